@@ -1,0 +1,65 @@
+package com.quataza.app.contentproviders;
+
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.quataza.app.database.Schema;
+
+/**
+ * Provider for the videos_person_map table with only the plain table and by-id paths; BASE_PATH
+ * and getTableName both name that table.
+ */
+public class VideoPersonMapContentProvider extends AppContentProvider {
+    // used for the UriMatcher
+    private static final int MAPPING = 1;
+    private static final int MAPPING_ID = 2;
+
+    private static final String BASE_PATH = "videos_person_map";
+    private static final String AUTHORITY = "com.quataza.app.production.videopersonmapcontentprovider";
+
+    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + BASE_PATH);
+
+    private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    static {
+        sURIMatcher.addURI(AUTHORITY, BASE_PATH, MAPPING);
+        sURIMatcher.addURI(AUTHORITY, BASE_PATH + "/#", MAPPING_ID);
+    }
+
+    @Override
+    protected String getBasePath() {
+        return BASE_PATH;
+    }
+
+    @Override
+    protected String getTableName(){
+        return "videos_person_map";
+    }
+
+    @Override
+    protected String[] getAllColumns(){
+        return Schema.VideoPersonMappingTable.ALL_COLUMNS;
+    }
+
+    @Override
+    protected String getIdColumn(){
+        return "_id";
+    }
+
+    @Override
+    protected UriMatcher getURIMatcher() {
+        return sURIMatcher;
+    }
+
+    /**
+     * Only MAPPING and MAPPING_ID are registered, and this returns null for any match code, so no
+     * joined query is offered here.
+     */
+    @Override
+    public Cursor extendedQuery(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                                String sortOrder, int uriType) {
+        //Nothing to do here at the moment.
+        return null;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.quataza.app.utils;
+
+/**
+ * Has no members.
+ */
+public class ReflectionUtils {
+}
