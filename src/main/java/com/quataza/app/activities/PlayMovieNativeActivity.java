@@ -84,7 +84,7 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
     ImageButton playButton;
 
 
-    @BindView
+    @BindView(R.id.drawing_widget)
     DrawingWidget drawingWidget;
 
 
@@ -94,7 +94,7 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
     PlayerTimerSlider sliderMain;
     PlayerTimerSlider sliderCompare;
 
-    @BindView
+    @BindView(R.id.bottom_default_panel)
     PlayerMainBottomPanel bottomDefaultPanel;
 
     ScrubberView scrubberView;

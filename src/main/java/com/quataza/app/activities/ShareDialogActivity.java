@@ -452,7 +452,7 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
             if (hasPermission != PackageManager.PERMISSION_GRANTED) {
-                String status = PermissionsUtils.getPermissionStatus(Manifest.permission.READ_CONTACTS);
+                Boolean status = PermissionsUtils.getPermissionStatus(Manifest.permission.READ_CONTACTS);
                 // A null status means the user was never asked. Any stored answer suppresses the
                 // prompt and just ends the loading state.
                 if (status == null) {

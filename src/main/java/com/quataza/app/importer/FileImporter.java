@@ -296,6 +296,8 @@ public class FileImporter implements TranscodingCallback {
     private void getStartedWithNewVideo() {
         transcodedVideo.setVideoStatus(Video.VideoStatus.IMPORTING);
         VideoDAO.persistToDatabase(getContentResolver(), transcodedVideo);
+        // The transcode writes into the video's folder, which must exist before it starts.
+        transcodedVideo.stageDirectory();
     }
 
     private Long getVideoDbId() {

@@ -51,6 +51,13 @@ public class VideoFrameRateCalculator {
 		return mVideoFrameRate;
 	}
 
+	/**
+	 * The frame duration the rate was derived from; 0 until retrieveVideoFrameRate adopted one.
+	 */
+	public long getFixedFrameDurationUsec() {
+		return mFixedFrameDurationUsec;
+	}
+
 	private void setupExtractor() throws Exception {
 		if (mVideoFile == null || ! mVideoFile.canRead()) {
 			throw new FileNotFoundException("Unable to read " + mVideoFile);
@@ -134,8 +141,8 @@ public class VideoFrameRateCalculator {
 	private double adoptRefinedFrameRate() {
 		mFixedFrameDurationUsec = mRefinedFixedFrameDurationUsec;
 		Log.d(TAG, "Refining Complete and confirmed: " + mFixedFrameDurationUsec);
-		// Integer division happens before the cast: 33366 us gives 29.0, not 29.97.
-		mVideoFrameRate = (double) (1000000l / mFixedFrameDurationUsec);
+		// Floating-point division: 33366 us gives 29.97.
+		mVideoFrameRate = 1000000d / mFixedFrameDurationUsec;
 		Log.d(TAG, "Frame rate: "+mVideoFrameRate);
 		// Marks sampling as done.
 		numOfRefinedSamples = refinementSample;

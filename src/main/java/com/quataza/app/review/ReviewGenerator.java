@@ -14,6 +14,7 @@ import com.quataza.app.utils.VideoUtils;
 
 import java.io.File;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameRecorder;
@@ -233,7 +234,7 @@ public class ReviewGenerator {
             Log.d(TAG, "Rotation needs swapping dimensions");
         }
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(videoFilePath, width, height);
-        recorder.setVideoCodec(13);
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 
         recorder.setFrameRate(videoStatRetriever.getVideoFrameRate());
 

@@ -16,6 +16,15 @@ public class TelestratorTask implements Task {
     public TelestrationEvent getEvent() {
         return event;
     }
+
+    /**
+     * Nothing runs here: ReviewGenerator replays the queued events itself, reading each one
+     * with getEvent.
+     */
+    @Override
+    public void execute(Object callback) {
+    }
+
     @Override
     public String toString() {
         return "TelestratorEvent{" + event + '}';

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.quataza.app.contentproviders.ActivityContentProvider;
@@ -26,6 +27,19 @@ import java.util.Set;
 public class DebugUtils {
 
   protected static final String TAG = DebugUtils.class.getSimpleName();
+
+  /**
+   * Wipes all local content (see deleteAllContent) off the main thread.
+   */
+  public static void deleteAllContentInBackground(final Context context) {
+    new AsyncTask<Void, Long, Void>() {
+      @Override
+      protected Void doInBackground(Void... params) {
+        deleteAllContent(context);
+        return null;
+      }
+    }.execute();
+  }
 
   /**
    * Blocking provider work, run from a background task. Videos go first through VideoDAO so their

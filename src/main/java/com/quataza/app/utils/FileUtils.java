@@ -14,8 +14,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.regex.Pattern;
 
 public class FileUtils {
 
@@ -56,6 +58,20 @@ public class FileUtils {
 	public static void deleteFile(String fileName) {
 		boolean isDeleted = GeneralUtils.deleteFile(fileName);
 		Log.d(TAG, "deleting: " + fileName + " isDeleted: " + isDeleted);
+	}
+
+	/**
+	 * Lists the files in a directory whose whole name, not just a part of it, matches the regular
+	 * expression. Returns null when the directory can't be listed.
+	 */
+	public static File[] listFilesMatching(File directory, String regex) {
+		final Pattern pattern = Pattern.compile(regex);
+		return directory.listFiles(new FilenameFilter() {
+			@Override
+			public boolean accept(File dir, String name) {
+				return pattern.matcher(name).matches();
+			}
+		});
 	}
 
 

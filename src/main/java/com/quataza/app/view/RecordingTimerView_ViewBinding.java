@@ -20,8 +20,8 @@ public class RecordingTimerView_ViewBinding implements Unbinder {
 
         // findRequiredViewAsType throws if the layout lacks either id or the view is not of the
         // requested type, so both fields are non-null once this constructor returns.
-        target.timerTextView = Utils.findRequiredViewAsType(source, R.id.recorderTimerTextView, "field 'timerTextView'", TextView.class);
-        target.timerBlip = Utils.findRequiredViewAsType(source, R.id.timerTextBlip, "field 'timerBlip'", ImageView.class);
+        target.timerTextView = Utils.findRequiredViewAsType(source, R.id.timer_textview, "field 'timerTextView'", TextView.class);
+        target.timerBlip = Utils.findRequiredViewAsType(source, R.id.timer_blip, "field 'timerBlip'", ImageView.class);
     }
 
     @Override @CallSuper

@@ -13,7 +13,7 @@ import com.quataza.app.production.R;
 
 public class TagItemView extends LinearLayout {
 
-    @BindView
+    @BindView(R.id.tag_title)
     public TextView mTagText;
 
     public TagItemView(Context context) {

@@ -13,7 +13,7 @@ import com.quataza.app.production.R;
 
 public class VideoActionFailedView extends LinearLayout {
 
-    @BindView
+    @BindView(R.id.videoActionFailedText)
     public TextView failedText;
     public TextView getRetryText() {
         return retryText;
@@ -22,7 +22,7 @@ public class VideoActionFailedView extends LinearLayout {
         return failedText;
     }
 
-    @BindView
+    @BindView(R.id.videoActionRetryText)
     public TextView retryText;
 
 

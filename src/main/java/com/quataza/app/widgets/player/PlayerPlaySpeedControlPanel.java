@@ -69,12 +69,12 @@ public class PlayerPlaySpeedControlPanel extends RelativeLayout {
      */
     List<View> actionButtons;
 
-    @BindView protected ImageButton playPauseButton;
-    @BindView protected Button normalSpeedButton;
-    @BindView protected Button halfSpeedButton;
-    @BindView protected Button quarterSpeedButton;
-    @BindView protected Button eightSpeedButton;
-    @BindView protected Button slowMoButton;
+    @BindView(R.id.play_pause_button) protected ImageButton playPauseButton;
+    @BindView(R.id.normal_speed_button) protected Button normalSpeedButton;
+    @BindView(R.id.half_speed_button) protected Button halfSpeedButton;
+    @BindView(R.id.quarter_speed_button) protected Button quarterSpeedButton;
+    @BindView(R.id.eight_speed_button) protected Button eightSpeedButton;
+    @BindView(R.id.slow_mo_button) protected Button slowMoButton;
     double selectedSpeed = 1d;
 
     private PlaySpeedChangeListener playSpeedChangeListener;

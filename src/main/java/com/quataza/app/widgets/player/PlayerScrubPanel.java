@@ -19,9 +19,9 @@ import com.quataza.app.view.scrubber.ScrubberView;
  * Holds the timer slider, scrub wheel and seek bar from one inflated layout.
  */
 public class PlayerScrubPanel extends FrameLayout {
-    @BindView public PlayerTimerSlider timerSlider;
-    @BindView public ScrubberView scrubWheel;
-    @BindView public SeekBar seekBar;
+    @BindView(R.id.timer_slider) public PlayerTimerSlider timerSlider;
+    @BindView(R.id.scrubber_view) public ScrubberView scrubWheel;
+    @BindView(R.id.seekBar) public SeekBar seekBar;
 
     public PlayerScrubPanel(Context context) {
         super(context);

@@ -24,8 +24,8 @@ import java.text.DecimalFormat;
  * listener. It listens to its own touches.
  */
 public class PlayerTimerSlider extends RelativeLayout implements View.OnTouchListener {
-    @BindView ImageView imageView;
-    @BindView TextView textView;
+    @BindView(R.id.timer_slider_image) ImageView imageView;
+    @BindView(R.id.seekbar_text_view) TextView textView;
 
     /**
      * Running left margin in pixels during a drag, starting from the margin at ACTION_DOWN.
