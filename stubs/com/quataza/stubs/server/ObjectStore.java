@@ -152,8 +152,8 @@ public class ObjectStore {
         if (old != null) {
             old.file.delete();
         }
-        exchange.getResponseHeaders().set("ETag", "\"" + object.etag + "\"");
-        exchange.getResponseHeaders().set("x-amz-request-id", UUID.randomUUID().toString());
+        LocalServer.exactHeader(exchange, "ETag", "\"" + object.etag + "\"");
+        LocalServer.exactHeader(exchange, "x-amz-request-id", UUID.randomUUID().toString());
         LocalServer.send(exchange, 200, null, null);
     }
 
@@ -163,14 +163,14 @@ public class ObjectStore {
             error(exchange, 404, "NoSuchKey", "The specified key does not exist.", key);
             return;
         }
-        exchange.getResponseHeaders().set("ETag", "\"" + object.etag + "\"");
+        LocalServer.exactHeader(exchange, "ETag", "\"" + object.etag + "\"");
         SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         http.setTimeZone(TimeZone.getTimeZone("GMT"));
-        exchange.getResponseHeaders().set("Last-Modified", http.format(object.lastModified));
+        LocalServer.exactHeader(exchange, "Last-Modified", http.format(object.lastModified));
         exchange.getResponseHeaders().set("Content-Type", object.contentType);
+        LocalServer.exactHeader(exchange, "Content-Length", String.valueOf(object.length));
         if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(object.length));
-            exchange.sendResponseHeaders(200, -1);
+            LocalServer.sendHeaders(exchange, 200, -1);
             exchange.close();
             return;
         }

@@ -533,6 +533,9 @@ public class RestBackend {
                 team.put(guId, teammate);
             }
             String accountId = linked == null ? null : linked.id;
+            if ((email == null || email.isEmpty()) && linked != null) {
+                email = linked.email;
+            }
             String newName = name == null || name.isEmpty() ? (linked != null ? linked.name : defaultName(email)) : name;
             changed |= !same(teammate.name, newName) || !same(teammate.email, email)
                     || !same(teammate.accountId, accountId);

@@ -540,8 +540,10 @@ public class CentralActivity extends QuatazaActivity implements VideoListFragmen
         currentMenuOption = menuItemSelection;
         int menuItemIndex = menuItemSelection.ordinal();
         mDrawerList.setItemChecked(menuItemIndex, true);
-        // Indexing by ordinal requires a dataList row for the option.
-        setTitle(dataList.get(menuItemIndex).getItemName());
+        // The title comes from the option's drawer row; COMMUNITY has no row, so it keeps the title.
+        if (menuItemIndex < dataList.size()) {
+            setTitle(dataList.get(menuItemIndex).getItemName());
+        }
         invalidateOptionsMenu();
     }
 

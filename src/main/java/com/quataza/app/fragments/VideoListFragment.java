@@ -67,6 +67,7 @@ public class VideoListFragment extends Fragment implements VideoTileCursorAdapte
     private static final int MENU_RECORD = 2;
 
     private QuatazaGridView mGridView;
+    private View mEmptyView;
     private PullToRefreshLayout mPullToRefreshLayout;
     private VideoTileCursorAdapter mVideoAdapter;
     private VideoListFragmentListener mListener;
@@ -106,7 +107,9 @@ public class VideoListFragment extends Fragment implements VideoTileCursorAdapte
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_list, container, false);
         mGridView = (QuatazaGridView) view.findViewById(R.id.video_grid);
-        mGridView.setEmptyView(view.findViewById(R.id.emptyView));
+        // Shown by loadVideos rather than through setEmptyView, which would hide the grid and so
+        // leave nothing to pull down on an empty library.
+        mEmptyView = view.findViewById(R.id.emptyView);
 
         // Two tiles across in portrait, three in landscape; the thumbnails fill the column width
         // at 4:3.
@@ -283,6 +286,7 @@ public class VideoListFragment extends Fragment implements VideoTileCursorAdapte
         Long personDatabaseId = LoginUtils.getLoggedInPersonDBId();
         if (personDatabaseId == null) {
             mVideoAdapter.changeCursor(null);
+            mEmptyView.setVisibility(View.VISIBLE);
             return;
         }
 
@@ -320,6 +324,8 @@ public class VideoListFragment extends Fragment implements VideoTileCursorAdapte
                 selection.toString(), selectionArgs.toArray(new String[selectionArgs.size()]),
                 "videos.recording_date DESC", null);
         mVideoAdapter.changeCursor(cursor);
+        // The DAO answers null for no rows.
+        mEmptyView.setVisibility(cursor == null ? View.VISIBLE : View.GONE);
     }
 
     /**

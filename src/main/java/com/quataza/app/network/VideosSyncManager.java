@@ -278,21 +278,21 @@ public class VideosSyncManager {
             @Override
             public void callEnded(final boolean success, final JSONObject response, int statusCode) {
 
-                // The share event and the callback fire right after the parse thread starts.
-                // Listeners can run before the video has been written.
+                // The share event and the callback fire on the parse thread once the video has
+                // been written, so listeners can look it up.
                 if (success) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             parseVideosFromResponse(response);
+
+                            VideosSyncManager.getVideoSyncBus().post(new VideoSyncEvent(VideoSyncEvent.VideoSyncEventType.VIDEO_SHARE_SYNC_EVENT));
+
+                            if (null != videoSyncCallback) {
+                                videoSyncCallback.videoSyncSuccess(success);
+                            }
                         }
                     }).start();
-
-                    VideosSyncManager.getVideoSyncBus().post(new VideoSyncEvent(VideoSyncEvent.VideoSyncEventType.VIDEO_SHARE_SYNC_EVENT));
-
-                    if (null != videoSyncCallback) {
-                        videoSyncCallback.videoSyncSuccess(success);
-                    }
 
                 } else {
                     if (null != videoSyncCallback) {

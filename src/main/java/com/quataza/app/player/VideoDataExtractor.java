@@ -218,7 +218,8 @@ public class VideoDataExtractor {
 						this.moveCursor();
 						
 						int framesToSkip = 0;
-						if(overFlowFromLastFrame != null && overFlowFromLastFrame < 0) {
+						// A mean of 0 (passes under 1 ms) would divide by zero and skip without end.
+						if(overFlowFromLastFrame != null && overFlowFromLastFrame < 0 && decodingMedianTime > 0) {
 							// The mean is scaled by 1000 to compare it with the overflow. Example:
 							// an overflow of -50000 with a 10 ms mean gives 50000 / 10000 = 5
 							// skipped samples.

@@ -236,7 +236,9 @@ public class ReviewGenerator {
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(videoFilePath, width, height);
         recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 
-        recorder.setFrameRate(videoStatRetriever.getVideoFrameRate());
+        // MPEG-4 takes a time base denominator of at most 65535, so the measured rate (e.g.
+        // 30.0003 from 33333 us frames) is kept to hundredths.
+        recorder.setFrameRate(Math.round(videoStatRetriever.getVideoFrameRate() * 100) / 100.0);
 
         recorder.setFormat("mp4");
         recorder.setVideoQuality(0);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
  * A Bus that delivers every event on the main thread, whichever thread posts it. Posts from the
@@ -15,7 +16,9 @@ public class MainThreadBus extends Bus {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public MainThreadBus(Bus bus) {
-        this.bus = bus;
+        // The wrapped bus keeps no thread check: PlayMovieTask registers its player from its own
+        // thread, and a new Bus() would refuse that. Events are still delivered on the main thread.
+        this.bus = new Bus(ThreadEnforcer.ANY);
     }
 
     @Override

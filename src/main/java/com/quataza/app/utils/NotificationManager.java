@@ -199,9 +199,11 @@ public class NotificationManager {
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(resultIntent);
         // PendingIntent matching ignores extras, so requestCode keeps intents for different ids
-        // apart. FLAG_ONE_SHOT lets each fire once.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_ONE_SHOT);
+        // apart. FLAG_ONE_SHOT lets each fire once; targetSdk 31 and later also need IMMUTABLE.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
+        // Every post goes to the channel named after its type (the builders above without one too).
+        builder.setChannelId(notificationType.name());
         builder.setContentIntent(resultPendingIntent)
                 .setColor(context.getResources().getColor(R.color.theme_dark));
 

@@ -8,10 +8,12 @@ import android.util.Log;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManagerConfiguration;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.elritec.quataza.upload.UploadEngine;
 import com.elritec.quataza.upload.Util;
 import com.elritec.quataza.upload.models.TransferModel;
 import com.elritec.quataza.upload.models.UploadModel;
+import com.quataza.app.utils.AssetsPropertyReader;
 
 /**
  * Each intent is handled one at a time on a single worker thread, so a running upload holds back
@@ -50,6 +52,12 @@ public class NetworkService extends IntentService {
 
         //AWS SDK class
         mTransferManager = new TransferManager(credProv);
+        // S3 endpoint from the app's server settings; path-style, since the host may be an IP.
+        String s3Endpoint = new AssetsPropertyReader(this).getPropertiesForFile("server.properties").getProperty("s3_endpoint");
+        if (s3Endpoint != null) {
+            mTransferManager.getAmazonS3Client().setEndpoint(s3Endpoint);
+            mTransferManager.getAmazonS3Client().setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+        }
         TransferManagerConfiguration config = mTransferManager.getConfiguration();
 
         //Make sure minimumUploadParts make sense with MultipartUploadThreshold!

@@ -16,6 +16,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.quataza.app.analytics.SessionHandler;
 import com.quataza.app.application.QuatazaApplication;
+import com.quataza.app.utils.AssetsPropertyReader;
 
 public class SNSMessageServiceManager {
 
@@ -90,6 +91,9 @@ public class SNSMessageServiceManager {
         // Secret Key
         BasicAWSCredentials credentials = new BasicAWSCredentials("YOUR_AWS_ACCESS_KEY_ID", "YOUR_AWS_SECRET_ACCESS_KEY");
         AmazonSNSClient client = new AmazonSNSClient(credentials);
+        // SNS endpoint from the app's server settings.
+        String snsEndpoint = new AssetsPropertyReader(QuatazaApplication.getContext()).getPropertiesForFile("server.properties").getProperty("sns_endpoint");
+        if (snsEndpoint != null) client.setEndpoint(snsEndpoint);
 
         CreatePlatformEndpointRequest request = new CreatePlatformEndpointRequest();
         request.setToken(pushToken);
