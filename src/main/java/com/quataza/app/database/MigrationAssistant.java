@@ -171,6 +171,9 @@ public class MigrationAssistant {
             Person unknownAthlete = Person.getUnknownPersonObj();
             ContentValues values = new ContentValues();
             unknownAthlete.fillInContentValues(values);
+            // sport and auth_token come with versions 4 and 6; at version 2 people lacks them.
+            values.remove("sport");
+            values.remove("auth_token");
             db.insert("people", null, values);
         }
 
@@ -179,6 +182,8 @@ public class MigrationAssistant {
             VideoTag defaultTag = VideoTag.getDefaultTag(MigrationAssistant.this.context);
             ContentValues values = new ContentValues();
             defaultTag.fillInContentValues(values);
+            // tag_last_used comes with version 4.
+            values.remove("tag_last_used");
             // insert returns -1 on failure. The CHECK (video_tag_id > 0) would then reject the
             // mapping rows below.
             long rowId = db.insert("video_tags", null, values);

@@ -163,9 +163,12 @@ public class AddTagFragment extends DialogFragment {
                 if (!mSelectedSport.equalsIgnoreCase("Select a Sport")) {
                     mTagSpinner.setVisibility(View.VISIBLE);
                     // Picking a real sport removes the placeholder for the rest of this dialog's
-                    // life.
-                    mSports.remove("Select a Sport");
+                    // life. The sports after it move up one place, so the pick is selected again.
+                    boolean placeholderRemoved = mSports.remove("Select a Sport");
                     mArrayAdapter.notifyDataSetChanged();
+                    if (placeholderRemoved) {
+                        mSportSpinner.setSelection(mArrayAdapter.getPosition(mSelectedSport));
+                    }
                 }
                 // Changing the sport hides the custom text field until "Add Custom Tag" is picked
                 // again.

@@ -34,9 +34,9 @@ import java.nio.FloatBuffer;
  * The encoder runs on its own thread, with an EGL context shared with the GL thread of the
  * preview, so it can draw the camera's external texture onto the codec's input surface. The
  * renderer starts it with startRecording, hands it each camera frame through setTextureId and
- * frameAvailable, and ends it with stopRecording. Once the movie file is complete the thread ends
- * and calls the config's CameraRendererCallback.recordingCompleted; while it writes, it reports the
- * size recorded so far through recordingProgress.
+ * frameAvailable, and ends it with stopRecording, which returns once the movie file is complete
+ * and the config's CameraRendererCallback.recordingCompleted has been called. While it writes, the
+ * encoder reports the size recorded so far through recordingProgress.
  */
 public class TextureMovieEncoder implements Runnable {
 
@@ -61,7 +61,7 @@ public class TextureMovieEncoder implements Runnable {
     private static final int MSG_SET_TEXTURE_ID = 3;
     private static final int MSG_UPDATE_SHARED_CONTEXT = 4;
 
-    // ----- accessed exclusively by the encoder thread -----
+    // ----- accessed by the encoder thread (mConfig also by stopRecording, once it ended) -----
     private EncoderConfig mConfig;
     private EGLDisplay mEGLDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLContext mEGLContext = EGL14.EGL_NO_CONTEXT;
@@ -143,13 +143,33 @@ public class TextureMovieEncoder implements Runnable {
     }
 
     /**
-     * Asks the encoder to finish the movie. Returns at once; the thread drains the encoder, closes
-     * the file, ends and then calls recordingCompleted.
+     * Ends the recording: the encoder thread drains the encoder and closes the movie file. Returns
+     * once that is done, after calling the config's recordingCompleted on this thread. Does nothing
+     * when no recording runs.
      */
     public void stopRecording() {
-        EncoderHandler handler = mHandler;
-        if (handler != null) {
-            handler.sendMessage(handler.obtainMessage(MSG_STOP_RECORDING));
+        EncoderHandler handler;
+        synchronized (mReadyFence) {
+            handler = mHandler;
+            // Later frames and stops find no handler, so only this call waits and reports.
+            mHandler = null;
+        }
+        if (handler == null) {
+            return;
+        }
+        handler.sendMessage(handler.obtainMessage(MSG_STOP_RECORDING));
+
+        synchronized (mReadyFence) {
+            while (mRunning) {
+                try {
+                    mReadyFence.wait();
+                } catch (InterruptedException ie) {
+                    // ignore
+                }
+            }
+        }
+        if (mConfig != null && mConfig.mCallback != null) {
+            mConfig.mCallback.recordingCompleted();
         }
     }
 
@@ -229,13 +249,10 @@ public class TextureMovieEncoder implements Runnable {
         Looper.loop();
 
         Log.d(TAG, "Encoder thread exiting");
-        CameraRendererCallback callback = mConfig != null ? mConfig.mCallback : null;
         synchronized (mReadyFence) {
             mReady = mRunning = false;
             mHandler = null;
-        }
-        if (callback != null) {
-            callback.recordingCompleted();
+            mReadyFence.notifyAll();
         }
     }
 

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -146,8 +148,14 @@ public class VideoExporter {
             values.put(MediaStore.Video.Media.DISPLAY_NAME, fileDisplayName);
             values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis());
             values.put(MediaStore.Video.Media.DATE_TAKEN, video.getRecordingDate().getTime());
-            // VIDEOS_SHARED_DIRECTORY is absolute, so this stores a full path.
-            values.put(MediaStore.Video.Media.DATA, relativeDestinationPath);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 MediaStore refuses a written _data: it takes the folder, and
+                // names the file from DISPLAY_NAME and the mime type.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + "Quataza");
+            } else {
+                // VIDEOS_SHARED_DIRECTORY is absolute, so this stores a full path.
+                values.put(MediaStore.Video.Media.DATA, relativeDestinationPath);
+            }
             values.put(MediaStore.Video.Media.CATEGORY, "Sport");
             String albumName= "Quataza";
             // BOOKMARK carries the album name. getSharedVideoUri matches on it, so changing it

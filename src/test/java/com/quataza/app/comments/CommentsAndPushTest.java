@@ -1,0 +1,347 @@
+package com.quataza.app.comments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.quataza.app.activities.CentralActivity;
+import com.quataza.app.activities.CommentActivity;
+import com.quataza.app.activities.PlayMovieNativeActivity;
+import com.quataza.app.activities.QuatazaActivity;
+import com.quataza.app.daos.CommentDAO;
+import com.quataza.app.daos.VideoDAO;
+import com.quataza.app.downloads.DownloadManager;
+import com.quataza.app.intenthandlers.VideoPlayIntentHandler;
+import com.quataza.app.models.Person;
+import com.quataza.app.models.Video;
+import com.quataza.app.network.BaseRestClient;
+import com.quataza.app.network.VideosSyncManager;
+import com.quataza.app.network.notifications.FcmListenerService;
+import com.quataza.app.network.notifications.SNSMessageServiceManager;
+import com.quataza.app.production.R;
+import com.quataza.app.testing.TestEnv;
+import com.quataza.app.utils.NotificationManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/** J36 comments, J35 notification taps, J37 push, J38 push registration, J39 play/download activities. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentsAndPushTest {
+
+    private Context context;
+    private Person me;
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        context = RuntimeEnvironment.getApplication();
+        // Static state that one test's activities and notification taps leave for the next
+        QuatazaActivity.isLaunched = false;
+        QuatazaActivity.isAppBackGrounded = false;
+        QuatazaActivity.isWindowFocused = false;
+        QuatazaActivity.isBackPressed = false;
+        ReflectionHelpers.setStaticField(VideoPlayIntentHandler.class, "lastVideoPlayedId", Long.MIN_VALUE);
+        // The device's free space (downloads need 200 MB)
+        ShadowStatFs.registerStats(context.getFilesDir(), 2 * 1024 * 256, 1024 * 256, 1024 * 256);
+        TestEnv.startServer();
+        me = TestEnv.loginTestUser();
+    }
+
+    @Test
+    public void commentsAreListedAddedAndDeletedOnAVideo() throws Exception {
+        String guId = cloudVideo();
+        long dbId = VideoDAO.findVideoByGId(context.getContentResolver(), guId);
+        CommentActivity activity = Robolectric.buildActivity(CommentActivity.class,
+                new Intent(context, CommentActivity.class).putExtra("commentsVideoGuId", dbId)).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        final ListView list = find(screen, ListView.class);
+        assertEquals(0, list.getAdapter().getCount());
+
+        find(screen, EditText.class).setText("Nice serve");
+        find(screen, Button.class).performClick();
+        idleUntil("the comment listed", () -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Nice serve", ((TextView) row.findViewById(R.id.comment_body)).getText().toString());
+        assertEquals(me.getName(), ((TextView) row.findViewById(R.id.comment_owner_name)).getText().toString());
+        JSONArray onServer = serverVideo(guId).getJSONArray("comments");
+        assertEquals(1, onServer.length());
+        assertEquals("Nice serve", onServer.getJSONObject(0).getString("comment"));
+        String commentGuId = onServer.getJSONObject(0).getString("guId");
+
+        View delete = row.findViewById(R.id.comment_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        idleUntil("the comment removed", () -> list.getAdapter().getCount() == 0);
+        assertTrue(CommentDAO.getCommentsForVideo(dbId).isEmpty());
+        JSONObject after = serverVideo(guId);
+        assertEquals(0, after.getJSONArray("comments").length());
+        assertEquals(commentGuId, after.getJSONArray("deleted_comments").getString(0));
+    }
+
+    @Test
+    public void tappingADownloadNotificationOpensThePlayer() throws Exception {
+        String guId = cloudVideo();
+        long dbId = VideoDAO.findVideoByGId(context.getContentResolver(), guId);
+        Video video = VideoDAO.findVideoByDBId(context.getContentResolver(), dbId, false, false);
+        video.stageDirectory();
+        Files.write(new File(video.getVideoFilePath()).toPath(), new byte[]{0, 0, 0, 24});
+
+        QuatazaActivity.isAppBackGrounded = true;
+        NotificationManager.getInstance().postDownloadSuccessNotification(context, null, dbId);
+        // Posted on its type's channel, with an intent that targetSdk 31+ accepts
+        assertEquals("DOWNLOAD_SUCCESS", posted("video_download_tag").getChannelId());
+        assertTrue(shadowOf(posted("video_download_tag").contentIntent).isImmutable());
+        Intent tap = tapIntent("video_download_tag");
+        assertEquals(NotificationManager.NotificationType.DOWNLOAD_SUCCESS.ordinal(),
+                tap.getIntExtra("com.quataza.video.action.type", -1));
+
+        CentralActivity central = Robolectric.buildActivity(CentralActivity.class, tap).setup().get();
+        Intent started = nextStartedOf(central, PlayMovieNativeActivity.class);
+        assertNotNull("the player was not opened", started);
+        assertEquals(dbId, started.getLongExtra("com.quataza.extras.videoId", -1));
+    }
+
+    @Test
+    public void aCommentPushIsShownAndOpensTheCommentsAndOtherSendersAreIgnored() throws Exception {
+        String guId = cloudVideo();
+        long dbId = VideoDAO.findVideoByGId(context.getContentResolver(), guId);
+        FcmListenerService service = Robolectric.setupService(FcmListenerService.class);
+
+        service.onMessageReceived(push("com.other.app", "Ann commented on your video",
+                "quataza://comments?video_id=" + guId + "&x=1"));
+        assertEquals(0, shadowOf(systemNotifications()).getActiveNotifications().length);
+
+        service.onMessageReceived(push("com.quataza.app.production", "Ann commented on your video",
+                "quataza://comments?video_id=" + guId + "&x=1"));
+        assertEquals("INCOMING_COMMENT_PUSH", posted("incoming_push_tag").getChannelId());
+        Intent tap = tapIntent("incoming_push_tag");
+        assertEquals(NotificationManager.NotificationType.INCOMING_COMMENT_PUSH.ordinal(),
+                tap.getIntExtra("com.quataza.video.action.type", -1));
+
+        CentralActivity central = Robolectric.buildActivity(CentralActivity.class, tap).setup().get();
+        Intent started = nextStartedOf(central, CommentActivity.class);
+        assertNotNull("the comments were not opened", started);
+        assertEquals(dbId, started.getLongExtra("commentsVideoGuId", -1));
+    }
+
+    @Test
+    public void aVideoPushForAnotherAccountsVideoFetchesItByGuIdAndDownloadsIt() throws Exception {
+        // Someone else's public video: the timeline sync that the push starts does not bring it
+        JSONObject other = TestEnv.signIn("Ann Coach", "ann" + System.nanoTime() + "@example.com");
+        final String guId = uploadVideo(other.getString("accountId"), other.getString("auth_token"));
+
+        Robolectric.setupService(FcmListenerService.class).onMessageReceived(push("com.quataza.app.production",
+                "Ann shared a video", "quataza://video?video_id=" + guId + "&x=1"));
+        Robolectric.buildActivity(CentralActivity.class, tapIntent("incoming_push_tag")).setup();
+        idleUntil("the video fetched and downloaded", () -> {
+            Long id = VideoDAO.findVideoByGId(context.getContentResolver(), guId);
+            return id != null && VideoDAO.findVideoByDBId(context.getContentResolver(), id, true, false)
+                    .doesVideoFileExist();
+        });
+    }
+
+    @Test
+    public void pushRegistrationStopsWithoutPlayServicesAndStoresTheSnsEndpoint() throws Exception {
+        CentralActivity central = Robolectric.buildActivity(CentralActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+        idle();
+        assertFalse(central.isFinishing());
+        assertEquals("", SNSMessageServiceManager.getPushEndpoint(context));
+        assertNull(SNSMessageServiceManager.getPushToken(context));
+
+        Thread thread = new Thread(() -> SNSMessageServiceManager.updateAmazonEndpoint("device-token-1"));
+        thread.start();
+        thread.join(30000);
+        String endpoint = SNSMessageServiceManager.getPushEndpoint(context);
+        assertTrue(endpoint, endpoint.startsWith("arn:aws:sns:"));
+        assertEquals("device-token-1", SNSMessageServiceManager.getPushToken(context));
+    }
+
+    @Test
+    public void downloadingAndPlayingAVideoPostsBothActivities() throws Exception {
+        final String guId = cloudVideo();
+        long dbId = VideoDAO.findVideoByGId(context.getContentResolver(), guId);
+        Video video = VideoDAO.findVideoByDBId(context.getContentResolver(), dbId, false, false);
+        Object spy = new Object() {
+            @com.squareup.otto.Subscribe
+            public void on(com.quataza.app.downloads.DownloadEvent e) {
+                System.out.println("DEBUGSPY " + e.getEventType() + " main=" + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+        };
+        DownloadManager.getSharedDownloadManager().getDownloadCallbackBus().register(spy);
+        System.out.println("DEBUGSPY looper " + Looper.getMainLooper() + " q=" + shadowOf(Looper.getMainLooper()).isIdle());
+        System.out.println("DEBUGSPY mine=" + VideoDAO.findMyVideoByDBId(context.getContentResolver(), dbId, com.quataza.app.utils.LoginUtils.getLoggedInPersonDBId())
+                + " me=" + com.quataza.app.utils.LoginUtils.getLoggedInPersonDBId() + " dbId=" + dbId);
+        android.database.Cursor c = context.getContentResolver().query(com.quataza.app.contentproviders.VideoPersonMapContentProvider.CONTENT_URI, null, null, null, null);
+        while (c.moveToNext()) { StringBuilder b = new StringBuilder("DEBUGSPY map"); for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i)); System.out.println(b); }
+        DownloadManager.getSharedDownloadManager()
+                .downloadVideo(video.getVideoCloudInfo().getVideoUrl(), video.getVideoFilePath(), dbId);
+        idleUntil("VideoDownload on the server", () -> TestEnv.serverActivities(guId).contains("VideoDownload"));
+
+        Robolectric.buildActivity(PlayMovieNativeActivity.class, new Intent(context, PlayMovieNativeActivity.class)
+                .putExtra("com.quataza.extras.videoId", dbId)).create();
+        idleUntil("VideoPlay on the server", () -> TestEnv.serverActivities(guId).contains("VideoPlay"));
+    }
+
+    // ---- helpers ----
+
+    /** A small video of the logged-in account, on the local server and synced in by the app. */
+    private String cloudVideo() throws Exception {
+        final String guId = uploadVideo(me.getAccountId(), BaseRestClient.getAuthToken());
+        new Thread(() -> VideosSyncManager.getSharedInstance().syncVideoForGuId(me.getAccountId(), guId, null)).start();
+        idleUntil("the video synced", () -> VideoDAO.findVideoByGId(context.getContentResolver(), guId) != null);
+        return guId;
+    }
+
+    /** A small public video put on the local object store and created on the server by this account. */
+    private String uploadVideo(String accountId, String token) throws Exception {
+        String guId = "vid-" + UUID.randomUUID();
+        File mp4 = TestEnv.makeVideo(new File(context.getCacheDir(), guId + ".mp4"), 10, 10, 32, 32);
+        File jpg = new File(context.getCacheDir(), guId + ".jpg");
+        Process thumb = new ProcessBuilder(TestEnv.ffmpeg(), "-y", "-loglevel", "error", "-i", mp4.getPath(),
+                "-frames:v", "1", jpg.getPath()).redirectErrorStream(true).start();
+        assertEquals(0, thumb.waitFor());
+        // Both files, as the app's upload sends them
+        put("/androidincoming/" + guId + ".mp4", Files.readAllBytes(mp4.toPath()));
+        put("/androidincoming/" + guId + ".jpg", Files.readAllBytes(jpg.toPath()));
+        JSONObject entry = new JSONObject()
+                .put("guId", guId).put("filename", guId + ".mp4").put("bucket", "androidincoming")
+                .put("video_name", "Serve").put("sport", "Tennis").put("is_public", true)
+                .put("telestration", false).put("skip_encoding", true).put("account_id", accountId);
+        JSONObject answer = rest("POST", new JSONObject().put("videos", new JSONArray().put(entry)), accountId, token);
+        assertEquals(0, answer.getJSONArray("videos").getJSONObject(0).getJSONArray("errors").length());
+        return guId;
+    }
+
+    /** The video as the server answers it to the logged-in account (REST GET by guId). */
+    private JSONObject serverVideo(String guId) throws Exception {
+        JSONObject video = new JSONObject().put("guId", guId);
+        return rest("GET", new JSONObject().put("template", "base").put("videos", new JSONArray().put(video)),
+                me.getAccountId(), BaseRestClient.getAuthToken())
+                .getJSONArray("videos").getJSONObject(0);
+    }
+
+    private static JSONObject rest(String method, JSONObject body, String accountId, String token) throws Exception {
+        body.put("account_id", accountId).put("app_id", "QuataZaAndroid");
+        HttpRequest request = HttpRequest.newBuilder(URI.create(TestEnv.baseUrl()))
+                .header("Content-Type", "application/json")
+                .header("quataza-authtoken", token)
+                .method(method, HttpRequest.BodyPublishers.ofString(body.toString())).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(response.body(), 200, response.statusCode());
+        return new JSONObject(response.body());
+    }
+
+    private static void put(String path, byte[] bytes) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(TestEnv.serverRoot() + path).openConnection();
+        connection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(bytes);
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    private static RemoteMessage push(String sender, String alert, String customUrl) {
+        return new RemoteMessage.Builder("app@fcm").addData("sender", sender).addData("alert", alert)
+                .addData("CustomUrl", customUrl).build();
+    }
+
+    private android.app.NotificationManager systemNotifications() {
+        return (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private Notification posted(String tag) {
+        for (StatusBarNotification posted : shadowOf(systemNotifications()).getActiveNotifications()) {
+            if (tag.equals(posted.getTag())) {
+                return posted.getNotification();
+            }
+        }
+        throw new AssertionError("no notification tagged " + tag);
+    }
+
+    /** The intent that a tap on the notification with this tag delivers to the app. */
+    private Intent tapIntent(String tag) {
+        Intent[] intents = shadowOf(posted(tag).contentIntent).getSavedIntents();
+        return intents[intents.length - 1];
+    }
+
+    private static Intent nextStartedOf(android.app.Activity activity, Class<?> target) {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && target.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle();
+            Thread.sleep(20);
+        }
+    }
+}

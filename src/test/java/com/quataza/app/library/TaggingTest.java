@@ -1,0 +1,210 @@
+package com.quataza.app.library;
+
+import static com.quataza.app.library.LibrarySupport.athlete;
+import static com.quataza.app.library.LibrarySupport.count;
+import static com.quataza.app.library.LibrarySupport.idleUntil;
+import static com.quataza.app.library.LibrarySupport.putObject;
+import static com.quataza.app.library.LibrarySupport.resolver;
+import static com.quataza.app.library.LibrarySupport.rest;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.quataza.app.activities.PlayMovieNativeActivity;
+import com.quataza.app.daos.VideoDAO;
+import com.quataza.app.fragments.AthleteChooserFragment;
+import com.quataza.app.fragments.TaggingFragment;
+import com.quataza.app.models.Person;
+import com.quataza.app.models.Video;
+import com.quataza.app.models.VideoCloudInfo;
+import com.quataza.app.player.PlayerTest;
+import com.quataza.app.production.R;
+import com.quataza.app.testing.TestEnv;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * J18 tagging a video with technique and athlete in the player, J19 a custom tag added there.
+ * The player's MediaExtractor is the player tests' stand-in for the device's (it reads the real
+ * mp4's track).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerTest.ShadowFileMediaExtractor.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class TaggingTest {
+
+    private ActivityController<PlayMovieNativeActivity> controller;
+    private PlayMovieNativeActivity activity;
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            settle();
+        }
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** A recorded video with a real movie file, uploaded: on the server and on the cloud locally. */
+    private static Video uploadedVideo() {
+        Video video = LibrarySupport.storeVideo(null, null, null, new java.util.Date(), false);
+        String path = video.getVideoFilePath();
+        File movie = TestEnv.makeVideo(new File(System.getProperty("java.io.tmpdir"), "quataza-tagging-test.mp4"), 30, 30, 64, 48);
+        try {
+            Files.copy(movie.toPath(), new File(path).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            putObject("tagging-test", video.getVideoId() + ".mp4", Files.readAllBytes(movie.toPath()));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        JsonObject created = rest("POST", "{\"videos\":[{\"guId\":\"" + video.getVideoId()
+                + "\",\"bucket\":\"tagging-test\",\"filename\":\"" + video.getVideoId() + ".mp4\"}]}");
+        assertEquals(0, created.getAsJsonArray("videos").get(0).getAsJsonObject().getAsJsonArray("errors").size());
+        VideoCloudInfo cloudInfo = new VideoCloudInfo();
+        cloudInfo.videoUrl = TestEnv.serverRoot() + "/tagging-test/" + video.getVideoId() + ".mp4";
+        video.setVideoCloudInfo(cloudInfo);
+        VideoDAO.updateVideo(resolver(), video);
+
+        // What the device's media framework reports for the file
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return video;
+    }
+
+    private void openPlayer(Video video) {
+        Intent play = new Intent(RuntimeEnvironment.getApplication(), PlayMovieNativeActivity.class)
+                .putExtra("com.quataza.extras.videoId", video.getDatabaseId());
+        controller = Robolectric.buildActivity(PlayMovieNativeActivity.class, play).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    private TaggingFragment openTagging() {
+        activity.getActionBar().getCustomView().findViewById(R.id.tag_layout).performClick();
+        settle();
+        TaggingFragment tagging = (TaggingFragment) activity.getSupportFragmentManager().findFragmentByTag(TaggingFragment.TAG);
+        assertNotNull(tagging);
+        return tagging;
+    }
+
+    private static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        settle();
+    }
+
+    private static void pickAthlete(TaggingFragment tagging, String name) {
+        AthleteChooserFragment chooser = null;
+        for (Fragment page : tagging.getChildFragmentManager().getFragments()) {
+            if (page instanceof AthleteChooserFragment) {
+                chooser = (AthleteChooserFragment) page;
+            }
+        }
+        assertNotNull(chooser);
+        ListView list = chooser.getView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.contact_name)).getText())) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no athlete row " + name);
+    }
+
+    private static void select(Spinner spinner, String value) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (value.equals(spinner.getAdapter().getItem(i))) {
+                spinner.setSelection(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no spinner entry " + value);
+    }
+
+    // J18 + J19: in the player, a custom technique added with "+" and an athlete from the team
+    // are saved on the video: its rows are updated, the athlete joins the team on the server and
+    // the cloud copy is retagged.
+    @Test
+    public void playerTagsTheVideoWithACustomTagAndAnAthlete() {
+        TestEnv.loginTestUser();
+        Person ann = athlete("Ann", "Lee");
+        Video video = uploadedVideo();
+        openPlayer(video);
+
+        TaggingFragment tagging = openTagging();
+        View panel = tagging.getView();
+        // page 0: techniques; "+" adds a tag
+        click(panel, R.id.tech_text);
+        click(panel, R.id.addButton);
+        DialogFragment addTag = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertNotNull(addTag);
+        View form = addTag.getView();
+        select((Spinner) form.findViewById(R.id.spinner), "Tennis");
+        select((Spinner) form.findViewById(R.id.tag_spinner), "Add Custom Tag");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.tag_name).getVisibility());
+        ((EditText) form.findViewById(R.id.tag_name)).setText("Kick serve");
+        click(form, R.id.addTagButton);
+        assertEquals("Tennis", RuntimeEnvironment.getApplication().getSharedPreferences("QuatazaPreferences", 0)
+                .getString("saved_tag_sport", null));
+
+        // page 1: athletes
+        click(panel, R.id.athlete_text);
+        pickAthlete(tagging, "Ann Lee");
+        assertTrue(panel.findViewById(R.id.savetext).isEnabled());
+        click(panel, R.id.savetext);
+
+        assertEquals("Kick serve", ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.tag_technique)).getText().toString());
+        assertEquals("Ann Lee", ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.tag_athlete)).getText().toString());
+        String dbId = String.valueOf(video.getDatabaseId());
+        assertEquals(1, count("SELECT COUNT(*) FROM video_tags_map m JOIN video_tags t ON t._id = m.video_tag_id"
+                + " WHERE m.video_id = ? AND t.tag_name = 'Kick serve' AND t.sub_tag_name = 'Tennis' AND t.tag_last_used > 0", dbId));
+        assertEquals(1, count("SELECT COUNT(*) FROM video_tags_map WHERE video_id = ?", dbId));
+        assertEquals(1, count("SELECT COUNT(*) FROM videos_person_map WHERE video_id = ? AND video_athlete_id = ?",
+                dbId, String.valueOf(ann.getDatabaseId())));
+
+        idleUntil("the cloud copy retagged", () -> {
+            JsonObject answer = rest("GET", "{\"videos\":[{\"guId\":\"" + video.getVideoId() + "\"}]}");
+            JsonObject onServer = answer.getAsJsonArray("videos").get(0).getAsJsonObject();
+            return onServer.has("technique") && "Kick serve".equals(onServer.getAsJsonObject("technique").get("name").getAsString())
+                    && onServer.get("athlete").isJsonObject()
+                    && "Ann Lee".equals(onServer.getAsJsonObject("athlete").get("name").getAsString());
+        });
+        idleUntil("the athlete on the server's team", () -> rest("GET",
+                "{\"teammates\":[],\"updated_after\":\"1970-01-01 00:00:00 +0000\"}").toString().contains(ann.getGuId()));
+    }
+}

@@ -1,0 +1,164 @@
+package com.quataza.app.library;
+
+import static com.quataza.app.library.LibrarySupport.count;
+import static com.quataza.app.library.LibrarySupport.grid;
+import static com.quataza.app.library.LibrarySupport.idleUntil;
+import static com.quataza.app.library.LibrarySupport.launch;
+import static com.quataza.app.library.LibrarySupport.pullDown;
+import static com.quataza.app.library.LibrarySupport.putObject;
+import static com.quataza.app.library.LibrarySupport.resolver;
+import static com.quataza.app.library.LibrarySupport.rest;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import com.google.gson.JsonObject;
+import com.quataza.app.activities.CentralActivity;
+import com.quataza.app.daos.VideoDAO;
+import com.quataza.app.models.Person;
+import com.quataza.app.models.Video;
+import com.quataza.app.network.BaseRestClient;
+import com.quataza.app.network.VideosSyncManager;
+import com.quataza.app.production.R;
+import com.quataza.app.testing.TestEnv;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
+
+/** J31 the timeline sync from the Videos screen's pull-to-refresh; J32 one video fetched by guId. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class TimelineSyncTest {
+
+    private static final byte[] MOVIE = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+    private static final byte[] THUMBNAIL = jpeg();
+
+    /** A small real JPEG, as the upload sends beside the movie. */
+    private static byte[] jpeg() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 24,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    @Before
+    public void setUp() {
+        // a sync another test left running must not block this one
+        VideosSyncManager.clearInstance();
+    }
+
+    /** Videos recorded and uploaded under the account the token names, tagged with an athlete. */
+    private static List<String> serverVideos(String prefix, int count, String technique, String sport) {
+        List<String> guIds = new ArrayList<>();
+        StringBuilder entries = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            String guId = prefix + "_" + i + "_" + System.nanoTime();
+            putObject("sync-test", guId + ".mp4", MOVIE);
+            putObject("sync-test", guId + ".jpg", THUMBNAIL);
+            if (i > 0) {
+                entries.append(',');
+            }
+            entries.append("{\"guId\":\"").append(guId).append("\",\"bucket\":\"sync-test\",\"filename\":\"")
+                    .append(guId).append(".mp4\",\"video_name\":\"").append(technique).append("\",\"sport\":\"")
+                    .append(sport).append("\",\"player_guId\":\"email:pat@example.com\",\"player_name\":\"Pat Doe\","
+                    + "\"player_email_id\":\"pat@example.com\"}");
+            guIds.add(guId);
+        }
+        JsonObject answer = rest("POST", "{\"videos\":[" + entries + "]}");
+        assertEquals("ok", answer.get("status").getAsString());
+        return guIds;
+    }
+
+    private static void waitPastThisSecond() {
+        // the sync windows are sent with whole seconds
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // J31: a pull on the Videos grid runs the timeline sync: all pages of videos are stored with
+    // their owner, athlete, technique and comments and shown; a video deleted on the server is
+    // removed at the next sync.
+    @Test
+    public void pullToRefreshSyncsTheTimeline() {
+        Person me = TestEnv.loginTestUser();
+        List<String> guIds = serverVideos("timeline", 21, "Serve", "Tennis");
+        JsonObject commented = rest("POST", "{\"activities\":[{\"guId\":\"Comment_t_" + System.nanoTime()
+                + "\",\"activityType\":\"Comment\",\"owner\":\"" + me.getGuId() + "\",\"parentObject\":\""
+                + guIds.get(0) + "\",\"parentObjectType\":\"UBVideo\",\"comment\":\"Great serve\"}]}");
+        assertEquals("ok", commented.get("status").getAsString());
+        waitPastThisSecond();
+
+        ActivityController<CentralActivity> controller = launch();
+        CentralActivity activity = controller.get();
+        assertEquals(0, grid(activity).getAdapter().getCount());
+        PullToRefreshLayout ptr = activity.findViewById(R.id.ptr_layout);
+
+        pullDown(ptr);
+        assertTrue(ptr.isRefreshing());
+        idleUntil("both pages shown", () -> grid(activity).getAdapter().getCount() == 21 && !ptr.isRefreshing());
+
+        assertEquals(21, count("SELECT COUNT(*) FROM videos v JOIN videos_person_map m ON m.video_id = v._id"
+                + " WHERE m.video_account_id = ?", String.valueOf(me.getDatabaseId())));
+        assertEquals(21, count("SELECT COUNT(*) FROM videos v JOIN videos_person_map m ON m.video_id = v._id"
+                + " JOIN people o ON o._id = m.video_owner_id JOIN people a ON a._id = m.video_athlete_id"
+                + " WHERE o.account_id = ? AND a.g_id = 'email:pat@example.com'", me.getAccountId()));
+        assertEquals(21, count("SELECT COUNT(*) FROM videos v JOIN video_tags_map m ON m.video_id = v._id"
+                + " JOIN video_tags t ON t._id = m.video_tag_id WHERE t.tag_name = 'Serve' AND t.sub_tag_name = 'Tennis'"));
+        Video first = VideoDAO.findVideoByDBId(resolver(), VideoDAO.findVideoByGId(resolver(), guIds.get(0)), false, true);
+        assertEquals(1, first.getComments().size());
+        assertEquals("Great serve", first.getComments().get(0).getComment());
+
+        rest("DELETE", "{\"videos\":[{\"guId\":\"" + guIds.get(1) + "\"}]}");
+        waitPastThisSecond();
+        pullDown(ptr);
+        idleUntil("the deleted video removed", () -> VideoDAO.findVideoByGId(resolver(), guIds.get(1)) == null);
+        assertEquals(20, count("SELECT COUNT(*) FROM videos v JOIN videos_person_map m ON m.video_id = v._id"
+                + " WHERE m.video_account_id = ?", String.valueOf(me.getDatabaseId())));
+        // the grid shows the change when it is next loaded
+        controller.pause().resume();
+        assertEquals(20, grid(activity).getAdapter().getCount());
+        assertFalse(ptr.isRefreshing());
+    }
+
+    // J32: a video someone else shared is fetched by its guId and stored for the logged-in person.
+    @Test
+    public void oneVideoFetchedByGuId() {
+        JSONObject olga = TestEnv.signIn("Olga Ito", "olga_" + System.nanoTime() + "@example.com");
+        BaseRestClient.setAuthToken(olga.optString("auth_token"));
+        String guId = serverVideos("shared", 1, "Vault", "Gymnastics").get(0);
+        Person me = TestEnv.loginTestUser();
+
+        AtomicReference<Boolean> answered = new AtomicReference<>();
+        VideosSyncManager.getSharedInstance().syncVideoForGuId(me.getAccountId(), guId, answered::set);
+        idleUntil("the video stored", () -> answered.get() != null && VideoDAO.findVideoByGId(resolver(), guId) != null);
+        assertTrue(answered.get());
+
+        Video video = VideoDAO.findMyVideoByDBId(resolver(), VideoDAO.findVideoByGId(resolver(), guId), me.getDatabaseId());
+        assertNotNull(video);
+        assertEquals(olga.optString("accountId"), video.getVideoOwner().getAccountId());
+        assertEquals("Vault", video.getVideoTag().getTag());
+        assertEquals("Pat Doe", video.getTaggedPerson().getName());
+        assertTrue(video.isOnCloud());
+    }
+}

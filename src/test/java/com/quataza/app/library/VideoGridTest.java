@@ -1,0 +1,132 @@
+package com.quataza.app.library;
+
+import static com.quataza.app.library.LibrarySupport.athlete;
+import static com.quataza.app.library.LibrarySupport.comment;
+import static com.quataza.app.library.LibrarySupport.grid;
+import static com.quataza.app.library.LibrarySupport.idle;
+import static com.quataza.app.library.LibrarySupport.idleUntil;
+import static com.quataza.app.library.LibrarySupport.launch;
+import static com.quataza.app.library.LibrarySupport.resolver;
+import static com.quataza.app.library.LibrarySupport.setStatus;
+import static com.quataza.app.library.LibrarySupport.storeVideo;
+import static com.quataza.app.library.LibrarySupport.thumbnail;
+import static com.quataza.app.library.LibrarySupport.tile;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.quataza.app.activities.CentralActivity;
+import com.quataza.app.activities.PlayMovieNativeActivity;
+import com.quataza.app.daos.VideoDAO;
+import com.quataza.app.downloads.DownloadEvent;
+import com.quataza.app.downloads.DownloadManager;
+import com.quataza.app.fragments.CommunityFragment;
+import com.quataza.app.models.Person;
+import com.quataza.app.models.Video;
+import com.quataza.app.models.VideoCloudInfo;
+import com.quataza.app.production.R;
+import com.quataza.app.testing.TestEnv;
+import com.quataza.app.view.VideoGridItemView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/** J8 the Videos grid, its tiles and their taps; J46 the community tab. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class VideoGridTest {
+
+    private static Date date(int month, int day, int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(2024, month, day, hour, minute, 0);
+        return calendar.getTime();
+    }
+
+    // J8: one tile per stored video with its thumbnail, date, "athlete | technique" line and
+    // comment count; a running download shows its progress, a failed upload its retry overlay,
+    // a cloud-only video its cloud icon; a tap plays the video.
+    @Test
+    public void gridShowsTheVideosAndATapPlays() {
+        TestEnv.loginTestUser();
+        Person ann = athlete("Ann", "Lee");
+        Video serve = storeVideo("Serve", "Tennis", ann, date(Calendar.MARCH, 5, 15, 7), true);
+        thumbnail(serve);
+        comment(serve, "Nice serve");
+        Video downloading = storeVideo(null, null, null, date(Calendar.MARCH, 4, 9, 0), false);
+        Video failed = storeVideo(null, null, null, date(Calendar.MARCH, 3, 9, 0), true);
+        setStatus(failed, Video.VideoStatus.UPLOAD_FAILED);
+        Video cloud = storeVideo(null, null, null, date(Calendar.MARCH, 2, 9, 0), false);
+        VideoCloudInfo cloudInfo = new VideoCloudInfo();
+        cloudInfo.videoUrl = TestEnv.serverRoot() + "/grid-test/cloud.mp4";
+        cloud.setVideoCloudInfo(cloudInfo);
+        VideoDAO.updateVideo(resolver(), cloud);
+
+        CentralActivity activity = launch().get();
+        // A download of the second video runs: the app's background handler keeps its progress.
+        DownloadManager.getSharedDownloadManager().getDownloadCallbackBus()
+                .post(DownloadEvent.downloadStartEvent(downloading.getDatabaseId(), 200));
+        DownloadManager.getSharedDownloadManager().getDownloadCallbackBus()
+                .post(DownloadEvent.downloadProgressEvent(downloading.getDatabaseId(), 200, 100));
+        idle();
+
+        GridView grid = grid(activity);
+        assertEquals(4, grid.getAdapter().getCount());
+        // newest first
+        assertEquals((long) serve.getDatabaseId(), grid.getAdapter().getItemId(0));
+
+        VideoGridItemView serveTile = (VideoGridItemView) tile(grid, serve);
+        assertNotNull(serveTile);
+        assertEquals(View.VISIBLE, serveTile.getDefaultStatusView().getVisibility());
+        assertEquals("MARCH 5", serveTile.getDefaultStatusView().getVideoDateText().getText().toString());
+        assertEquals("3:07 pm", serveTile.getDefaultStatusView().getVideoTimeText().getText().toString());
+        assertEquals("Ann Lee | Serve", serveTile.getDefaultStatusView().getVideoTagText().getText().toString());
+        assertEquals("1", serveTile.videoCommentCount.getText().toString());
+        assertEquals(View.INVISIBLE, serveTile.getCloudIconImageView().getVisibility());
+        idleUntil("the thumbnail loaded", () -> serveTile.getThumbnailImageView().getDrawable() != null);
+
+        VideoGridItemView downloadingTile = (VideoGridItemView) tile(grid, downloading);
+        assertEquals(View.VISIBLE, downloadingTile.getProgressView().getVisibility());
+        assertEquals("50%", downloadingTile.getProgressView().getPercentText().getText().toString());
+        assertEquals(50, downloadingTile.getProgressView().getProgressBar().getProgress());
+        assertEquals("+", downloadingTile.videoCommentCount.getText().toString());
+        assertEquals(View.GONE, downloadingTile.getDefaultStatusView().getVisibility());
+
+        VideoGridItemView failedTile = (VideoGridItemView) tile(grid, failed);
+        assertEquals(View.VISIBLE, failedTile.getFailedView().getVisibility());
+        assertEquals(View.GONE, failedTile.getProgressView().getVisibility());
+
+        // the default technique and the unknown athlete are not shown
+        VideoGridItemView cloudTile = (VideoGridItemView) tile(grid, cloud);
+        assertEquals(View.VISIBLE, cloudTile.getCloudIconImageView().getVisibility());
+        assertEquals(View.GONE, cloudTile.getDefaultStatusView().getVideoTagText().getVisibility());
+
+        grid.performItemClick(serveTile, 0, serve.getDatabaseId());
+        Intent played = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayMovieNativeActivity.class.getName(), played.getComponent().getClassName());
+        assertEquals((long) serve.getDatabaseId(), played.getLongExtra("com.quataza.extras.videoId", -1));
+    }
+
+    // J46: the community tab has no drawer row; selecting it by code swaps it into the content frame.
+    @Test
+    public void communityTabOpensByCode() {
+        TestEnv.loginTestUser();
+        CentralActivity activity = launch().get();
+
+        activity.selectDrawerItem(CentralActivity.MenuOption.COMMUNITY);
+        idle();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof CommunityFragment);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+}

@@ -1,0 +1,583 @@
+package com.quataza.app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.TextureView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quataza.app.activities.CentralActivity;
+import com.quataza.app.activities.PlayMovieNativeActivity;
+import com.quataza.app.daos.VideoDAO;
+import com.quataza.app.models.Video;
+import com.quataza.app.player.PlayMovieTask;
+import com.quataza.app.production.R;
+import com.quataza.app.review.ReviewGenerator;
+import com.quataza.app.review.ReviewVideoData;
+import com.quataza.app.review.TelestrationEvent;
+import com.quataza.app.review.TelestrationEventQueue;
+import com.quataza.app.review.Telestrator;
+import com.quataza.app.review.TelestratorTask;
+import com.quataza.app.testing.TestEnv;
+import com.quataza.app.utils.FileUtils;
+import com.quataza.app.view.VideoView;
+
+import org.bytedeco.ffmpeg.avcodec.AVPacket;
+import org.bytedeco.ffmpeg.avutil.AVRational;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Reviews (J24, J25) on a small real mp4. The player plays it through Robolectric's pass-through
+ * codec, with the MediaExtractor below serving the file's real video track (the device's part);
+ * the review video is rendered for real with javacv and read back frame by frame.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReviewTest.ShadowFileMediaExtractor.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ReviewTest {
+
+    private static final int FPS = 30;
+    private static final long FRAME_US = 1000000 / FPS;
+
+    private ActivityController<PlayMovieNativeActivity> player;
+    private Video mainVideo;
+
+    @Before
+    public void setUp() {
+        TestEnv.loginTestUser();
+        mainVideo = storeVideo(intraVideo(60));
+    }
+
+    @After
+    public void tearDown() {
+        if (player != null) {
+            player.pause().stop().destroy();
+        }
+        idle();
+    }
+
+    // J24: Review, play, pause, End Review: the review video is stored and rendered, showing the
+    // frames the player showed at the times it showed them; the video list sees it as reviewing,
+    // then done, and a notification says so.
+    @Test
+    public void recordedReviewIsRenderedAsShown() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("pref_key_enable_reviews", true).commit();
+        openPlayer();
+        PlayMovieNativeActivity activity = player.get();
+
+        click(activity, R.id.reviewButton);
+        File reviewDir = onlyNewFolder();
+        idleFor(400);
+        click(activity, R.id.play_pause_button);
+        idleFor(700);
+        click(activity, R.id.play_pause_button);
+        idleFor(400);
+        click(activity, R.id.reviewButton);
+
+        Long reviewId = VideoDAO.findVideoByGId(context().getContentResolver(), reviewDir.getName());
+        assertNotNull("review row", reviewId);
+        Video review = VideoDAO.findVideoByDBId(context().getContentResolver(), reviewId, false, false);
+        assertTrue(review.isReview());
+        assertEquals(Video.VideoType.ReviewVideo, review.getVideoType());
+        JsonObject data = JsonParser.parseReader(new FileReader(new File(reviewDir, "review.dat"))).getAsJsonObject();
+        assertEquals(review.getVideoId(), data.get("reviewVideoId").getAsString());
+        assertEquals(mainVideo.getVideoFilePath(), data.get("mainVideoFile").getAsString());
+
+        assertEquals(List.of(Video.VideoStatus.CREATING_REVIEW, Video.VideoStatus.NONE), statusesUntilDone(review));
+        assertShowsTheReviewedFrames(review);
+        assertEquals(context().getString(R.string.notif_title_review_success), title(reviewNotification(review)));
+    }
+
+    // J25: a review whose rendering failed is rendered again from its failure notification.
+    @Test
+    public void failedReviewIsRetriedFromItsNotification() throws Exception {
+        // a review recorded on the main video, as the player's Review button records it
+        Video review = Video.createVideoForRecording();
+        review.setReview(true);
+        review.setVideoType(Video.VideoType.ReviewVideo);
+        review.setVideoStatus(Video.VideoStatus.PENDING_REVIEW);
+        review.stageDirectory();
+        Telestrator telestrator = new Telestrator(review.getDirectory(), true);
+        telestrator.initializeTelestrator(0L, false, 0);
+        Thread.sleep(300);
+        telestrator.videoPlayed(0L, 1);
+        Thread.sleep(500);
+        telestrator.videoPaused(15 * FRAME_US);
+        Thread.sleep(300);
+        VideoDAO.persistToDatabase(context().getContentResolver(), review);
+        telestrator.endOfTelestration(15 * FRAME_US);
+        new ReviewVideoData(review.getVideoId(), mainVideo.getVideoFilePath(), null).serializeData();
+
+        // the main video can't be read while the review renders
+        File main = new File(mainVideo.getVideoFilePath());
+        File away = new File(main.getPath() + ".away");
+        assertTrue(main.renameTo(away));
+        new ReviewGenerator(review, mainVideo.getVideoFilePath(), true).initializeReviewGenerator();
+        waitFor("the failure", () -> statusOf(review) == Video.VideoStatus.REVIEW_FAILED);
+        Notification failure = reviewNotification(review);
+        assertEquals(context().getString(R.string.notif_title_review_failure), title(failure));
+        assertTrue(away.renameTo(main));
+
+        // a tap on the notification
+        Intent[] stack = shadowOf(failure.contentIntent).getSavedIntents();
+        Intent tap = stack[stack.length - 1];
+        ActivityController<CentralActivity> central = Robolectric.buildActivity(CentralActivity.class, tap).setup();
+        try {
+            waitFor("the new rendering", () -> statusOf(review) == Video.VideoStatus.NONE);
+            waitFor("the movie", () -> new File(review.getVideoFilePath()).isFile());
+            assertShowsTheReviewedFrames(review);
+            assertEquals(context().getString(R.string.notif_title_review_success), title(reviewNotification(review)));
+        } finally {
+            central.pause().stop().destroy();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * The rendered review against its recorded events: each held pause shows the frame the player
+     * showed, the play between shows the frames in between in order, and the movie lasts as long
+     * as the review did.
+     */
+    private void assertShowsTheReviewedFrames(Video review) throws Exception {
+        List<TelestrationEvent> events = recordedEvents(review);
+        TelestrationEvent start = events.get(0);
+        TelestrationEvent pause = events.get(events.size() - 2);
+        TelestrationEvent stop = events.get(events.size() - 1);
+        assertEquals(TelestrationEvent.EVENT_TYPE.START, start.getEventType());
+        assertEquals(TelestrationEvent.PLAYBACK_EVENT_TYPE.PAUSE, pause.getPlaybackEventType());
+        assertEquals(TelestrationEvent.EVENT_TYPE.STOP, stop.getEventType());
+
+        List<int[]> source = decode(mainVideo.getVideoFilePath(), null);
+        List<Long> times = new ArrayList<>();
+        List<int[]> rendered = decode(review.getVideoFilePath(), times);
+        assertTrue("frames: " + rendered.size(), rendered.size() > 10);
+
+        int startFrame = (int) (start.getInputFrameTimeStamp() / FRAME_US);
+        int pausedFrame = Math.round(pause.getInputFrameTimeStamp() / (float) FRAME_US);
+        List<Integer> shown = new ArrayList<>();
+        for (int[] frame : rendered) {
+            shown.add(closest(source, frame));
+        }
+        // the first pause: the frame shown when the review began, until play
+        for (int i = 0; times.get(i) < start.getRelativeEndTimeStamp() - FRAME_US; i++) {
+            assertEquals("frame at " + times.get(i) + " of " + shown, startFrame, (int) shown.get(i));
+        }
+        // the play: the frames in between, in order
+        for (int i = 1; i < shown.size(); i++) {
+            assertTrue("frames in order: " + shown, shown.get(i) >= shown.get(i - 1));
+        }
+        assertTrue("frames played: " + shown, shown.contains(startFrame + 1) && shown.contains(pausedFrame - 2));
+        // the last pause: the paused frame, for as long as the pause lasted
+        int last = shown.size() - 1;
+        int first = last;
+        while (first > 0 && shown.get(first - 1) == pausedFrame) {
+            first--;
+        }
+        assertEquals(pausedFrame, (int) shown.get(last));
+        long held = times.get(last) - times.get(first) + FRAME_US;
+        assertEquals((double) pause.getRelativeEndTimeStamp() - pause.getRelativeStartTimeStamp(), held, 3 * FRAME_US);
+        // each event's seek writes one frame more than its span: the movie ends a few frames late
+        long lastTime = times.get(last) + FRAME_US;
+        assertTrue("ends at " + lastTime + " for " + stop.getRelativeStartTimeStamp(),
+                lastTime >= stop.getRelativeStartTimeStamp() - FRAME_US
+                        && lastTime <= stop.getRelativeStartTimeStamp() + 2 * events.size() * FRAME_US);
+    }
+
+    /** The events the review recorded, as its (restored) Tape queue holds them. */
+    private static List<TelestrationEvent> recordedEvents(Video review) throws IOException {
+        File copy = new File(review.getDirectory(), "events_read_by_test");
+        Files.copy(new File(ReviewGenerator.getTaskQueueFile(review.getDirectory(), true)).toPath(), copy.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        TelestrationEventQueue queue = TelestrationEventQueue.create(new Gson(), null, copy.getPath());
+        List<TelestrationEvent> events = new ArrayList<>();
+        for (TelestratorTask task = queue.peek(); task != null; task = queue.peek()) {
+            events.add(task.getEvent());
+            queue.remove();
+        }
+        FileUtils.deleteFile(copy.getPath());
+        return events;
+    }
+
+    /** The frames of a movie as BGR bytes (and their times, when a list is given). */
+    private static List<int[]> decode(String path, List<Long> times) throws Exception {
+        List<int[]> frames = new ArrayList<>();
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path)) {
+            grabber.start();
+            if (times != null) {
+                assertEquals(avcodec.AV_CODEC_ID_MPEG4, grabber.getVideoCodec());
+            }
+            Frame frame;
+            while ((frame = grabber.grabImage()) != null) {
+                ByteBuffer image = (ByteBuffer) frame.image[0];
+                int[] pixels = new int[image.limit()];
+                for (int i = 0; i < pixels.length; i++) {
+                    pixels[i] = image.get(i) & 0xff;
+                }
+                frames.add(pixels);
+                if (times != null) {
+                    times.add(frame.timestamp);
+                }
+            }
+            grabber.stop();
+        }
+        return frames;
+    }
+
+    /** Index of the source frame that looks most like the given one. */
+    private static int closest(List<int[]> source, int[] frame) {
+        int best = -1;
+        long bestDiff = Long.MAX_VALUE;
+        for (int i = 0; i < source.size(); i++) {
+            int[] candidate = source.get(i);
+            long diff = 0;
+            for (int p = 0; p < Math.min(candidate.length, frame.length); p++) {
+                diff += Math.abs(candidate[p] - frame[p]);
+            }
+            if (diff < bestDiff) {
+                bestDiff = diff;
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    /** Steps the main looper one message at a time, noting each new status of the video. */
+    private static List<Video.VideoStatus> statusesUntilDone(Video review) {
+        Set<Video.VideoStatus> seen = new LinkedHashSet<>();
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            Video.VideoStatus status = statusOf(review);
+            if (status != Video.VideoStatus.PENDING_REVIEW) {
+                seen.add(status);
+            }
+            if (status == Video.VideoStatus.NONE || status == Video.VideoStatus.REVIEW_FAILED) {
+                break;
+            }
+        }
+        return new ArrayList<>(seen);
+    }
+
+    private static Video.VideoStatus statusOf(Video video) {
+        return VideoDAO.findVideoByDBId(context().getContentResolver(), video.getDatabaseId(), false, false)
+                .getVideoStatus();
+    }
+
+    /** The review's notification (success and failure share its tag and id). */
+    private static Notification reviewNotification(Video review) {
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification("video_review_tag", review.getDatabaseId().intValue());
+        assertNotNull("the review's notification", notification);
+        return notification;
+    }
+
+    private static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    /** PlayMovieNativeActivity on the main video, paused on its first frame. */
+    private void openPlayer() {
+        Intent intent = new Intent(context(), PlayMovieNativeActivity.class)
+                .putExtra("com.quataza.extras.videoId", mainVideo.getDatabaseId());
+        player = Robolectric.buildActivity(PlayMovieNativeActivity.class, intent).setup();
+        // the texture view's surface appears, as the window would create it when drawn
+        VideoView videoView = player.get().findViewById(R.id.video_view);
+        TextureView textureView = videoView.videoPlayerTextureView;
+        SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+        textureView.setSurfaceTexture(surfaceTexture);
+        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture,
+                textureView.getWidth(), textureView.getHeight());
+        waitFor("the player paused on the first frame", () -> {
+            PlayMovieTask task = ReflectionHelpers.getField(player.get(), "mPlayTask");
+            return task != null && task.getMoviePlayer() != null && task.isVideoPaused();
+        });
+        idleFor(50);
+    }
+
+    /** The folder the review staged: the one beside the main video's. */
+    private File onlyNewFolder() {
+        File[] folders = new File(mainVideo.getDirectory()).getParentFile()
+                .listFiles(f -> f.isDirectory() && !f.getPath().equals(mainVideo.getDirectory()));
+        assertNotNull(folders);
+        assertEquals(1, folders.length);
+        return folders[0];
+    }
+
+    private static void click(PlayMovieNativeActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A video stored for the logged-in person the way a recording is, known to the device's media framework. */
+    private static Video storeVideo(File source) {
+        Video video = Video.createVideoForRecording();
+        video.stageDirectory();
+        try {
+            Files.copy(source.toPath(), new File(video.getVideoFilePath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        VideoDAO.persistToDatabase(context().getContentResolver(), video);
+        String path = video.getVideoFilePath();
+        Track track = ShadowFileMediaExtractor.track(path);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + track.width);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + track.height);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + track.durationUs / 1000);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                new ShadowMediaPlayer.MediaInfo((int) (track.durationUs / 1000), 0));
+        return video;
+    }
+
+    /** A test pattern mp4, all-intra like the app's imports (TranscodingTask encodes with "-g 1"). */
+    private static File intraVideo(int frames) {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "quataza-media-test");
+        File out = new File(dir, "intra-" + frames + ".mp4");
+        if (!out.isFile()) {
+            File plain = TestEnv.makeVideo(new File(dir, "plain-" + frames + ".mp4"), frames, FPS, 128, 96);
+            File partial = new File(dir, "partial-" + frames + ".mp4");
+            try {
+                Process process = new ProcessBuilder(TestEnv.ffmpeg(), "-y", "-loglevel", "error", "-i", plain.getPath(),
+                        "-g", "1", "-c:v", "libx264", "-f", "mp4", partial.getPath()).redirectErrorStream(true).start();
+                process.getInputStream().readAllBytes();
+                assertTrue(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0);
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            assertTrue(partial.renameTo(out));
+        }
+        return out;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the player thread run while the main looper delivers what it posts. */
+    private static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            idle();
+            sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 60000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                idle();
+                sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The video track of an mp4 as its container holds it (read with javacv). */
+    static final class Track {
+        int width;
+        int height;
+        long durationUs;
+        final List<long[]> samples = new ArrayList<>(); // {time us, size, sync 0/1}, file order
+
+        static Track read(String path) {
+            Track track = new Track();
+            try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path)) {
+                grabber.start();
+                track.width = grabber.getImageWidth();
+                track.height = grabber.getImageHeight();
+                track.durationUs = grabber.getLengthInTime();
+                int stream = grabber.getVideoStream();
+                AVRational base = grabber.getFormatContext().streams(stream).time_base();
+                AVPacket packet;
+                while ((packet = grabber.grabPacket()) != null) {
+                    if (packet.stream_index() == stream) {
+                        long time = Math.round(packet.pts() * 1e6 * base.num() / base.den());
+                        boolean sync = (packet.flags() & avcodec.AV_PKT_FLAG_KEY) != 0;
+                        track.samples.add(new long[]{time, packet.size(), sync ? 1 : 0});
+                    }
+                }
+                grabber.stop();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return track;
+        }
+    }
+
+    /** MediaExtractor over the real file's video track (the device's part). */
+    @Implements(MediaExtractor.class)
+    public static class ShadowFileMediaExtractor {
+        private static final Map<String, Track> TRACKS = new HashMap<>();
+
+        private Track track;
+        private int position;
+        private boolean selected;
+
+        static synchronized Track track(String path) {
+            return TRACKS.computeIfAbsent(path, Track::read);
+        }
+
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            if (!new File(path).isFile()) {
+                throw new FileNotFoundException(path);
+            }
+            track = track(path);
+        }
+
+        @Implementation
+        protected int getTrackCount() {
+            return track == null ? 0 : 1;
+        }
+
+        @Implementation
+        protected MediaFormat getTrackFormat(int index) {
+            MediaFormat format = MediaFormat.createVideoFormat("video/avc", track.width, track.height);
+            format.setLong(MediaFormat.KEY_DURATION, track.durationUs);
+            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 64 * 1024);
+            return format;
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+            selected = true;
+        }
+
+        @Implementation
+        protected void unselectTrack(int index) {
+            selected = false;
+        }
+
+        private boolean hasSample() {
+            return selected && position < track.samples.size();
+        }
+
+        @Implementation
+        protected int getSampleTrackIndex() {
+            return hasSample() ? 0 : -1;
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return hasSample() ? track.samples.get(position)[0] : -1;
+        }
+
+        @Implementation
+        protected int getSampleFlags() {
+            return hasSample() && track.samples.get(position)[2] == 1 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+        }
+
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            if (!hasSample()) {
+                return -1;
+            }
+            // the pass-through codec needs no real data: zero bytes of the sample's size (at most
+            // what the codec's buffer holds)
+            ByteBuffer target = buffer.duplicate();
+            target.position(offset);
+            int size = (int) Math.min(track.samples.get(position)[1], target.remaining());
+            target.put(new byte[size]);
+            return size;
+        }
+
+        @Implementation
+        protected boolean advance() {
+            if (position < track.samples.size()) {
+                position++;
+            }
+            return position < track.samples.size();
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            int best = -1;
+            for (int i = 0; i < track.samples.size(); i++) {
+                long[] sample = track.samples.get(i);
+                boolean fits = sample[2] == 1 && (mode == MediaExtractor.SEEK_TO_PREVIOUS_SYNC ? sample[0] <= timeUs
+                        : mode != MediaExtractor.SEEK_TO_NEXT_SYNC || sample[0] >= timeUs);
+                if (fits && (best < 0 || Math.abs(sample[0] - timeUs) < Math.abs(track.samples.get(best)[0] - timeUs))) {
+                    best = i;
+                }
+            }
+            position = Math.max(best, 0);
+        }
+
+        @Implementation
+        protected void release() {
+            selected = false;
+        }
+    }
+}

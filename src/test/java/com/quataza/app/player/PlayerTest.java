@@ -1,0 +1,859 @@
+package com.quataza.app.player;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quataza.app.activities.CompareSelectorActivity;
+import com.quataza.app.activities.PlayMovieNativeActivity;
+import com.quataza.app.daos.VideoDAO;
+import com.quataza.app.models.Video;
+import com.quataza.app.network.BaseRestClient;
+import com.quataza.app.production.R;
+import com.quataza.app.testing.TestEnv;
+import com.quataza.app.view.VideoDrawingView;
+import com.quataza.app.view.VideoView;
+import com.quataza.app.view.scrubber.ScrubberView;
+import com.quataza.app.widgets.player.DrawingWidget;
+import com.quataza.app.widgets.player.PlayerScrubPanel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The player (J15-J17, J21-J23) on small real mp4 files, all-intra like the app's imports
+ * (TranscodingTask encodes with "-g 1"). Robolectric's MediaExtractor reads no container, so the
+ * extractor below plays the device's part: it serves the real file's video track (sample times,
+ * sizes and sync flags, as ffmpeg reads them from the mp4) and records what the app asks of it.
+ * MediaCodec is Robolectric's pass-through codec, so the tests check frame times and pacing, not
+ * pixels; the drawing overlay is real (native graphics).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerTest.ShadowFileMediaExtractor.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PlayerTest {
+
+    private static final int FPS = 30;
+    private static final int FRAMES = 30;
+    private static final long FRAME_US = 33333;
+
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private PlayMovieNativeActivity activity;
+    private Video mainVideo;
+
+    @Before
+    public void setUp() {
+        // the device's decoder takes samples as large as the track's max-input-size
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                (in, out) -> out.put(in)));
+        TestEnv.loginTestUser();
+        mainVideo = storeVideo(intraVideo(FRAMES, FPS, 64, 48));
+    }
+
+    @After
+    public void tearDown() {
+        // stopping the activities ends their playback threads
+        for (ActivityController<? extends Activity> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+        idleFor(100);
+    }
+
+    // J15: the stored video opens, its track is read, its frames are requested in order and it
+    // loops; the play is counted on the server (J39).
+    @Test
+    public void playsStoredVideoFrameByFrame() {
+        putOnServer(mainVideo);
+        openPlayer(mainVideo);
+        String path = mainVideo.getVideoFilePath();
+        Track track = ShadowFileMediaExtractor.track(path);
+        assertEquals("video/avc", track.mime);
+
+        clickPlay();
+        waitFor("a full pass and the loop back to the start", () -> firstPass(path).size() < playedTimes(path).size());
+        // in order, from the first frame; the player may skip frames it is late for, but not here
+        List<Long> pass = firstPass(path);
+        assertEquals(0L, (long) pass.get(0));
+        assertTrue(track.times().containsAll(pass));
+        assertTrue("frames " + pass, pass.size() >= FRAMES * 3 / 4);
+        SeekBar seekBar = activity.findViewById(R.id.seekBar);
+        assertTrue(seekBar.isEnabled());
+
+        waitFor("the play counted on the server", () -> serverPlays(mainVideo) == 1);
+    }
+
+    // J16: 1/2, 1/4 and 1/8 speed stretch the frame pacing by 2, 4 and 8; the choice is kept for
+    // the next playback.
+    @Test
+    public void slowMotionChangesPacing() {
+        openPlayer(mainVideo);
+        String path = mainVideo.getVideoFilePath();
+        clickPlay();
+        double normal = medianFrameInterval(path, 8);
+        assertTrue("normal pacing " + normal, normal > 0.8 * FRAME_US / 1000 && normal < 2.5 * FRAME_US / 1000);
+
+        int[] buttons = {R.id.half_speed_button, R.id.quarter_speed_button, R.id.eight_speed_button};
+        int[] factors = {2, 4, 8};
+        for (int i = 0; i < buttons.length; i++) {
+            click(R.id.slow_mo_button);
+            click(buttons[i]);
+            assertEquals(factors[i], playBackManager().getPlayBackRate());
+            assertEquals(factors[i], activity.getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE)
+                    .getInt("player_speed", 0));
+            double interval = medianFrameInterval(path, 4);
+            double expected = factors[i] * FRAME_US / 1000.0;
+            assertTrue(factors[i] + "x pacing " + interval, interval > 0.85 * expected && interval < 1.5 * expected + 40);
+        }
+
+        controllers.remove(0).pause().stop().destroy();
+        openPlayer(mainVideo);
+        assertEquals(8, playBackManager().getPlayBackRate());
+    }
+
+    // J17: a drag on the scrub wheel steps frame by frame both ways; a touch on the seek bar
+    // seeks to the time it names.
+    @Test
+    public void scrubAndSeekMoveToTheNamedFrame() {
+        openPlayer(mainVideo);
+        String path = mainVideo.getVideoFilePath();
+        ScrubberView wheel = activity.findViewById(R.id.scrubber_view);
+        assertEquals(View.VISIBLE, wheel.getVisibility());
+        float density = activity.getResources().getDisplayMetrics().density;
+
+        // 30 dp right: 30 scrub units, three frames forward
+        scrub(wheel, 30 * density, 3);
+        assertTrue(playBackManager().isVideoPaused());
+        // 20 dp left: two frames back
+        scrub(wheel, -20 * density, 1);
+
+        // a tap at the middle of the seek bar names the middle of the video
+        SeekBar seekBar = activity.findViewById(R.id.seekBar);
+        assertTrue(seekBar.getWidth() > 0);
+        float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, seekBar.getHeight() / 2f, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f, 0));
+        long named = 50 * (ShadowFileMediaExtractor.track(path).durationUs / 100);
+        waitFor("the seek", () -> Math.abs(playIndex() - named) <= FRAME_US + 1);
+        boolean sought = false;
+        for (long target : ShadowFileMediaExtractor.seeks(path)) {
+            sought |= Math.abs(target - (named - FRAME_US)) <= 1;
+        }
+        assertTrue(sought);
+        assertTrue(playBackManager().isVideoPaused());
+    }
+
+    // J21: a pinch zooms the video 1-10x, a one-finger drag pans it, pinching in fits it again.
+    @Test
+    public void pinchZoomsAndDragPans() {
+        openPlayer(mainVideo);
+        VideoView videoView = activity.findViewById(R.id.video_view);
+        View texture = videoView.videoPlayerTextureView;
+        int fitWidth = texture.getLayoutParams().width;
+        int fitHeight = texture.getLayoutParams().height;
+        assertTrue(fitWidth > 0 && fitHeight == fitWidth * 48 / 64);
+
+        // the pinch starts counting once the fingers moved past the slop (at 240): 600 / 240
+        pinch(videoView, 200, 600);
+        assertEquals(2.5 * fitWidth, texture.getLayoutParams().width, fitWidth / 50.0);
+
+        // 2.5 x 2.5 x 2.5 stops at 10
+        pinch(videoView, 200, 600);
+        pinch(videoView, 200, 600);
+        assertEquals(10 * fitHeight, texture.getLayoutParams().height, 10);
+
+        int left = leftMargin(texture);
+        long t = SystemClock.uptimeMillis();
+        videoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        videoView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, 100, 0));
+        videoView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 60, 100, 0));
+        assertEquals(left - 40, leftMargin(texture));
+
+        for (int i = 0; i < 3; i++) {
+            pinch(videoView, 600, 180);
+        }
+        assertEquals(fitWidth, texture.getLayoutParams().width);
+        assertEquals(fitHeight, texture.getLayoutParams().height);
+    }
+
+    // J22: each tool draws where the finger went, in the chosen colour; a tap reselects a drawing
+    // (tool and colour back in the widget); the eraser deletes one; Clear All empties the overlay.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawsShapesWhereTouched() {
+        openPlayer(mainVideo);
+        VideoDrawingView paint = activity.findViewById(R.id.paint_view);
+        DrawingWidget widget = ReflectionHelpers.getField(activity, "drawingWidget");
+        assertTrue(paint.getWidth() > 250 && paint.getHeight() > 180);
+
+        chooseTool(R.id.line_tool);
+        chooseTool(R.id.green_color);
+        drag(paint, 20, 20, 80, 60);
+        chooseTool(R.id.rectangle_tool);
+        chooseTool(R.id.yellow_color);
+        drag(paint, 120, 20, 180, 60);
+        chooseTool(R.id.cirle_tool);
+        chooseTool(R.id.red_color);
+        drag(paint, 200, 20, 240, 60);
+        chooseTool(R.id.free_draw_tool);
+        drag(paint, 20, 120, 80, 120);
+        chooseTool(R.id.arrow_tool);
+        drag(paint, 120, 100, 180, 140);
+        chooseTool(R.id.angle_tool);
+        drag(paint, 200, 120, 230, 150);
+
+        Bitmap screen = render(paint);
+        assertEquals(Color.GREEN, opaque(screen.getPixel(50, 40)));
+        assertEquals(Color.YELLOW, opaque(screen.getPixel(150, 20)));
+        assertEquals(Color.RED, opaque(screen.getPixel(240, 40)));
+        assertEquals(Color.RED, opaque(screen.getPixel(50, 120)));
+        assertEquals(Color.RED, opaque(screen.getPixel(150, 120)));
+        assertEquals(Color.TRANSPARENT, screen.getPixel(100, 90));
+
+        tap(paint, 50, 40);
+        assertEquals(DrawingWidget.DRAWING_TOOL.LINE, ReflectionHelpers.getField(widget, "toolSelection"));
+        assertEquals(Color.GREEN, paint.getColor());
+
+        // the rectangle's delete cross sits on its start point
+        chooseTool(R.id.eraser_tool);
+        tap(paint, 120, 20);
+        screen = render(paint);
+        assertEquals(Color.TRANSPARENT, screen.getPixel(150, 20));
+        assertEquals(Color.GREEN, opaque(screen.getPixel(50, 40)));
+
+        click(R.id.clear_all_button);
+        screen = render(paint);
+        assertEquals(Color.TRANSPARENT, screen.getPixel(50, 40));
+        assertEquals(Color.TRANSPARENT, screen.getPixel(240, 40));
+        assertEquals(DrawingWidget.DRAWING_TOOL.NONE, ReflectionHelpers.getField(widget, "toolSelection"));
+    }
+
+    // J23: the second video chosen in the selector plays in the second view.
+    @Test
+    public void comparesTwoVideosSideBySide() {
+        Video other = storeVideo(intraVideo(20, 15, 48, 64));
+        openPlayer(mainVideo);
+        click(R.id.compareButton);
+
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<CompareSelectorActivity> selector = Robolectric.buildActivity(CompareSelectorActivity.class, pick).setup();
+        controllers.add(selector);
+        ListView list = findListView(selector.get().getWindow().getDecorView());
+        assertEquals(2, list.getCount());
+        int position = indexOfVideo(selector.get(), other);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        assertTrue(selector.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(selector.get()).getResultCode());
+        Intent result = shadowOf(selector.get()).getResultIntent();
+        assertEquals((long) other.getDatabaseId(),
+                result.getLongExtra("com.quataza.app.activities.CompareSelectorActivity.selected_video", -1));
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
+        provideSurface(R.id.video_view);
+        provideSurface(R.id.compare_video_view);
+        waitFor("both players ready", () -> playTask("mPlayTaskCompare") != null
+                && playTask("mPlayTaskCompare").isVideoPaused() && playTask("mPlayTask").isVideoPaused());
+        // play drives both; a state report from one player can pause both while the other is still
+        // switching (updatePlayBackState), so play is tapped again then, as a user would
+        String comparePath = other.getVideoFilePath();
+        clickPlay();
+        waitFor("the compared video plays", () -> {
+            if (paused("mPlayTask") && paused("mPlayTaskCompare")) {
+                clickPlay();
+            }
+            return playedTimes(comparePath).size() >= 10;
+        });
+        List<Long> pass = firstPass(comparePath);
+        assertEquals(0L, (long) pass.get(0));
+        assertTrue(ShadowFileMediaExtractor.track(comparePath).times().containsAll(pass));
+        // the second view's seek bar follows the second video
+        PlayerScrubPanel comparePanel = activity.findViewById(R.id.compare_player_scrub_view);
+        assertTrue(comparePanel.seekBar.getProgress() > 0);
+        assertTrue(playedTimes(mainVideo.getVideoFilePath()).size() >= 5);
+    }
+
+    // An unreadable file closes the player with a message instead of playing.
+    @Test
+    public void missingFileClosesThePlayer() {
+        new File(mainVideo.getVideoFilePath()).delete();
+        ActivityController<PlayMovieNativeActivity> controller =
+                Robolectric.buildActivity(PlayMovieNativeActivity.class, playIntent(mainVideo)).setup();
+        controllers.add(controller);
+        assertTrue(controller.get().isFinishing());
+        assertEquals("Invalid Movie File selected!", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private void openPlayer(Video video) {
+        ActivityController<PlayMovieNativeActivity> controller =
+                Robolectric.buildActivity(PlayMovieNativeActivity.class, playIntent(video)).setup();
+        controllers.add(0, controller);
+        activity = controller.get();
+        provideSurface(R.id.video_view);
+        waitFor("the player paused on the first frame",
+                () -> playTask("mPlayTask") != null && playTask("mPlayTask").isVideoPaused());
+        idleFor(50);
+    }
+
+    private static Intent playIntent(Video video) {
+        return new Intent(RuntimeEnvironment.getApplication(), PlayMovieNativeActivity.class)
+                .putExtra("com.quataza.extras.videoId", video.getDatabaseId());
+    }
+
+    /** The texture view's surface appears, as the window makes it when it first draws. */
+    private void provideSurface(int videoViewId) {
+        VideoView videoView = activity.findViewById(videoViewId);
+        TextureView textureView = videoView.videoPlayerTextureView;
+        SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+        textureView.setSurfaceTexture(surfaceTexture);
+        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture,
+                textureView.getWidth(), textureView.getHeight());
+        idleFor(0);
+    }
+
+    private PlayMovieTask playTask(String field) {
+        return ReflectionHelpers.getField(activity, field);
+    }
+
+    private boolean paused(String task) {
+        PlayBackManager manager = ReflectionHelpers.getField(playTask(task), "mPlayBackManager");
+        return manager.isVideoPaused() && manager.isPauseRequested();
+    }
+
+    private PlayBackManager playBackManager() {
+        return ReflectionHelpers.getField(playTask("mPlayTask"), "mPlayBackManager");
+    }
+
+    private long playIndex() {
+        MoviePlayer player = playTask("mPlayTask").getMoviePlayer();
+        return player == null ? -1 : player.getCurrentPlayIndex();
+    }
+
+    /** Drags the wheel by dx and holds until the player shows frame {@code frame}, then lifts. */
+    private void scrub(ScrubberView wheel, float dx, int frame) {
+        long expected = ShadowFileMediaExtractor.track(mainVideo.getVideoFilePath()).times().get(frame);
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 10, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150 + dx, 10, 0));
+        waitFor("frame " + frame, () -> Math.abs(playIndex() - expected) <= 1);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 150 + dx, 10, 0));
+        idleFor(50);
+        assertEquals(expected, playIndex(), 1);
+    }
+
+    private void clickPlay() {
+        click(R.id.play_pause_button);
+    }
+
+    private void click(int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("view " + activity.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        idleFor(20);
+    }
+
+    /** Opens the drawing widget's drawer and picks a tool or colour. */
+    private void chooseTool(int id) {
+        click(R.id.drawing_toggle);
+        click(id);
+    }
+
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int step = 1; step <= 4; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * step, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * step / 4, y0 + (y1 - y0) * step / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+        idleFor(0);
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(400);
+    }
+
+    private static Bitmap render(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static int opaque(int pixel) {
+        return pixel == Color.TRANSPARENT ? pixel : pixel | 0xff000000;
+    }
+
+    /** Two fingers on a horizontal line, moving from one distance apart to another. */
+    private static void pinch(View view, float fromSpan, float toSpan) {
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - fromSpan / 2, cy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second,
+                2, properties, coords(cx, cy, fromSpan), 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int step = 1; step <= 10; step++) {
+            float span = fromSpan + (toSpan - fromSpan) * step / 10;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + 10 * step, MotionEvent.ACTION_MOVE,
+                    2, properties, coords(cx, cy, span), 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_POINTER_UP | second,
+                2, properties, coords(cx, cy, toSpan), 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, cx - toSpan / 2, cy, 0));
+        idleFor(0);
+    }
+
+    private static MotionEvent.PointerCoords[] coords(float cx, float cy, float span) {
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = cx + (i == 0 ? -span / 2 : span / 2);
+            coords[i].y = cy;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return coords;
+    }
+
+    private static int leftMargin(View view) {
+        return ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).leftMargin;
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = findListView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int indexOfVideo(CompareSelectorActivity selector, Video video) {
+        List<Video> videos = ReflectionHelpers.getField(selector, "mVideos");
+        for (int i = 0; i < videos.size(); i++) {
+            if (videos.get(i).getDatabaseId() == video.getDatabaseId()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Sample times handed to the decoder, with immediate repeats (re-reads of one sample) dropped. */
+    private static List<Long> playedTimes(String path) {
+        List<Long> played = new ArrayList<>();
+        for (long[] read : ShadowFileMediaExtractor.reads(path)) {
+            if (played.isEmpty() || played.get(played.size() - 1) != read[0]) {
+                played.add(read[0]);
+            }
+        }
+        return played;
+    }
+
+    /** The sample times played from the first frame up to the loop back to it. */
+    private static List<Long> firstPass(String path) {
+        List<Long> played = playedTimes(path);
+        int end = played.indexOf(0L) + 1;
+        while (end < played.size() && played.get(end) > played.get(end - 1)) {
+            end++;
+        }
+        return played.subList(played.indexOf(0L), end);
+    }
+
+    /** Median gap in ms between the next {@code count} samples read during playback. */
+    private static double medianFrameInterval(String path, int count) {
+        int start = ShadowFileMediaExtractor.reads(path).size();
+        waitFor(count + 2 + " more frames", () -> ShadowFileMediaExtractor.reads(path).size() >= start + count + 2);
+        List<long[]> reads = ShadowFileMediaExtractor.reads(path);
+        List<Double> gaps = new ArrayList<>();
+        for (int i = start + 2; i < start + count + 2; i++) {
+            gaps.add((reads.get(i)[1] - reads.get(i - 1)[1]) / 1e6);
+        }
+        Collections.sort(gaps);
+        return gaps.get(gaps.size() / 2);
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                idleFor(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the player thread run while the main looper delivers what it posted. */
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (millis > 0) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /** A video stored for the logged-in person the way a recording is (Video + VideoDAO). */
+    private static Video storeVideo(File source) {
+        Video video = Video.createVideoForRecording();
+        video.stageDirectory();
+        try {
+            Files.copy(source.toPath(), new File(video.getVideoFilePath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        VideoDAO.persistToDatabase(RuntimeEnvironment.getApplication().getContentResolver(), video);
+        deviceKnowsFile(video.getVideoFilePath());
+        return video;
+    }
+
+    /** What the device's media framework reports for the file: metadata, a playable audio source. */
+    private static void deviceKnowsFile(String path) {
+        Track track = ShadowFileMediaExtractor.track(path);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + track.width);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + track.height);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + track.durationUs / 1000);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                new ShadowMediaPlayer.MediaInfo((int) (track.durationUs / 1000), 0));
+    }
+
+    /** The video as an upload leaves it on the server: the file in the object store, the record made. */
+    private static void putOnServer(Video video) {
+        String key = video.getVideoId() + ".mp4";
+        try {
+            HttpResponse<String> stored = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create(TestEnv.serverRoot() + "/player-test/" + key))
+                    .PUT(HttpRequest.BodyPublishers.ofFile(new File(video.getVideoFilePath()).toPath())).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, stored.statusCode());
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        JsonObject created = rest("POST", "{\"videos\":[{\"guId\":\"" + video.getVideoId()
+                + "\",\"bucket\":\"player-test\",\"filename\":\"" + key + "\"}]}");
+        assertEquals(0, created.getAsJsonArray("videos").get(0).getAsJsonObject().getAsJsonArray("errors").size());
+    }
+
+    /** The video's play count as the server reports it. */
+    private static int serverPlays(Video video) {
+        JsonObject answer = rest("GET", "{\"videos\":[{\"guId\":\"" + video.getVideoId() + "\"}]}");
+        return answer.getAsJsonArray("videos").get(0).getAsJsonObject().get("viewCount").getAsInt();
+    }
+
+    /** One call to the REST URL with a JSON body and the logged-in person's token, as the app sends it. */
+    private static JsonObject rest(String method, String body) {
+        try {
+            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestEnv.baseUrl()))
+                    .header("Content-Type", "application/json")
+                    .header("quataza-authtoken", BaseRestClient.getAuthToken())
+                    .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+            return JsonParser.parseString(response.body()).getAsJsonObject();
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A test pattern mp4 re-encoded all-intra, as TranscodingTask does with imports; made once. */
+    private static File intraVideo(int frames, int fps, int w, int h) {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "quataza-player-test");
+        File out = new File(dir, "intra-" + frames + "-" + fps + "-" + w + "x" + h + ".mp4");
+        if (out.isFile()) {
+            return out;
+        }
+        File plain = TestEnv.makeVideo(new File(dir, "plain-" + out.getName()), frames, fps, w, h);
+        File partial = new File(dir, "partial-" + out.getName());
+        run(TestEnv.ffmpeg(), "-y", "-loglevel", "error", "-i", plain.getAbsolutePath(), "-g", "1", "-c:v", "libx264",
+                "-f", "mp4", partial.getAbsolutePath());
+        partial.renameTo(out);
+        return out;
+    }
+
+    private static List<String> run(String... command) {
+        try {
+            Process process = new ProcessBuilder(command).start();
+            List<String> lines = new ArrayList<>();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    lines.add(line);
+                }
+            }
+            if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) {
+                throw new IllegalStateException("failed: " + String.join(" ", command));
+            }
+            return lines;
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The video track of an mp4 as its container describes it (read with ffmpeg's framecrc muxer). */
+    static final class Track {
+        String mime;
+        int width;
+        int height;
+        long durationUs;
+        final List<long[]> samples = new ArrayList<>(); // {time us, size, sync 0/1}, in decode order
+
+        static Track probe(String path) {
+            Track track = new Track();
+            long tbNum = 1;
+            long tbDen = 1;
+            long end = 0;
+            for (String line : run(TestEnv.ffmpeg(), "-loglevel", "error", "-i", path, "-map", "0:v:0", "-c", "copy",
+                    "-f", "framecrc", "-")) {
+                if (line.startsWith("#tb 0:")) {
+                    String[] tb = line.substring(6).trim().split("/");
+                    tbNum = Long.parseLong(tb[0]);
+                    tbDen = Long.parseLong(tb[1]);
+                } else if (line.startsWith("#codec_id 0:")) {
+                    String codec = line.substring(12).trim();
+                    track.mime = "h264".equals(codec) ? "video/avc" : "video/" + codec;
+                } else if (line.startsWith("#dimensions 0:")) {
+                    String[] size = line.substring(14).trim().split("x");
+                    track.width = Integer.parseInt(size[0]);
+                    track.height = Integer.parseInt(size[1]);
+                } else if (!line.startsWith("#")) {
+                    String[] fields = line.split(",");
+                    long pts = Long.parseLong(fields[2].trim());
+                    long duration = Long.parseLong(fields[3].trim());
+                    long time = Math.round(pts * 1e6 * tbNum / tbDen);
+                    track.samples.add(new long[]{time, Long.parseLong(fields[4].trim()), line.contains("F=0x0") ? 0 : 1});
+                    end = Math.max(end, Math.round((pts + duration) * 1e6 * tbNum / tbDen));
+                }
+            }
+            track.durationUs = end;
+            return track;
+        }
+
+        List<Long> times() {
+            List<Long> times = new ArrayList<>();
+            for (long[] sample : samples) {
+                times.add(sample[0]);
+            }
+            return times;
+        }
+
+        MediaFormat format() {
+            MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
+            format.setLong(MediaFormat.KEY_DURATION, durationUs);
+            return format;
+        }
+    }
+
+    /**
+     * MediaExtractor over the real file's video track (the device's part). Records, per file, the
+     * samples read ({time us, nanoTime}) and the seek targets.
+     */
+    @Implements(MediaExtractor.class)
+    public static class ShadowFileMediaExtractor {
+        private static final Map<String, Track> TRACKS = new HashMap<>();
+        private static final Map<String, List<long[]>> READS = new HashMap<>();
+        private static final Map<String, List<Long>> SEEKS = new HashMap<>();
+
+        private String path;
+        private Track track;
+        private int position;
+        private boolean selected;
+
+        static synchronized Track track(String path) {
+            if (!TRACKS.containsKey(path)) {
+                TRACKS.put(path, Track.probe(path));
+            }
+            return TRACKS.get(path);
+        }
+
+        static synchronized List<long[]> reads(String path) {
+            return READS.containsKey(path) ? new ArrayList<>(READS.get(path)) : new ArrayList<long[]>();
+        }
+
+        static synchronized List<Long> seeks(String path) {
+            return SEEKS.containsKey(path) ? new ArrayList<>(SEEKS.get(path)) : new ArrayList<Long>();
+        }
+
+        private static synchronized <T> void record(Map<String, List<T>> map, String path, T entry) {
+            if (!map.containsKey(path)) {
+                map.put(path, new ArrayList<T>());
+            }
+            map.get(path).add(entry);
+        }
+
+        @Implementation
+        protected void setDataSource(String path) throws IOException {
+            if (!new File(path).isFile()) {
+                throw new FileNotFoundException(path);
+            }
+            this.path = path;
+            this.track = track(path);
+        }
+
+        @Implementation
+        protected int getTrackCount() {
+            return track == null ? 0 : 1;
+        }
+
+        @Implementation
+        protected MediaFormat getTrackFormat(int index) {
+            return track.format();
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+            selected = true;
+        }
+
+        @Implementation
+        protected void unselectTrack(int index) {
+            selected = false;
+        }
+
+        private boolean hasSample() {
+            return selected && position < track.samples.size();
+        }
+
+        @Implementation
+        protected int getSampleTrackIndex() {
+            return hasSample() ? 0 : -1;
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return hasSample() ? track.samples.get(position)[0] : -1;
+        }
+
+        @Implementation
+        protected int getSampleFlags() {
+            return hasSample() && track.samples.get(position)[2] == 1 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+        }
+
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            if (!hasSample()) {
+                return -1;
+            }
+            long[] sample = track.samples.get(position);
+            ByteBuffer target = buffer.duplicate();
+            target.position(offset);
+            target.put(new byte[(int) sample[1]]);
+            record(READS, path, new long[]{sample[0], System.nanoTime()});
+            return (int) sample[1];
+        }
+
+        @Implementation
+        protected boolean advance() {
+            if (position < track.samples.size()) {
+                position++;
+            }
+            return position < track.samples.size();
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            record(SEEKS, path, timeUs);
+            int best = -1;
+            for (int i = 0; i < track.samples.size(); i++) {
+                long[] sample = track.samples.get(i);
+                boolean fits = sample[2] == 1
+                        && (mode != MediaExtractor.SEEK_TO_PREVIOUS_SYNC || sample[0] <= timeUs)
+                        && (mode != MediaExtractor.SEEK_TO_NEXT_SYNC || sample[0] >= timeUs);
+                if (fits && (best < 0 || Math.abs(sample[0] - timeUs) < Math.abs(track.samples.get(best)[0] - timeUs))) {
+                    best = i;
+                }
+            }
+            position = best < 0 ? 0 : best;
+        }
+
+        @Implementation
+        protected void release() {
+            selected = false;
+        }
+    }
+}

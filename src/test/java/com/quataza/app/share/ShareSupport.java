@@ -1,0 +1,201 @@
+package com.quataza.app.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elritec.quataza.upload.models.VideoCreatePayLoad;
+import com.elritec.quataza.upload.requests.VideoShareRequest;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quataza.app.daos.VideoDAO;
+import com.quataza.app.models.Video;
+import com.quataza.app.models.VideoCloudInfo;
+import com.quataza.app.network.BaseRestClient;
+import com.quataza.app.network.HttpHelper;
+import com.quataza.app.network.VideosSyncManager;
+import com.quataza.app.testing.TestEnv;
+import com.quataza.app.utils.LoginUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+/** Shared steps of the share, transfer, export and delete tests. */
+final class ShareSupport {
+
+    private ShareSupport() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static ContentResolver resolver() {
+        return context().getContentResolver();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (other threads post their results to it). */
+    static void idleUntil(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 60000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                idle();
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The services the app started, each run as the system runs one: created and handed its start
+     * intent (an IntentService works it on its own thread).
+     */
+    static int runStartedServices() {
+        int started = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, ++started);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return started;
+    }
+
+    /** A recorded video of the logged-in person: its row, original.mp4 (a real small mp4) and thumb.jpg. */
+    static Video recordedVideo() {
+        Video video = Video.createVideoForRecording();
+        video.stageDirectory();
+        TestEnv.makeVideo(new File(video.getVideoFilePath()), 10, 10, 64, 48);
+        try {
+            ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", video.getThumbnailFile());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        VideoDAO.persistToDatabase(resolver(), video);
+        return video;
+    }
+
+    /**
+     * A video of the logged-in person that is on the cloud only: its bytes in the object store,
+     * registered on the server as an upload registers it, and its row with the cloud URLs.
+     */
+    static Video cloudVideo(byte[] bytes) {
+        Video video = Video.createVideoForRecording();
+        String guId = video.getVideoId();
+        putObject("androidincoming", guId + ".mp4", bytes);
+        JsonObject created = rest("POST", BaseRestClient.getAuthToken(), "{\"account_id\":\"" + LoginUtils.getLoggedInAccountId()
+                + "\",\"videos\":[{\"guId\":\"" + guId + "\",\"filename\":\"" + guId + ".mp4\",\"bucket\":\"androidincoming\"}]}");
+        JsonObject extras = created.getAsJsonArray("videos").get(0).getAsJsonObject().getAsJsonObject("response_extras");
+        VideoCloudInfo cloud = new VideoCloudInfo();
+        cloud.videoUrl = extras.get("videoUrl").getAsString();
+        cloud.previewVideoUrl = extras.get("previewVideoUrl").getAsString();
+        cloud.shareUrl = extras.get("shareUrl").getAsString();
+        video.setVideoCloudInfo(cloud);
+        VideoDAO.persistToDatabase(resolver(), video);
+        return video;
+    }
+
+    static Video reload(Video video) {
+        return VideoDAO.findMyVideoByDBId(resolver(), video.getDatabaseId(), LoginUtils.getLoggedInPersonDBId());
+    }
+
+    /** The upload part of a share request, filled as the share screen fills it. */
+    static VideoShareRequest uploadRequest(Video video) {
+        VideoShareRequest request = new VideoShareRequest();
+        request.accountId = LoginUtils.getLoggedInAccountId();
+        VideoCreatePayLoad upload = request.newVideoUpload();
+        upload.playerGuid = HttpHelper.getNonNullParam(video.getTaggedPerson().getGuId());
+        upload.playerName = HttpHelper.getNonNullParam(video.getTaggedPerson().getName());
+        upload.playerEmailId = HttpHelper.getNonNullParam(video.getTaggedPerson().getEmailId());
+        upload.videoId = video.getDatabaseId();
+        upload.videoGuId = video.getVideoId();
+        upload.videoName = video.getVideoTag().getTag();
+        upload.sport = video.getVideoTag().getSubTag();
+        upload.videoRecordingDateString = VideosSyncManager.convertToAbsoluteDateParam(video.getRecordingDate());
+        upload.isPublic = true;
+        upload.videoDirectoryPath = video.getDirectory();
+        return request;
+    }
+
+    /** Free space for downloads (the device's part). */
+    static void freeSpaceMb(int megabytes) {
+        int blocks = megabytes * 256;
+        ShadowStatFs.registerStats(context().getFilesDir(), blocks * 2, blocks, blocks);
+    }
+
+    // ---- the local server ----
+
+    /** One call to the REST URL with a JSON body, as the app sends it, with the given token. */
+    static JsonObject rest(String method, String token, String body) {
+        try {
+            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestEnv.baseUrl()))
+                    .header("Content-Type", "application/json")
+                    .header("quataza-authtoken", token)
+                    .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+            return JsonParser.parseString(response.body()).getAsJsonObject();
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The video as the server shows it to the logged-in person (null when it doesn't). */
+    static JsonObject serverVideo(String guId) {
+        JsonObject answer = rest("GET", BaseRestClient.getAuthToken(),
+                "{\"videos\":[{\"guId\":\"" + guId + "\"}]}");
+        return answer.getAsJsonArray("videos").size() == 0 ? null
+                : answer.getAsJsonArray("videos").get(0).getAsJsonObject();
+    }
+
+    static byte[] get(String url) {
+        try {
+            HttpResponse<byte[]> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+            assertEquals(url, 200, response.statusCode());
+            return response.body();
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void putObject(String bucket, String key, byte[] bytes) {
+        try {
+            HttpResponse<String> stored = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create(TestEnv.serverRoot() + "/" + bucket + "/" + key))
+                    .PUT(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, stored.statusCode());
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package com.quataza.app.share;
+
+import static com.quataza.app.share.ShareSupport.context;
+import static com.quataza.app.share.ShareSupport.idle;
+import static com.quataza.app.share.ShareSupport.idleUntil;
+import static com.quataza.app.share.ShareSupport.recordedVideo;
+import static com.quataza.app.share.ShareSupport.reload;
+import static com.quataza.app.share.ShareSupport.rest;
+import static com.quataza.app.share.ShareSupport.runStartedServices;
+import static com.quataza.app.share.ShareSupport.serverVideo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.quataza.app.activities.QuatazaActivity;
+import com.quataza.app.activities.ShareDialogActivity;
+import com.quataza.app.models.Video;
+import com.quataza.app.production.R;
+import com.quataza.app.testing.TestEnv;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** J26 share a video by e-mail with a comment. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    @Before
+    public void logIn() {
+        TestEnv.startServer();
+        TestEnv.loginTestUser();
+        QuatazaActivity.isAppBackGrounded = false;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
+
+    @Test
+    public void sharingByEmailUploadsInvitesAndComments() throws Exception {
+        Video video = recordedVideo();
+        String recipient = "coach" + System.nanoTime() + "@example.com";
+        ShareDialogActivity activity = open(video);
+
+        EditText search = (EditText) activity.findViewById(R.id.share_search_box);
+        search.setText(recipient);
+        search.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        ((EditText) activity.findViewById(R.id.share_comment_input)).setText("Watch the follow-through");
+        assertTrue(sendItem(activity).isEnabled());
+        activity.onOptionsItemSelected(sendItem(activity));
+        assertTrue(activity.isFinishing());
+
+        assertEquals(1, runStartedServices());
+        File cachedShare = new File(video.getDirectory(), "video.share");
+        idleUntil("the share done", () -> !cachedShare.exists());
+        Video shared = reload(video);
+        assertEquals(Video.VideoStatus.NONE, shared.getVideoStatus());
+        assertTrue(shared.isOnCloud());
+        assertEquals(context().getString(R.string.notif_title_share_success), ShadowToast.getTextOfLatestToast());
+
+        JsonObject onServer = serverVideo(video.getVideoId());
+        assertEquals(shared.getVideoCloudInfo().getVideoUrl(),
+                onServer.getAsJsonObject("videoCloudInfo").get("videoUrl").getAsString());
+        assertTrue("the comment is on the server", comments(onServer).contains("Watch the follow-through"));
+
+        // The invite reached the server: the recipient finds the video shared with them.
+        String recipientToken = TestEnv.signIn("Coach", recipient).getString("auth_token");
+        JsonArray theirs = rest("GET", recipientToken, "{\"videos\":[{\"guId\":\"" + video.getVideoId() + "\"}]}")
+                .getAsJsonArray("videos");
+        assertEquals(1, theirs.size());
+        assertEquals(Video.SourceType.SHARED.ordinal(), theirs.get(0).getAsJsonObject().get("sourceType").getAsInt());
+    }
+
+    @Test
+    public void aShareWithoutRecipientIsRefused() throws Exception {
+        Video video = recordedVideo();
+        ShareDialogActivity activity = open(video);
+        ((EditText) activity.findViewById(R.id.share_comment_input)).setText("No one to send to");
+        assertFalse("send is off while no one is chosen", sendItem(activity).isEnabled());
+
+        EditText search = (EditText) activity.findViewById(R.id.share_search_box);
+        search.setText("not an address");
+        assertFalse(sendItem(activity).isEnabled());
+        search.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals("Please use a valid email address.", ShadowToast.getTextOfLatestToast());
+        assertFalse(sendItem(activity).isEnabled());
+        assertEquals(0, runStartedServices());
+        assertFalse(new File(video.getDirectory(), "video.share").exists());
+    }
+
+    private static ShareDialogActivity open(Video video) {
+        Intent intent = new Intent(context(), ShareDialogActivity.class).putExtra("extra_videoid", video.getDatabaseId());
+        ShareDialogActivity activity = Robolectric.buildActivity(ShareDialogActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static android.view.MenuItem sendItem(ShareDialogActivity activity) {
+        activity.invalidateOptionsMenu();
+        idle();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertNotNull(menu);
+        return menu.findItem(R.id.action_share_send);
+    }
+
+    private static String comments(JsonObject video) {
+        StringBuilder all = new StringBuilder();
+        for (JsonElement comment : video.getAsJsonArray("comments")) {
+            all.append(comment.getAsJsonObject().get("comment").getAsString()).append('\n');
+        }
+        return all.toString();
+    }
+}

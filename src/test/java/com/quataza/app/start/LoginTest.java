@@ -1,0 +1,217 @@
+package com.quataza.app.start;
+
+import static com.quataza.app.start.StartSupport.context;
+import static com.quataza.app.start.StartSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.support.v4.app.Fragment;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.quataza.app.activities.CentralActivity;
+import com.quataza.app.activities.WebLoginActivity;
+import com.quataza.app.application.QuatazaApplication;
+import com.quataza.app.daos.PersonDAO;
+import com.quataza.app.fragments.SettingsFragment;
+import com.quataza.app.fragments.VideoListFragment;
+import com.quataza.app.models.Person;
+import com.quataza.app.network.AthleteSyncEvent;
+import com.quataza.app.network.AthleteSyncManager;
+import com.quataza.app.network.BaseRestClient;
+import com.quataza.app.network.PersonSync;
+import com.quataza.app.network.QuatazaLoginApi;
+import com.quataza.app.network.VideoSyncEvent;
+import com.quataza.app.network.VideosSyncManager;
+import com.quataza.app.production.R;
+import com.quataza.app.testing.TestEnv;
+import com.quataza.app.utils.LoginUtils;
+import com.squareup.otto.Subscribe;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** J1 start and login gate, J2 web login, J3 log out, J4 account create/update. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Test
+    public void launcherLeadsToLoginWhenLoggedOutAndToVideosWhenLoggedIn() {
+        CentralActivity loggedOut = StartSupport.launch().get();
+        StartSupport.nextStarted(loggedOut, WebLoginActivity.class);
+        assertTrue(loggedOut.isFinishing());
+
+        TestEnv.loginTestUser();
+        CentralActivity activity = StartSupport.launch().get();
+        assertFalse(activity.isFinishing());
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);
+        assertEquals(7, drawer.getAdapter().getCount());
+        Fragment content = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(content instanceof VideoListFragment);
+        assertEquals("Videos", activity.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void webLoginStoresThePersonAndOpensTheVideosWithSyncStarted() throws Exception {
+        // Logged out: the launcher hands over to the login page and closes.
+        ActivityController<CentralActivity> gate = Robolectric.buildActivity(CentralActivity.class,
+                StartSupport.launcherIntent()).create();
+        Intent loginIntent = StartSupport.nextStarted(gate.get(), WebLoginActivity.class);
+        gate.destroy();
+
+        WebLoginActivity login = Robolectric.buildActivity(WebLoginActivity.class, loginIntent).setup().get();
+        WebView webView = (WebView) login.findViewById(R.id.webView1);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("user_type=ATHLETE"));
+
+        SyncEvents events = new SyncEvents();
+        VideosSyncManager.getVideoSyncBus().register(events);
+        AthleteSyncManager.getAthleteSyncBus().register(events);
+        try {
+            // The page's part: the sign-in makes the account, sets the cookie, the page finishes.
+            JSONObject account = TestEnv.signIn("Web Login", "web" + System.nanoTime() + "@example.com");
+            // The account already has a teammate on the server (added on another device).
+            addTeammateOnServer(account.getString("auth_token"), "Team Mate", "mate@example.com");
+            String pageUrl = TestEnv.serverRoot() + "/app_login?account_id=" + account.getString("accountId");
+            CookieManager.getInstance().setCookie(pageUrl,
+                    "accountData=" + URLEncoder.encode(account.toString(), "UTF-8"));
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, pageUrl);
+
+            idleUntil("login ended", login::isFinishing);
+            StartSupport.nextStarted(login, CentralActivity.class);
+
+            Person person = PersonDAO.findPersonByAccountId(context().getContentResolver(),
+                    account.getString("accountId"));
+            assertNotNull(person);
+            assertEquals(account.getString("auth_token"), person.getAuthToken());
+            assertTrue(QuatazaApplication.isUserLoggedIn());
+            assertEquals(account.getString("accountId"), QuatazaApplication.getLoggedInUserAccountId());
+
+            try {
+                idleUntil("video and athlete sync ended", () -> events.video.size() >= 2 && events.athlete.size() >= 2);
+            } catch (AssertionError e) {
+                throw new AssertionError("sync events " + events.video + " " + events.athlete, e);
+            }
+            assertTrue(events.video.toString(),
+                    events.video.contains(VideoSyncEvent.VideoSyncEventType.VIDEO_SYNC_COMPLETED_EVENT));
+            assertTrue(events.athlete.toString(),
+                    events.athlete.contains(AthleteSyncEvent.AthleteSyncEventType.ATHLETE_SYNC_ENDED));
+            List<Person> athletes = PersonDAO.getAllAthletes(context().getContentResolver());
+            List<String> emails = new ArrayList<>();
+            for (Person athlete : athletes) {
+                emails.add(athlete.getEmailId());
+            }
+            assertTrue(emails.toString(), emails.contains("mate@example.com"));
+            assertEquals(VideoSyncEvent.VideoSyncEventType.VIDEO_SYNC_START_EVENT, events.video.get(0));
+        } finally {
+            VideosSyncManager.getVideoSyncBus().unregister(events);
+            AthleteSyncManager.getAthleteSyncBus().unregister(events);
+        }
+    }
+
+    @Test
+    public void logOutFromSettingsClearsTheSessionAndShowsTheLogin() {
+        TestEnv.loginTestUser();
+        CentralActivity activity = StartSupport.launch().get();
+        activity.selectDrawerItem(CentralActivity.MenuOption.SETTINGS);
+        StartSupport.idle();
+        SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
+
+        Preference logOut = settings.findPreference("pref_key_log_out");
+        logOut.getOnPreferenceClickListener().onPreferenceClick(logOut);
+
+        assertFalse(QuatazaApplication.isUserLoggedIn());
+        assertNull(BaseRestClient.getAuthToken());
+        SharedPreferences prefs = context().getSharedPreferences("QuatazaPreferences", 0);
+        assertFalse(prefs.contains("loggedInPersonDBId"));
+        assertFalse(prefs.contains("loggedInPersonAccountId"));
+        StartSupport.nextStarted(activity, WebLoginActivity.class);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void createOrUpdatePersonAccountIsHeldByTheServer() {
+        TestEnv.startServer();
+        Person person = new Person();
+        person.setFirstName("Ada");
+        person.setLastName("Stone");
+        person.setEmailId("ada" + System.nanoTime() + "@example.com");
+
+        final AtomicReference<String> guId = new AtomicReference<>();
+        QuatazaLoginApi.createOrUpdatePersonAccount(person, (isSuccess, accountId) -> {
+            assertTrue(isSuccess);
+            guId.set(accountId);
+        });
+        idleUntil("account created", () -> guId.get() != null);
+
+        final AtomicReference<Person> fetched = new AtomicReference<>();
+        PersonSync.getPersonForAccountId(guId.get(), true, new PersonSync.PersonResponseHandler() {
+            @Override
+            public void callEnded(boolean isSuccess, Person p) {
+                fetched.set(p);
+            }
+
+            @Override
+            public void onFailure(int statusCode, JSONObject response) {
+                throw new AssertionError("fetch failed: " + statusCode);
+            }
+        });
+        idleUntil("account fetched", () -> fetched.get() != null);
+        assertEquals(guId.get(), fetched.get().getGuId());
+        assertEquals(person.getEmailId(), fetched.get().getEmailId());
+    }
+
+    private static void addTeammateOnServer(String token, String name, String email) throws Exception {
+        JSONObject teammate = new JSONObject().put("name", name).put("guId", "email:" + email)
+                .put("contactInfo", new JSONObject().put("email", email));
+        JSONObject body = new JSONObject().put("app_id", "QuataZaAndroid")
+                .put("teammates", new JSONArray().put(teammate));
+        HttpURLConnection connection = (HttpURLConnection) new URL(TestEnv.baseUrl()).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        connection.setRequestProperty("quataza-authtoken", token);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    /** Collects the sync managers' bus events. */
+    public static class SyncEvents {
+        final List<VideoSyncEvent.VideoSyncEventType> video = new ArrayList<>();
+        final List<AthleteSyncEvent.AthleteSyncEventType> athlete = new ArrayList<>();
+
+        @Subscribe
+        public void onVideoSync(VideoSyncEvent event) {
+            video.add(event.eventType);
+        }
+
+        @Subscribe
+        public void onAthleteSync(AthleteSyncEvent event) {
+            athlete.add(event.eventType);
+        }
+    }
+}
