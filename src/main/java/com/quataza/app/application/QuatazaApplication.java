@@ -62,8 +62,11 @@ public class QuatazaApplication extends Application {
         HttpHelper.setUdID(DeviceUuidFactory.getDeviceUuid().toString());
 
         // The DAOs use DBAdapter.getInstance() before they touch a provider, so the database is
-        // opened here rather than left to the first provider.
-        if (DBAdapter.getInstance() == null) {
+        // opened here rather than left to the first provider. One a provider already opened on
+        // this app's database file is kept.
+        DBAdapter adapter = DBAdapter.getInstance();
+        if (adapter == null || !adapter.db.isOpen()
+                || !adapter.db.getPath().equals(getDatabasePath("quataza.db").getPath())) {
             new DBAdapter(context);
         }
 
@@ -71,8 +74,12 @@ public class QuatazaApplication extends Application {
 
         createNotificationChannels();
 
-        backgroundVideoEventHandler = new BackgroundVideoEventHandler();
-        backgroundVideoEventHandler.register();
+        // One handler for the process: a second one on the same buses would act on every event
+        // twice.
+        if (backgroundVideoEventHandler == null) {
+            backgroundVideoEventHandler = new BackgroundVideoEventHandler();
+            backgroundVideoEventHandler.register();
+        }
 
         // Transfers a previous process left running are marked failed.
         VideoProgressStateManager.resetAllVideoProgress();

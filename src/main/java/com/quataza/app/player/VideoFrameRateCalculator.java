@@ -39,7 +39,10 @@ public class VideoFrameRateCalculator {
 		Long lastDuration = Long.MIN_VALUE;
 		Long currDuration;
 		while(numOfRefinedSamples < refinementSample) {
-			this.extractor.advance();
+			// Without further samples (a video of a few frames) no duration can be adopted.
+			if(!this.extractor.advance()) {
+				break;
+			}
 			currDuration = this.sampleTime();
 
 			this.refineFixedFrameDuration(lastDuration, currDuration);

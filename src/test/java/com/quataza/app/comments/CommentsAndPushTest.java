@@ -70,7 +70,6 @@ public class CommentsAndPushTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         context = RuntimeEnvironment.getApplication();
         // Static state that one test's activities and notification taps leave for the next
         QuatazaActivity.isLaunched = false;
@@ -78,6 +77,7 @@ public class CommentsAndPushTest {
         QuatazaActivity.isWindowFocused = false;
         QuatazaActivity.isBackPressed = false;
         ReflectionHelpers.setStaticField(VideoPlayIntentHandler.class, "lastVideoPlayedId", Long.MIN_VALUE);
+        VideosSyncManager.clearInstance();
         // The device's free space (downloads need 200 MB)
         ShadowStatFs.registerStats(context.getFilesDir(), 2 * 1024 * 256, 1024 * 256, 1024 * 256);
         TestEnv.startServer();
@@ -199,18 +199,6 @@ public class CommentsAndPushTest {
         final String guId = cloudVideo();
         long dbId = VideoDAO.findVideoByGId(context.getContentResolver(), guId);
         Video video = VideoDAO.findVideoByDBId(context.getContentResolver(), dbId, false, false);
-        Object spy = new Object() {
-            @com.squareup.otto.Subscribe
-            public void on(com.quataza.app.downloads.DownloadEvent e) {
-                System.out.println("DEBUGSPY " + e.getEventType() + " main=" + (Looper.myLooper() == Looper.getMainLooper()));
-            }
-        };
-        DownloadManager.getSharedDownloadManager().getDownloadCallbackBus().register(spy);
-        System.out.println("DEBUGSPY looper " + Looper.getMainLooper() + " q=" + shadowOf(Looper.getMainLooper()).isIdle());
-        System.out.println("DEBUGSPY mine=" + VideoDAO.findMyVideoByDBId(context.getContentResolver(), dbId, com.quataza.app.utils.LoginUtils.getLoggedInPersonDBId())
-                + " me=" + com.quataza.app.utils.LoginUtils.getLoggedInPersonDBId() + " dbId=" + dbId);
-        android.database.Cursor c = context.getContentResolver().query(com.quataza.app.contentproviders.VideoPersonMapContentProvider.CONTENT_URI, null, null, null, null);
-        while (c.moveToNext()) { StringBuilder b = new StringBuilder("DEBUGSPY map"); for (int i = 0; i < c.getColumnCount(); i++) b.append(' ').append(c.getColumnName(i)).append('=').append(c.getString(i)); System.out.println(b); }
         DownloadManager.getSharedDownloadManager()
                 .downloadVideo(video.getVideoCloudInfo().getVideoUrl(), video.getVideoFilePath(), dbId);
         idleUntil("VideoDownload on the server", () -> TestEnv.serverActivities(guId).contains("VideoDownload"));

@@ -52,6 +52,8 @@ import java.util.concurrent.Callable;
 public class ImportTest {
 
     private String hostArch;
+    /** Rows stored before the test: the database may outlive one test. */
+    private final List<Long> earlier = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -61,6 +63,9 @@ public class ImportTest {
         System.setProperty("os.arch", hostArch.equals("amd64") ? "x86_64" : hostArch);
         TestEnv.startServer();
         TestEnv.loginTestUser();
+        for (Video video : VideoDAO.getAllVideos(resolver())) {
+            earlier.add(video.getDatabaseId());
+        }
     }
 
     @After
@@ -120,7 +125,7 @@ public class ImportTest {
     }
 
     @Test
-    public void sharedVideosAreImportedOneOrSeveral() throws Exception {
+    public void sharedOrOpenedVideosAreImported() throws Exception {
         File first = TestEnv.makeVideo(new File(context().getCacheDir(), "a.mp4"), 8, 10, 64, 48);
         File second = TestEnv.makeVideo(new File(context().getCacheDir(), "b.mp4"), 8, 10, 64, 48);
 
@@ -134,6 +139,10 @@ public class ImportTest {
         receive(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
         idleUntil("both shared videos imported", () -> importedVideos().size() == 3);
+
+        // Opened as a file (VIEW): imported from its path, with no copy made first.
+        receive(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(second), "video/mp4"));
+        idleUntil("the opened video imported", () -> importedVideos().size() == 4);
         for (Video video : importedVideos()) {
             assertTrue(new File(video.getVideoFilePath()).length() > 0);
         }
@@ -150,7 +159,7 @@ public class ImportTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebLoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertEquals(0, VideoDAO.getAllVideos(resolver()).size());
+        assertEquals(0, newVideos().size());
     }
 
     // ---- steps ----
@@ -203,9 +212,19 @@ public class ImportTest {
         ShadowMediaMetadataRetriever.addFrame(path, durationMs * 1000 / 2, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
     }
 
-    private static List<Video> importedVideos() {
+    private List<Video> newVideos() {
         List<Video> videos = new ArrayList<>();
         for (Video video : VideoDAO.getAllVideos(resolver())) {
+            if (!earlier.contains(video.getDatabaseId())) {
+                videos.add(video);
+            }
+        }
+        return videos;
+    }
+
+    private List<Video> importedVideos() {
+        List<Video> videos = new ArrayList<>();
+        for (Video video : newVideos()) {
             if (video.getVideoStatus() == Video.VideoStatus.NONE) {
                 videos.add(video);
             }
@@ -213,8 +232,8 @@ public class ImportTest {
         return videos;
     }
 
-    private static Video onlyVideo() {
-        List<Video> videos = VideoDAO.getAllVideos(resolver());
+    private Video onlyVideo() {
+        List<Video> videos = newVideos();
         assertEquals(1, videos.size());
         return reload(videos.get(0));
     }

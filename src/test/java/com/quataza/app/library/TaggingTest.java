@@ -61,7 +61,7 @@ import java.time.Duration;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TaggingTest {
 
-    private ActivityController<PlayMovieNativeActivity> controller;
+    private ActivityController<? extends android.app.Activity> controller;
     private PlayMovieNativeActivity activity;
 
     @After
@@ -107,8 +107,9 @@ public class TaggingTest {
     private void openPlayer(Video video) {
         Intent play = new Intent(RuntimeEnvironment.getApplication(), PlayMovieNativeActivity.class)
                 .putExtra("com.quataza.extras.videoId", video.getDatabaseId());
-        controller = Robolectric.buildActivity(PlayMovieNativeActivity.class, play).setup();
-        activity = controller.get();
+        ActivityController<PlayMovieNativeActivity> player = Robolectric.buildActivity(PlayMovieNativeActivity.class, play).setup();
+        controller = player;
+        activity = player.get();
         settle();
     }
 
@@ -126,23 +127,28 @@ public class TaggingTest {
     }
 
     private static void pickAthlete(TaggingFragment tagging, String name) {
-        AthleteChooserFragment chooser = null;
-        for (Fragment page : tagging.getChildFragmentManager().getFragments()) {
-            if (page instanceof AthleteChooserFragment) {
-                chooser = (AthleteChooserFragment) page;
+        pickRow(tagging, AthleteChooserFragment.class, R.id.contact_name, name);
+    }
+
+    /** Taps the row showing the text on the tagging panel's page of the given chooser. */
+    private static void pickRow(TaggingFragment tagging, Class<? extends Fragment> page, int labelId, String name) {
+        Fragment chooser = null;
+        for (Fragment fragment : tagging.getChildFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) {
+                chooser = fragment;
             }
         }
         assertNotNull(chooser);
         ListView list = chooser.getView().findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (name.contentEquals(((TextView) row.findViewById(R.id.contact_name)).getText())) {
+            if (name.contentEquals(((TextView) row.findViewById(labelId)).getText())) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 settle();
                 return;
             }
         }
-        throw new AssertionError("no athlete row " + name);
+        throw new AssertionError("no row " + name);
     }
 
     private static void select(Spinner spinner, String value) {
@@ -204,6 +210,51 @@ public class TaggingTest {
                     && onServer.get("athlete").isJsonObject()
                     && "Ann Lee".equals(onServer.getAsJsonObject("athlete").get("name").getAsString());
         });
+        idleUntil("the athlete on the server's team", () -> rest("GET",
+                "{\"teammates\":[],\"updated_after\":\"1970-01-01 00:00:00 +0000\"}").toString().contains(ann.getGuId()));
+    }
+
+    // J18 in the recorder: the technique and athlete chosen on the tag bar are stored at once (tag
+    // row used now, athlete on the team and the server's team) and kept for the next recording.
+    @Test
+    public void recorderTagsTheNextRecording() {
+        TestEnv.loginTestUser();
+        Person ann = athlete("Ann", "Lee");
+        LibrarySupport.storeVideo("Smash", "Tennis", ann, new java.util.Date(0), false);
+        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
+        ActivityController<com.quataza.app.activities.CameraActivity> camera =
+                Robolectric.buildActivity(com.quataza.app.activities.CameraActivity.class).setup();
+        controller = camera;
+        settle();
+        android.app.Activity recorder = camera.get();
+
+        recorder.findViewById(R.id.tag_layout).performClick();
+        settle();
+        Fragment capture = ((android.support.v4.app.FragmentActivity) recorder).getSupportFragmentManager()
+                .findFragmentById(R.id.placeHolder);
+        TaggingFragment tagging = null;
+        for (Fragment fragment : capture.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof TaggingFragment) {
+                tagging = (TaggingFragment) fragment;
+            }
+        }
+        assertNotNull(tagging);
+        View panel = tagging.getView();
+        click(panel, R.id.tech_text);
+        pickRow(tagging, com.quataza.app.fragments.TechniqueChooserFragment.class, R.id.tag_text, "Smash");
+        click(panel, R.id.athlete_text);
+        pickAthlete(tagging, "Ann Lee");
+        long before = System.currentTimeMillis();
+        click(panel, R.id.savetext);
+
+        assertEquals("Smash", ((TextView) recorder.findViewById(R.id.tag_technique)).getText().toString());
+        assertEquals("Ann Lee", ((TextView) recorder.findViewById(R.id.tag_athlete)).getText().toString());
+        assertEquals((long) ann.getDatabaseId(), recorder.getSharedPreferences("QuatazaPreferences", 0)
+                .getLong("last_tagged_athlete", -1));
+        assertEquals(1, count("SELECT COUNT(*) FROM video_tags WHERE tag_name = 'Smash' AND sub_tag_name = 'Tennis'"
+                + " AND tag_last_used >= ?", String.valueOf(before)));
         idleUntil("the athlete on the server's team", () -> rest("GET",
                 "{\"teammates\":[],\"updated_after\":\"1970-01-01 00:00:00 +0000\"}").toString().contains(ann.getGuId()));
     }

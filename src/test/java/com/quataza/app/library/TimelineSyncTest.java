@@ -124,7 +124,9 @@ public class TimelineSyncTest {
                 + " JOIN people o ON o._id = m.video_owner_id JOIN people a ON a._id = m.video_athlete_id"
                 + " WHERE o.account_id = ? AND a.g_id = 'email:pat@example.com'", me.getAccountId()));
         assertEquals(21, count("SELECT COUNT(*) FROM videos v JOIN video_tags_map m ON m.video_id = v._id"
-                + " JOIN video_tags t ON t._id = m.video_tag_id WHERE t.tag_name = 'Serve' AND t.sub_tag_name = 'Tennis'"));
+                + " JOIN video_tags t ON t._id = m.video_tag_id JOIN videos_person_map p ON p.video_id = v._id"
+                + " WHERE t.tag_name = 'Serve' AND t.sub_tag_name = 'Tennis' AND p.video_account_id = ?",
+                String.valueOf(me.getDatabaseId())));
         Video first = VideoDAO.findVideoByDBId(resolver(), VideoDAO.findVideoByGId(resolver(), guIds.get(0)), false, true);
         assertEquals(1, first.getComments().size());
         assertEquals("Great serve", first.getComments().get(0).getComment());

@@ -116,6 +116,31 @@ public class VideoGridTest {
         assertEquals((long) serve.getDatabaseId(), played.getLongExtra("com.quataza.extras.videoId", -1));
     }
 
+    // J8/J29: the failed overlay of a download retries it; the movie comes from the cloud and the
+    // tile returns to its plain state.
+    @Test
+    public void failedDownloadTileRetries() {
+        TestEnv.loginTestUser();
+        LibrarySupport.freeSpaceMb(2000);
+        Video video = storeVideo(null, null, null, date(Calendar.MARCH, 1, 9, 0), false);
+        byte[] movie = new byte[4096];
+        LibrarySupport.putObject("grid-test", video.getVideoId() + ".mp4", movie);
+        VideoCloudInfo cloudInfo = new VideoCloudInfo();
+        cloudInfo.videoUrl = TestEnv.serverRoot() + "/grid-test/" + video.getVideoId() + ".mp4";
+        video.setVideoCloudInfo(cloudInfo);
+        setStatus(video, Video.VideoStatus.DOWNLOAD_FAILED);
+
+        CentralActivity activity = launch().get();
+        VideoGridItemView videoTile = (VideoGridItemView) tile(grid(activity), video);
+        assertEquals(View.VISIBLE, videoTile.getFailedView().getVisibility());
+
+        videoTile.getFailedView().performClick();
+        idleUntil("the download done", () -> video.doesVideoFileExist()
+                && VideoDAO.findVideoByDBId(resolver(), video.getDatabaseId(), false, false).getVideoStatus() == Video.VideoStatus.NONE);
+        assertEquals(movie.length, new java.io.File(video.getVideoFilePath()).length());
+        idleUntil("the tile refreshed", () -> tile(grid(activity), video).findViewById(R.id.videoDefaultOverlay).getVisibility() == View.VISIBLE);
+    }
+
     // J46: the community tab has no drawer row; selecting it by code swaps it into the content frame.
     @Test
     public void communityTabOpensByCode() {

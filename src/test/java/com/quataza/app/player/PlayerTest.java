@@ -128,6 +128,9 @@ public class PlayerTest {
         String path = mainVideo.getVideoFilePath();
         Track track = ShadowFileMediaExtractor.track(path);
         assertEquals("video/avc", track.mime);
+        VideoStatRetriever stats = ReflectionHelpers.getField(activity, "videoStats");
+        assertEquals(FPS, stats.getVideoFrameRate(), 0.01);
+        assertEquals(track.durationUs, stats.getVideoLength());
 
         clickPlay();
         waitFor("a full pass and the loop back to the start", () -> firstPass(path).size() < playedTimes(path).size());
@@ -332,15 +335,21 @@ public class PlayerTest {
         assertTrue(playedTimes(mainVideo.getVideoFilePath()).size() >= 5);
     }
 
-    // An unreadable file closes the player with a message instead of playing.
+    // A missing file, or one too short to show a frame rate, closes the player with a message.
     @Test
-    public void missingFileClosesThePlayer() {
+    public void unplayableFilesCloseThePlayer() {
         new File(mainVideo.getVideoFilePath()).delete();
         ActivityController<PlayMovieNativeActivity> controller =
                 Robolectric.buildActivity(PlayMovieNativeActivity.class, playIntent(mainVideo)).setup();
         controllers.add(controller);
         assertTrue(controller.get().isFinishing());
         assertEquals("Invalid Movie File selected!", ShadowToast.getTextOfLatestToast());
+
+        Video oneFrame = storeVideo(intraVideo(1, FPS, 64, 48));
+        controller = Robolectric.buildActivity(PlayMovieNativeActivity.class, playIntent(oneFrame)).setup();
+        controllers.add(controller);
+        assertTrue(controller.get().isFinishing());
+        assertEquals("Error Playing Selected File", ShadowToast.getTextOfLatestToast());
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -648,11 +657,13 @@ public class PlayerTest {
         if (out.isFile()) {
             return out;
         }
-        File plain = TestEnv.makeVideo(new File(dir, "plain-" + out.getName()), frames, fps, w, h);
-        File partial = new File(dir, "partial-" + out.getName());
+        String run = System.nanoTime() + "-";
+        File plain = TestEnv.makeVideo(new File(dir, run + "plain-" + out.getName()), frames, fps, w, h);
+        File partial = new File(dir, run + "partial-" + out.getName());
         run(TestEnv.ffmpeg(), "-y", "-loglevel", "error", "-i", plain.getAbsolutePath(), "-g", "1", "-c:v", "libx264",
                 "-f", "mp4", partial.getAbsolutePath());
         partial.renameTo(out);
+        plain.delete();
         return out;
     }
 

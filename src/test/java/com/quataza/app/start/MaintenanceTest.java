@@ -191,13 +191,14 @@ public class MaintenanceTest {
 
         DebugUtils.deleteAllContentInBackground(context());
 
-        idleUntil("content wiped", () -> count(resolver, ActivityContentProvider.CONTENT_URI) == 0);
+        // The sync key is the task's last step.
+        idleUntil("content wiped", () -> !prefs.contains(me.getDatabaseId() + "_video_sync_key"));
+        assertEquals(0, count(resolver, ActivityContentProvider.CONTENT_URI));
         assertEquals(0, count(resolver, VideoContentProvider.CONTENT_URI));
         assertEquals(0, count(resolver, VideoPersonMapContentProvider.CONTENT_URI));
         assertEquals(0, count(resolver, VideoTagMapContentProvider.CONTENT_URI));
         assertFalse(new File(first.getDirectory()).exists());
         assertFalse(new File(second.getDirectory()).exists());
-        assertFalse(prefs.contains(me.getDatabaseId() + "_video_sync_key"));
         assertTrue(context().getSharedPreferences(me.getDatabaseId() + "_QuatazaPrefShareContacts", 0)
                 .getAll().isEmpty());
     }
