@@ -62,8 +62,8 @@ public class QuatazaApplication extends Application {
         HttpHelper.setUdID(DeviceUuidFactory.getDeviceUuid().toString());
 
         // The DAOs use DBAdapter.getInstance() before they touch a provider, so the database is
-        // opened here rather than left to the first provider. One a provider already opened on
-        // this app's database file is kept.
+        // opened here rather than left to the first provider. An adapter that a provider already
+        // opened on this app's database file is kept.
         DBAdapter adapter = DBAdapter.getInstance();
         if (adapter == null || !adapter.db.isOpen()
                 || !adapter.db.getPath().equals(getDatabasePath("quataza.db").getPath())) {
