@@ -19,6 +19,7 @@ import com.quataza.app.network.BaseRestClient;
 import com.quataza.app.network.PersonSync;
 import com.quataza.app.network.VideosSyncManager;
 import com.quataza.app.production.R;
+import com.quataza.app.utils.AssetsPropertyReader;
 import com.quataza.app.utils.DialogHelper;
 import com.quataza.app.utils.LoginUtils;
 import com.quataza.app.utils.NetworkUtils;
@@ -158,7 +159,8 @@ public class WebLoginActivity extends QuatazaActivity {
     }
 
     public void loadWebView() {
-        final String url = "https://app-host.example/login?user_type=" + mUserType;
+        final String url = new AssetsPropertyReader(this).getPropertiesForFile("server.properties")
+                .getProperty("login_url") + "?user_type=" + mUserType;
 
         mWebView.getSettings().setUserAgentString("QuataZaAndroid");
         mWebView.getSettings().setJavaScriptEnabled(true);
