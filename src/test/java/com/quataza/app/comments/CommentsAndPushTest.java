@@ -1,5 +1,7 @@
 package com.quataza.app.comments;
 
+import static com.quataza.app.testing.TestEnv.idle;
+import static com.quataza.app.testing.TestEnv.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,20 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 /** J36 comments, J35 notification taps, J37 push, J38 push registration, J39 play/download activities. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,14 +63,11 @@ public class CommentsAndPushTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         // Static state that one test's activities and notification taps leave for the next
-        QuatazaActivity.isLaunched = false;
-        QuatazaActivity.isAppBackGrounded = false;
-        QuatazaActivity.isWindowFocused = false;
-        QuatazaActivity.isBackPressed = false;
+        TestEnv.freshProcessFlags();
         ReflectionHelpers.setStaticField(VideoPlayIntentHandler.class, "lastVideoPlayedId", Long.MIN_VALUE);
         VideosSyncManager.clearInstance();
         // The device's free space (downloads need 200 MB)
-        ShadowStatFs.registerStats(context.getFilesDir(), 2 * 1024 * 256, 1024 * 256, 1024 * 256);
+        TestEnv.freeSpaceMb(1024);
         TestEnv.startServer();
         me = TestEnv.loginTestUser();
     }
@@ -91,11 +79,11 @@ public class CommentsAndPushTest {
         CommentActivity activity = Robolectric.buildActivity(CommentActivity.class,
                 new Intent(context, CommentActivity.class).putExtra("commentsVideoGuId", dbId)).setup().get();
         View screen = activity.getWindow().getDecorView();
-        final ListView list = find(screen, ListView.class);
+        final ListView list = TestEnv.find(screen, ListView.class);
         assertEquals(0, list.getAdapter().getCount());
 
-        find(screen, EditText.class).setText("Nice serve");
-        find(screen, Button.class).performClick();
+        TestEnv.find(screen, EditText.class).setText("Nice serve");
+        TestEnv.find(screen, Button.class).performClick();
         idleUntil("the comment listed", () -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Nice serve", ((TextView) row.findViewById(R.id.comment_body)).getText().toString());
@@ -133,7 +121,8 @@ public class CommentsAndPushTest {
                 tap.getIntExtra("com.quataza.video.action.type", -1));
 
         CentralActivity central = Robolectric.buildActivity(CentralActivity.class, tap).setup().get();
-        Intent started = nextStartedOf(central, PlayMovieNativeActivity.class);
+        idle();
+        Intent started = TestEnv.nextStarted(central, PlayMovieNativeActivity.class);
         assertNotNull("the player was not opened", started);
         assertEquals(dbId, started.getLongExtra("com.quataza.extras.videoId", -1));
     }
@@ -156,7 +145,8 @@ public class CommentsAndPushTest {
                 tap.getIntExtra("com.quataza.video.action.type", -1));
 
         CentralActivity central = Robolectric.buildActivity(CentralActivity.class, tap).setup().get();
-        Intent started = nextStartedOf(central, CommentActivity.class);
+        idle();
+        Intent started = TestEnv.nextStarted(central, CommentActivity.class);
         assertNotNull("the comments were not opened", started);
         assertEquals(dbId, started.getLongExtra("commentsVideoGuId", -1));
     }
@@ -179,9 +169,7 @@ public class CommentsAndPushTest {
 
     @Test
     public void pushRegistrationStopsWithoutPlayServicesAndStoresTheSnsEndpoint() throws Exception {
-        CentralActivity central = Robolectric.buildActivity(CentralActivity.class,
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
-        idle();
+        CentralActivity central = TestEnv.launch().get();
         assertFalse(central.isFinishing());
         assertEquals("", SNSMessageServiceManager.getPushEndpoint(context));
         assertNull(SNSMessageServiceManager.getPushToken(context));
@@ -227,8 +215,8 @@ public class CommentsAndPushTest {
                 "-frames:v", "1", jpg.getPath()).redirectErrorStream(true).start();
         assertEquals(0, thumb.waitFor());
         // Both files, as the app's upload sends them
-        put("/androidincoming/" + guId + ".mp4", Files.readAllBytes(mp4.toPath()));
-        put("/androidincoming/" + guId + ".jpg", Files.readAllBytes(jpg.toPath()));
+        TestEnv.putObject("androidincoming", guId + ".mp4", Files.readAllBytes(mp4.toPath()));
+        TestEnv.putObject("androidincoming", guId + ".jpg", Files.readAllBytes(jpg.toPath()));
         JSONObject entry = new JSONObject()
                 .put("guId", guId).put("filename", guId + ".mp4").put("bucket", "androidincoming")
                 .put("video_name", "Serve").put("sport", "Tennis").put("is_public", true)
@@ -239,32 +227,14 @@ public class CommentsAndPushTest {
     }
 
     /** The video as the server answers it to the logged-in account (REST GET by guId). */
-    private JSONObject serverVideo(String guId) throws Exception {
-        JSONObject video = new JSONObject().put("guId", guId);
-        return rest("GET", new JSONObject().put("template", "base").put("videos", new JSONArray().put(video)),
-                me.getAccountId(), BaseRestClient.getAuthToken())
-                .getJSONArray("videos").getJSONObject(0);
+    private static JSONObject serverVideo(String guId) throws Exception {
+        return new JSONObject(TestEnv.serverVideo(guId).toString());
     }
 
+    /** TestEnv.rest with the fields the app adds to each body; org.json in and out. */
     private static JSONObject rest(String method, JSONObject body, String accountId, String token) throws Exception {
         body.put("account_id", accountId).put("app_id", "QuataZaAndroid");
-        HttpRequest request = HttpRequest.newBuilder(URI.create(TestEnv.baseUrl()))
-                .header("Content-Type", "application/json")
-                .header("quataza-authtoken", token)
-                .method(method, HttpRequest.BodyPublishers.ofString(body.toString())).build();
-        HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-        assertEquals(response.body(), 200, response.statusCode());
-        return new JSONObject(response.body());
-    }
-
-    private static void put(String path, byte[] bytes) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(TestEnv.serverRoot() + path).openConnection();
-        connection.setRequestMethod("PUT");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(bytes);
-        }
-        assertEquals(200, connection.getResponseCode());
+        return new JSONObject(TestEnv.rest(method, token, body.toString()).toString());
     }
 
     private static RemoteMessage push(String sender, String alert, String customUrl) {
@@ -289,47 +259,5 @@ public class CommentsAndPushTest {
     private Intent tapIntent(String tag) {
         Intent[] intents = shadowOf(posted(tag).contentIntent).getSavedIntents();
         return intents[intents.length - 1];
-    }
-
-    private static Intent nextStartedOf(android.app.Activity activity, Class<?> target) {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && target.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            idle();
-            Thread.sleep(20);
-        }
     }
 }

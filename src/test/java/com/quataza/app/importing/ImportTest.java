@@ -1,22 +1,22 @@
 package com.quataza.app.importing;
 
+import static com.quataza.app.testing.TestEnv.context;
+import static com.quataza.app.testing.TestEnv.launch;
+import static com.quataza.app.testing.TestEnv.reload;
+import static com.quataza.app.testing.TestEnv.resolver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.quataza.app.activities.CentralActivity;
-import com.quataza.app.activities.QuatazaActivity;
 import com.quataza.app.activities.VideoReceiverActivity;
 import com.quataza.app.activities.WebLoginActivity;
 import com.quataza.app.daos.VideoDAO;
@@ -31,8 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,26 +162,6 @@ public class ImportTest {
 
     // ---- steps ----
 
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static ContentResolver resolver() {
-        return context().getContentResolver();
-    }
-
-    private static ActivityController<CentralActivity> launch() {
-        QuatazaActivity.isLaunched = false;
-        QuatazaActivity.isAppBackGrounded = false;
-        QuatazaActivity.isWindowFocused = false;
-        QuatazaActivity.isBackPressed = false;
-        Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        ActivityController<CentralActivity> controller = Robolectric.buildActivity(CentralActivity.class, launcher);
-        controller.setup();
-        idle();
-        return controller;
-    }
-
     /** What the sending app hands over, as the platform delivers it (the streams also as ClipData). */
     private static VideoReceiverActivity receive(Intent intent) {
         intent.migrateExtraStreamToClipData(context());
@@ -238,10 +216,6 @@ public class ImportTest {
         return reload(videos.get(0));
     }
 
-    private static Video reload(Video video) {
-        return VideoDAO.findMyVideoByDBId(resolver(), video.getDatabaseId(), LoginUtils.getLoggedInPersonDBId());
-    }
-
     /** The picture type (I, P, B) of each video frame, as ffmpeg's showinfo filter reports it. */
     private static List<String> frameTypes(File video) throws IOException, InterruptedException {
         Process process = new ProcessBuilder(TestEnv.ffmpeg(), "-hide_banner", "-i", video.getAbsolutePath(),
@@ -260,18 +234,7 @@ public class ImportTest {
         return types;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            idle();
-            Thread.sleep(20);
-        }
+    private static void idleUntil(String what, Callable<Boolean> condition) {
+        TestEnv.idleUntil(what, 120000, condition);
     }
 }

@@ -2,9 +2,9 @@ package com.quataza.app.library;
 
 import static com.quataza.app.library.LibrarySupport.athlete;
 import static com.quataza.app.library.LibrarySupport.grid;
-import static com.quataza.app.library.LibrarySupport.idle;
-import static com.quataza.app.library.LibrarySupport.launch;
 import static com.quataza.app.library.LibrarySupport.storeVideo;
+import static com.quataza.app.testing.TestEnv.idle;
+import static com.quataza.app.testing.TestEnv.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,11 +1,9 @@
 package com.quataza.app.library;
 
-import static org.junit.Assert.assertEquals;
+import static com.quataza.app.testing.TestEnv.idle;
+import static com.quataza.app.testing.TestEnv.resolver;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,98 +11,42 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quataza.app.activities.CentralActivity;
-import com.quataza.app.activities.QuatazaActivity;
 import com.quataza.app.daos.CommentDAO;
 import com.quataza.app.daos.PersonDAO;
 import com.quataza.app.daos.VideoDAO;
-import com.quataza.app.database.DBAdapter;
 import com.quataza.app.models.Person;
 import com.quataza.app.models.UBActivity;
 import com.quataza.app.models.Video;
 import com.quataza.app.models.VideoTag;
-import com.quataza.app.network.BaseRestClient;
 import com.quataza.app.production.R;
 import com.quataza.app.testing.TestEnv;
 import com.quataza.app.utils.LoginUtils;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowStatFs;
-
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
-
-/** Shared steps of the library tests: the app started, videos and people stored, server calls. */
+/** Shared steps of the library tests: videos and people stored, the Videos screen, gestures. */
 final class LibrarySupport {
 
     private LibrarySupport() {
     }
 
-    static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static ContentResolver resolver() {
-        return context().getContentResolver();
-    }
-
-    /** CentralActivity from the launcher, as on a fresh process; the Videos screen shows. */
-    static ActivityController<CentralActivity> launch() {
-        QuatazaActivity.isLaunched = false;
-        QuatazaActivity.isAppBackGrounded = false;
-        QuatazaActivity.isWindowFocused = false;
-        QuatazaActivity.isBackPressed = false;
-        Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        ActivityController<CentralActivity> controller = Robolectric.buildActivity(CentralActivity.class, launcher);
-        controller.setup();
-        idle();
-        return controller;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (other threads post their results to it). */
+    /**
+     * Runs the main looper until the condition holds (other threads post their results to it); its
+     * clock moves on too, so animations and delayed posts run.
+     */
     static void idleUntil(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out waiting for " + what);
-                }
-                // The main looper's clock moves on too, so animations and delayed posts run.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                Thread.sleep(20);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Enough free space for downloads (the device's part). */
-    static void freeSpaceMb(int megabytes) {
-        int blocks = megabytes * 256;
-        ShadowStatFs.registerStats(context().getFilesDir(), blocks * 2, blocks, blocks);
+        TestEnv.idleUntil(what, 30000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            TestEnv.sleep(20);
+        }, condition);
     }
 
     // ---- local rows ----
@@ -151,28 +93,12 @@ final class LibrarySupport {
                 LoginUtils.getLoggedInPerson(), text), video);
     }
 
-    /** A small real JPEG as the video's thumb.jpg. */
-    static void thumbnail(Video video) {
-        try {
-            ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", video.getThumbnailFile());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static void write(File file, byte[] bytes) {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         } catch (IOException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    static int count(String sql, String... args) {
-        try (android.database.Cursor cursor = DBAdapter.getInstance().db.rawQuery(sql, args)) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
         }
     }
 
@@ -233,32 +159,5 @@ final class LibrarySupport {
     static void pullDown(ViewGroup ptrLayout) {
         float x = ptrLayout.getWidth() / 2f;
         drag(ptrLayout, x, 10, x, ptrLayout.getHeight() * 0.9f);
-    }
-
-    // ---- the local server ----
-
-    /** One call to the REST URL with a JSON body and the logged-in person's token, as the app sends it. */
-    static JsonObject rest(String method, String body) {
-        try {
-            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestEnv.baseUrl()))
-                    .header("Content-Type", "application/json")
-                    .header("quataza-authtoken", BaseRestClient.getAuthToken())
-                    .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-            return JsonParser.parseString(response.body()).getAsJsonObject();
-        } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** An object in the server's store, as an S3 upload leaves it. */
-    static void putObject(String bucket, String key, byte[] bytes) {
-        try {
-            HttpResponse<String> stored = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create(TestEnv.serverRoot() + "/" + bucket + "/" + key))
-                    .PUT(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals(200, stored.statusCode());
-        } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

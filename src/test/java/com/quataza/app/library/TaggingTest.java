@@ -1,18 +1,16 @@
 package com.quataza.app.library;
 
 import static com.quataza.app.library.LibrarySupport.athlete;
-import static com.quataza.app.library.LibrarySupport.count;
 import static com.quataza.app.library.LibrarySupport.idleUntil;
-import static com.quataza.app.library.LibrarySupport.putObject;
-import static com.quataza.app.library.LibrarySupport.resolver;
-import static com.quataza.app.library.LibrarySupport.rest;
+import static com.quataza.app.testing.TestEnv.count;
+import static com.quataza.app.testing.TestEnv.resolver;
+import static com.quataza.app.testing.TestEnv.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -30,8 +28,8 @@ import com.quataza.app.fragments.TaggingFragment;
 import com.quataza.app.models.Person;
 import com.quataza.app.models.Video;
 import com.quataza.app.models.VideoCloudInfo;
-import com.quataza.app.player.PlayerTest;
 import com.quataza.app.production.R;
+import com.quataza.app.testing.ShadowFileMediaExtractor;
 import com.quataza.app.testing.TestEnv;
 
 import org.junit.After;
@@ -43,9 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,11 +48,11 @@ import java.time.Duration;
 
 /**
  * J18 tagging a video with technique and athlete in the player, J19 a custom tag added there.
- * The player's MediaExtractor is the player tests' stand-in for the device's (it reads the real
+ * The player's MediaExtractor is ShadowFileMediaExtractor, the device's part (it reads the real
  * mp4's track).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerTest.ShadowFileMediaExtractor.class)
+@Config(shadows = ShadowFileMediaExtractor.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class TaggingTest {
 
@@ -83,24 +78,17 @@ public class TaggingTest {
         File movie = TestEnv.makeVideo(new File(System.getProperty("java.io.tmpdir"), "quataza-tagging-test.mp4"), 30, 30, 64, 48);
         try {
             Files.copy(movie.toPath(), new File(path).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            putObject("tagging-test", video.getVideoId() + ".mp4", Files.readAllBytes(movie.toPath()));
+            TestEnv.putOnServer("tagging-test", video.getVideoId(), Files.readAllBytes(movie.toPath()));
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        JsonObject created = rest("POST", "{\"videos\":[{\"guId\":\"" + video.getVideoId()
-                + "\",\"bucket\":\"tagging-test\",\"filename\":\"" + video.getVideoId() + ".mp4\"}]}");
-        assertEquals(0, created.getAsJsonArray("videos").get(0).getAsJsonObject().getAsJsonArray("errors").size());
         VideoCloudInfo cloudInfo = new VideoCloudInfo();
         cloudInfo.videoUrl = TestEnv.serverRoot() + "/tagging-test/" + video.getVideoId() + ".mp4";
         video.setVideoCloudInfo(cloudInfo);
         VideoDAO.updateVideo(resolver(), video);
 
-        // What the device's media framework reports for the file
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // What the device's media framework reports for the file (64x48, 1000 ms)
+        ShadowFileMediaExtractor.deviceKnowsFile(path);
         return video;
     }
 
@@ -204,8 +192,7 @@ public class TaggingTest {
                 dbId, String.valueOf(ann.getDatabaseId())));
 
         idleUntil("the cloud copy retagged", () -> {
-            JsonObject answer = rest("GET", "{\"videos\":[{\"guId\":\"" + video.getVideoId() + "\"}]}");
-            JsonObject onServer = answer.getAsJsonArray("videos").get(0).getAsJsonObject();
+            JsonObject onServer = TestEnv.serverVideo(video.getVideoId());
             return onServer.has("technique") && "Kick serve".equals(onServer.getAsJsonObject("technique").get("name").getAsString())
                     && onServer.get("athlete").isJsonObject()
                     && "Ann Lee".equals(onServer.getAsJsonObject("athlete").get("name").getAsString());

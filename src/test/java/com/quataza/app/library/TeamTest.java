@@ -1,12 +1,12 @@
 package com.quataza.app.library;
 
-import static com.quataza.app.library.LibrarySupport.count;
 import static com.quataza.app.library.LibrarySupport.drag;
-import static com.quataza.app.library.LibrarySupport.idle;
 import static com.quataza.app.library.LibrarySupport.idleUntil;
-import static com.quataza.app.library.LibrarySupport.launch;
 import static com.quataza.app.library.LibrarySupport.pullDown;
-import static com.quataza.app.library.LibrarySupport.rest;
+import static com.quataza.app.testing.TestEnv.count;
+import static com.quataza.app.testing.TestEnv.idle;
+import static com.quataza.app.testing.TestEnv.launch;
+import static com.quataza.app.testing.TestEnv.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,19 +1,17 @@
 package com.quataza.app.library;
 
-import static com.quataza.app.library.LibrarySupport.count;
 import static com.quataza.app.library.LibrarySupport.grid;
 import static com.quataza.app.library.LibrarySupport.idleUntil;
-import static com.quataza.app.library.LibrarySupport.launch;
 import static com.quataza.app.library.LibrarySupport.pullDown;
-import static com.quataza.app.library.LibrarySupport.putObject;
-import static com.quataza.app.library.LibrarySupport.resolver;
-import static com.quataza.app.library.LibrarySupport.rest;
+import static com.quataza.app.testing.TestEnv.count;
+import static com.quataza.app.testing.TestEnv.launch;
+import static com.quataza.app.testing.TestEnv.putObject;
+import static com.quataza.app.testing.TestEnv.resolver;
+import static com.quataza.app.testing.TestEnv.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.quataza.app.activities.CentralActivity;
@@ -45,19 +43,8 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 public class TimelineSyncTest {
 
     private static final byte[] MOVIE = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
-    private static final byte[] THUMBNAIL = jpeg();
-
     /** A small real JPEG, as the upload sends beside the movie. */
-    private static byte[] jpeg() {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try {
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 24,
-                    java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
-    }
+    private static final byte[] THUMBNAIL = TestEnv.jpeg();
 
     @Before
     public void setUp() {

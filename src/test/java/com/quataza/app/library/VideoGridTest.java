@@ -3,14 +3,14 @@ package com.quataza.app.library;
 import static com.quataza.app.library.LibrarySupport.athlete;
 import static com.quataza.app.library.LibrarySupport.comment;
 import static com.quataza.app.library.LibrarySupport.grid;
-import static com.quataza.app.library.LibrarySupport.idle;
 import static com.quataza.app.library.LibrarySupport.idleUntil;
-import static com.quataza.app.library.LibrarySupport.launch;
-import static com.quataza.app.library.LibrarySupport.resolver;
 import static com.quataza.app.library.LibrarySupport.setStatus;
 import static com.quataza.app.library.LibrarySupport.storeVideo;
-import static com.quataza.app.library.LibrarySupport.thumbnail;
 import static com.quataza.app.library.LibrarySupport.tile;
+import static com.quataza.app.testing.TestEnv.idle;
+import static com.quataza.app.testing.TestEnv.launch;
+import static com.quataza.app.testing.TestEnv.resolver;
+import static com.quataza.app.testing.TestEnv.thumbnail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -121,10 +121,10 @@ public class VideoGridTest {
     @Test
     public void failedDownloadTileRetries() {
         TestEnv.loginTestUser();
-        LibrarySupport.freeSpaceMb(2000);
+        TestEnv.freeSpaceMb(2000);
         Video video = storeVideo(null, null, null, date(Calendar.MARCH, 1, 9, 0), false);
         byte[] movie = new byte[4096];
-        LibrarySupport.putObject("grid-test", video.getVideoId() + ".mp4", movie);
+        TestEnv.putObject("grid-test", video.getVideoId() + ".mp4", movie);
         VideoCloudInfo cloudInfo = new VideoCloudInfo();
         cloudInfo.videoUrl = TestEnv.serverRoot() + "/grid-test/" + video.getVideoId() + ".mp4";
         video.setVideoCloudInfo(cloudInfo);

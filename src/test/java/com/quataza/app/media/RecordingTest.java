@@ -1,5 +1,9 @@
 package com.quataza.app.media;
 
+import static com.quataza.app.testing.TestEnv.count;
+import static com.quataza.app.testing.TestEnv.freeSpaceMb;
+import static com.quataza.app.testing.TestEnv.idle;
+import static com.quataza.app.testing.TestEnv.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +14,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.opengl.GLSurfaceView;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -27,7 +29,6 @@ import android.widget.TextView;
 
 import com.quataza.app.activities.CameraActivity;
 import com.quataza.app.application.QuatazaApplication;
-import com.quataza.app.database.DBAdapter;
 import com.quataza.app.fragments.CameraCaptureFragment;
 import com.quataza.app.models.Person;
 import com.quataza.app.production.R;
@@ -49,12 +50,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -113,7 +112,7 @@ public class RecordingTest {
         // the next camera frame starts the encoder on the video's own file
         drawFrame();
         File movie = recordingFile();
-        waitFor("the encoder writing the movie", () -> movie.isFile() && encoder().isRecording());
+        idleUntil("the encoder writing the movie", () -> movie.isFile() && encoder().isRecording());
         assertEquals("original.mp4", movie.getName());
         deviceShowsFrame(movie);
         drawFrame();
@@ -123,7 +122,7 @@ public class RecordingTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.savingVideoProgress).getVisibility());
         drawFrame();
         String videoId = movie.getParentFile().getName();
-        waitFor("the video stored", () -> count("SELECT COUNT(*) FROM videos WHERE video_id = ?", videoId) == 1);
+        idleUntil("the video stored", () -> count("SELECT COUNT(*) FROM videos WHERE video_id = ?", videoId) == 1);
         assertFalse(encoder().isRecording());
 
         assertTrue(videoId.startsWith(QuatazaApplication.getLoggedInUserAccountId() + "_"));
@@ -133,8 +132,8 @@ public class RecordingTest {
                 + " WHERE v.video_id = ? AND p.video_owner_id = ? AND p.video_athlete_id = ?",
                 videoId, String.valueOf(me.getDatabaseId()), String.valueOf(me.getDatabaseId())));
 
-        waitFor("the thumbnail", () -> new File(movie.getParentFile(), "thumb.jpg").isFile());
-        waitFor("the badge", () -> "1".equals(text(R.id.recordingBadgeView)));
+        idleUntil("the thumbnail", () -> new File(movie.getParentFile(), "thumb.jpg").isFile());
+        idleUntil("the badge", () -> "1".equals(text(R.id.recordingBadgeView)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.thumbNailAfterRecording).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.recordingTimerTextView).getVisibility());
     }
@@ -146,7 +145,7 @@ public class RecordingTest {
         click(R.id.toggleRecording_buttonF);
         drawFrame();
         File movie = recordingFile();
-        waitFor("the encoder writing the movie", () -> movie.isFile() && encoder().isRecording());
+        idleUntil("the encoder writing the movie", () -> movie.isFile() && encoder().isRecording());
 
         controller.pause().stop().destroy();
         controller = null;
@@ -245,7 +244,7 @@ public class RecordingTest {
         click(R.id.toggleRecording_buttonF);
         drawFrame();
         File movie = recordingFile();
-        waitFor("the encoder writing the movie", () -> movie.isFile());
+        idleUntil("the encoder writing the movie", () -> movie.isFile());
 
         click(R.id.trashWhileRecordingButton);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -254,7 +253,7 @@ public class RecordingTest {
         idle();
         drawFrame();
 
-        waitFor("the recording ended", () -> !encoder().isRecording() && !movie.getParentFile().exists());
+        idleUntil("the recording ended", () -> !encoder().isRecording() && !movie.getParentFile().exists());
         idle();
         assertEquals(0, count("SELECT COUNT(*) FROM videos WHERE video_id = ?", movie.getParentFile().getName()));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.recordingTimerTextView).getVisibility());
@@ -343,12 +342,6 @@ public class RecordingTest {
         camera.release();
     }
 
-    private static void freeSpaceMb(int megabytes) {
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
-        int blocks = megabytes * 256; // 4 KB blocks
-        ShadowStatFs.registerStats(files, blocks * 2, blocks, blocks);
-    }
-
     private int recordButtonGravity() {
         FrameLayout layout = activity.findViewById(R.id.moveRecordingButtonLayout);
         return ((FrameLayout.LayoutParams) layout.getLayoutParams()).gravity;
@@ -363,72 +356,8 @@ public class RecordingTest {
         idle();
     }
 
-    private static int count(String sql, String... args) {
-        Cursor cursor = DBAdapter.getInstance().db.rawQuery(sql, args);
-        try {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        } finally {
-            cursor.close();
-        }
-    }
-
     /** Two fingers on a horizontal line, moving apart or together. */
     private static void pinch(View view, float fromSpan, float toSpan) {
-        float cx = 400;
-        float cy = 300;
-        long t = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-        for (int i = 0; i < 2; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - fromSpan / 2, cy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                2, properties, coords(cx, cy, fromSpan), 0, 0, 1, 1, 0, 0, 0, 0));
-        for (int step = 1; step <= 10; step++) {
-            float span = fromSpan + (toSpan - fromSpan) * step / 10;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + 10 * step, MotionEvent.ACTION_MOVE,
-                    2, properties, coords(cx, cy, span), 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                2, properties, coords(cx, cy, toSpan), 0, 0, 1, 1, 0, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, cx - toSpan / 2, cy, 0));
-        idle();
-    }
-
-    private static MotionEvent.PointerCoords[] coords(float cx, float cy, float span) {
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = cx + (i == 0 ? -span / 2 : span / 2);
-            coords[i].y = cy;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        return coords;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds (the encoder thread posts to it). */
-    private static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out waiting for " + what);
-                }
-                idle();
-                Thread.sleep(20);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        TestEnv.pinch(view, 400, 300, fromSpan, toSpan);
     }
 }

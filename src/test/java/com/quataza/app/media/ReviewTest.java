@@ -1,5 +1,11 @@
 package com.quataza.app.media;
 
+import static com.quataza.app.testing.ShadowFileMediaExtractor.intraVideo;
+import static com.quataza.app.testing.ShadowFileMediaExtractor.storeVideo;
+import static com.quataza.app.testing.TestEnv.context;
+import static com.quataza.app.testing.TestEnv.idle;
+import static com.quataza.app.testing.TestEnv.sleep;
+import static com.quataza.app.testing.TestEnv.statusOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +15,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.TextureView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -32,12 +33,11 @@ import com.quataza.app.review.TelestrationEvent;
 import com.quataza.app.review.TelestrationEventQueue;
 import com.quataza.app.review.Telestrator;
 import com.quataza.app.review.TelestratorTask;
+import com.quataza.app.testing.ShadowFileMediaExtractor;
 import com.quataza.app.testing.TestEnv;
 import com.quataza.app.utils.FileUtils;
 import com.quataza.app.view.VideoView;
 
-import org.bytedeco.ffmpeg.avcodec.AVPacket;
-import org.bytedeco.ffmpeg.avutil.AVRational;
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
@@ -47,40 +47,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Reviews (J24, J25) on a small real mp4. The player plays it through Robolectric's pass-through
- * codec, with the MediaExtractor below serving the file's real video track (the device's part);
+ * codec, with ShadowFileMediaExtractor serving the file's real video track (the device's part);
  * the review video is rendered for real with javacv and read back frame by frame.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReviewTest.ShadowFileMediaExtractor.class)
+@Config(shadows = ShadowFileMediaExtractor.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ReviewTest {
 
@@ -93,7 +83,7 @@ public class ReviewTest {
     @Before
     public void setUp() {
         TestEnv.loginTestUser();
-        mainVideo = storeVideo(intraVideo(60));
+        mainVideo = storeVideo(intraVideo(60, FPS, 128, 96));
     }
 
     @After
@@ -311,11 +301,6 @@ public class ReviewTest {
         return new ArrayList<>(seen);
     }
 
-    private static Video.VideoStatus statusOf(Video video) {
-        return VideoDAO.findVideoByDBId(context().getContentResolver(), video.getDatabaseId(), false, false)
-                .getVideoStatus();
-    }
-
     /** The review's notification (success and failure share its tag and id). */
     private static Notification reviewNotification(Video review) {
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -335,11 +320,7 @@ public class ReviewTest {
         player = Robolectric.buildActivity(PlayMovieNativeActivity.class, intent).setup();
         // the texture view's surface appears, as the window would create it when drawn
         VideoView videoView = player.get().findViewById(R.id.video_view);
-        TextureView textureView = videoView.videoPlayerTextureView;
-        SurfaceTexture surfaceTexture = new SurfaceTexture(0);
-        textureView.setSurfaceTexture(surfaceTexture);
-        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture,
-                textureView.getWidth(), textureView.getHeight());
+        TestEnv.provideSurface(videoView.videoPlayerTextureView);
         waitFor("the player paused on the first frame", () -> {
             PlayMovieTask task = ReflectionHelpers.getField(player.get(), "mPlayTask");
             return task != null && task.getMoviePlayer() != null && task.isVideoPaused();
@@ -361,55 +342,6 @@ public class ReviewTest {
         idle();
     }
 
-    private static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** A video stored for the logged-in person the way a recording is, known to the device's media framework. */
-    private static Video storeVideo(File source) {
-        Video video = Video.createVideoForRecording();
-        video.stageDirectory();
-        try {
-            Files.copy(source.toPath(), new File(video.getVideoFilePath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        VideoDAO.persistToDatabase(context().getContentResolver(), video);
-        String path = video.getVideoFilePath();
-        Track track = ShadowFileMediaExtractor.track(path);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + track.width);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + track.height);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + track.durationUs / 1000);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
-                new ShadowMediaPlayer.MediaInfo((int) (track.durationUs / 1000), 0));
-        return video;
-    }
-
-    /** A test pattern mp4, all-intra like the app's imports (TranscodingTask encodes with "-g 1"). */
-    private static File intraVideo(int frames) {
-        File dir = new File(System.getProperty("java.io.tmpdir"), "quataza-media-test");
-        File out = new File(dir, "intra-" + frames + ".mp4");
-        if (!out.isFile()) {
-            File plain = TestEnv.makeVideo(new File(dir, "plain-" + frames + ".mp4"), frames, FPS, 128, 96);
-            File partial = new File(dir, "partial-" + frames + ".mp4");
-            try {
-                Process process = new ProcessBuilder(TestEnv.ffmpeg(), "-y", "-loglevel", "error", "-i", plain.getPath(),
-                        "-g", "1", "-c:v", "libx264", "-f", "mp4", partial.getPath()).redirectErrorStream(true).start();
-                process.getInputStream().readAllBytes();
-                assertTrue(process.waitFor(60, TimeUnit.SECONDS) && process.exitValue() == 0);
-            } catch (IOException | InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            assertTrue(partial.renameTo(out));
-        }
-        return out;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets the player thread run while the main looper delivers what it posts. */
     private static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -419,165 +351,7 @@ public class ReviewTest {
         } while (System.currentTimeMillis() < end);
     }
 
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     private static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 60000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out waiting for " + what);
-                }
-                idle();
-                sleep(10);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The video track of an mp4 as its container holds it (read with javacv). */
-    static final class Track {
-        int width;
-        int height;
-        long durationUs;
-        final List<long[]> samples = new ArrayList<>(); // {time us, size, sync 0/1}, file order
-
-        static Track read(String path) {
-            Track track = new Track();
-            try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path)) {
-                grabber.start();
-                track.width = grabber.getImageWidth();
-                track.height = grabber.getImageHeight();
-                track.durationUs = grabber.getLengthInTime();
-                int stream = grabber.getVideoStream();
-                AVRational base = grabber.getFormatContext().streams(stream).time_base();
-                AVPacket packet;
-                while ((packet = grabber.grabPacket()) != null) {
-                    if (packet.stream_index() == stream) {
-                        long time = Math.round(packet.pts() * 1e6 * base.num() / base.den());
-                        boolean sync = (packet.flags() & avcodec.AV_PKT_FLAG_KEY) != 0;
-                        track.samples.add(new long[]{time, packet.size(), sync ? 1 : 0});
-                    }
-                }
-                grabber.stop();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return track;
-        }
-    }
-
-    /** MediaExtractor over the real file's video track (the device's part). */
-    @Implements(MediaExtractor.class)
-    public static class ShadowFileMediaExtractor {
-        private static final Map<String, Track> TRACKS = new HashMap<>();
-
-        private Track track;
-        private int position;
-        private boolean selected;
-
-        static synchronized Track track(String path) {
-            return TRACKS.computeIfAbsent(path, Track::read);
-        }
-
-        @Implementation
-        protected void setDataSource(String path) throws IOException {
-            if (!new File(path).isFile()) {
-                throw new FileNotFoundException(path);
-            }
-            track = track(path);
-        }
-
-        @Implementation
-        protected int getTrackCount() {
-            return track == null ? 0 : 1;
-        }
-
-        @Implementation
-        protected MediaFormat getTrackFormat(int index) {
-            MediaFormat format = MediaFormat.createVideoFormat("video/avc", track.width, track.height);
-            format.setLong(MediaFormat.KEY_DURATION, track.durationUs);
-            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 64 * 1024);
-            return format;
-        }
-
-        @Implementation
-        protected void selectTrack(int index) {
-            selected = true;
-        }
-
-        @Implementation
-        protected void unselectTrack(int index) {
-            selected = false;
-        }
-
-        private boolean hasSample() {
-            return selected && position < track.samples.size();
-        }
-
-        @Implementation
-        protected int getSampleTrackIndex() {
-            return hasSample() ? 0 : -1;
-        }
-
-        @Implementation
-        protected long getSampleTime() {
-            return hasSample() ? track.samples.get(position)[0] : -1;
-        }
-
-        @Implementation
-        protected int getSampleFlags() {
-            return hasSample() && track.samples.get(position)[2] == 1 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
-        }
-
-        @Implementation
-        protected int readSampleData(ByteBuffer buffer, int offset) {
-            if (!hasSample()) {
-                return -1;
-            }
-            // the pass-through codec needs no real data: zero bytes of the sample's size (at most
-            // what the codec's buffer holds)
-            ByteBuffer target = buffer.duplicate();
-            target.position(offset);
-            int size = (int) Math.min(track.samples.get(position)[1], target.remaining());
-            target.put(new byte[size]);
-            return size;
-        }
-
-        @Implementation
-        protected boolean advance() {
-            if (position < track.samples.size()) {
-                position++;
-            }
-            return position < track.samples.size();
-        }
-
-        @Implementation
-        protected void seekTo(long timeUs, int mode) {
-            int best = -1;
-            for (int i = 0; i < track.samples.size(); i++) {
-                long[] sample = track.samples.get(i);
-                boolean fits = sample[2] == 1 && (mode == MediaExtractor.SEEK_TO_PREVIOUS_SYNC ? sample[0] <= timeUs
-                        : mode != MediaExtractor.SEEK_TO_NEXT_SYNC || sample[0] >= timeUs);
-                if (fits && (best < 0 || Math.abs(sample[0] - timeUs) < Math.abs(track.samples.get(best)[0] - timeUs))) {
-                    best = i;
-                }
-            }
-            position = Math.max(best, 0);
-        }
-
-        @Implementation
-        protected void release() {
-            selected = false;
-        }
+        TestEnv.idleUntil(what, 60000, () -> idleFor(0), condition);
     }
 }

@@ -6,27 +6,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.media.MediaExtractor;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quataza.app.activities.CompareSelectorActivity;
 import com.quataza.app.activities.PlayMovieNativeActivity;
-import com.quataza.app.daos.VideoDAO;
 import com.quataza.app.models.Video;
-import com.quataza.app.network.BaseRestClient;
 import com.quataza.app.production.R;
+import com.quataza.app.testing.ShadowFileMediaExtractor;
 import com.quataza.app.testing.TestEnv;
 import com.quataza.app.view.VideoDrawingView;
 import com.quataza.app.view.VideoView;
@@ -44,37 +36,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
+import static com.quataza.app.testing.ShadowFileMediaExtractor.intraVideo;
+import static com.quataza.app.testing.ShadowFileMediaExtractor.storeVideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -82,14 +58,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The player (J15-J17, J21-J23) on small real mp4 files, all-intra like the app's imports
- * (TranscodingTask encodes with "-g 1"). Robolectric's MediaExtractor reads no container, so the
- * extractor below plays the device's part: it serves the real file's video track (sample times,
- * sizes and sync flags, as ffmpeg reads them from the mp4) and records what the app asks of it.
+ * (TranscodingTask encodes with "-g 1"). Robolectric's MediaExtractor reads no container, so
+ * ShadowFileMediaExtractor plays the device's part: it serves the real file's video track (sample
+ * times, sizes and sync flags, as ffmpeg reads them from the mp4) and records what the app asks of it.
  * MediaCodec is Robolectric's pass-through codec, so the tests check frame times and pacing, not
  * pixels; the drawing overlay is real (native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerTest.ShadowFileMediaExtractor.class)
+@Config(shadows = ShadowFileMediaExtractor.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PlayerTest {
 
@@ -126,7 +102,7 @@ public class PlayerTest {
         putOnServer(mainVideo);
         openPlayer(mainVideo);
         String path = mainVideo.getVideoFilePath();
-        Track track = ShadowFileMediaExtractor.track(path);
+        ShadowFileMediaExtractor.Track track = ShadowFileMediaExtractor.track(path);
         assertEquals("video/avc", track.mime);
         VideoStatRetriever stats = ReflectionHelpers.getField(activity, "videoStats");
         assertEquals(FPS, stats.getVideoFrameRate(), 0.01);
@@ -301,7 +277,7 @@ public class PlayerTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         ActivityController<CompareSelectorActivity> selector = Robolectric.buildActivity(CompareSelectorActivity.class, pick).setup();
         controllers.add(selector);
-        ListView list = findListView(selector.get().getWindow().getDecorView());
+        ListView list = TestEnv.find(selector.get().getWindow().getDecorView(), ListView.class);
         assertEquals(2, list.getCount());
         int position = indexOfVideo(selector.get(), other);
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
@@ -373,11 +349,7 @@ public class PlayerTest {
     /** The texture view's surface appears, as the window makes it when it first draws. */
     private void provideSurface(int videoViewId) {
         VideoView videoView = activity.findViewById(videoViewId);
-        TextureView textureView = videoView.videoPlayerTextureView;
-        SurfaceTexture surfaceTexture = new SurfaceTexture(0);
-        textureView.setSurfaceTexture(surfaceTexture);
-        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture,
-                textureView.getWidth(), textureView.getHeight());
+        TestEnv.provideSurface(videoView.videoPlayerTextureView);
         idleFor(0);
     }
 
@@ -456,62 +428,13 @@ public class PlayerTest {
         return pixel == Color.TRANSPARENT ? pixel : pixel | 0xff000000;
     }
 
-    /** Two fingers on a horizontal line, moving from one distance apart to another. */
+    /** Two fingers on a horizontal line through the view's middle, moving from one distance apart to another. */
     private static void pinch(View view, float fromSpan, float toSpan) {
-        float cx = view.getWidth() / 2f;
-        float cy = view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-        for (int i = 0; i < 2; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-        }
-        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - fromSpan / 2, cy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second,
-                2, properties, coords(cx, cy, fromSpan), 0, 0, 1, 1, 0, 0, 0, 0));
-        for (int step = 1; step <= 10; step++) {
-            float span = fromSpan + (toSpan - fromSpan) * step / 10;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + 10 * step, MotionEvent.ACTION_MOVE,
-                    2, properties, coords(cx, cy, span), 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_POINTER_UP | second,
-                2, properties, coords(cx, cy, toSpan), 0, 0, 1, 1, 0, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, cx - toSpan / 2, cy, 0));
-        idleFor(0);
-    }
-
-    private static MotionEvent.PointerCoords[] coords(float cx, float cy, float span) {
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = cx + (i == 0 ? -span / 2 : span / 2);
-            coords[i].y = cy;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        return coords;
+        TestEnv.pinch(view, view.getWidth() / 2f, view.getHeight() / 2f, fromSpan, toSpan);
     }
 
     private static int leftMargin(View view) {
         return ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).leftMargin;
-    }
-
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findListView(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static int indexOfVideo(CompareSelectorActivity selector, Video video) {
@@ -559,312 +482,31 @@ public class PlayerTest {
     }
 
     private static void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out waiting for " + what);
-                }
-                idleFor(10);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        TestEnv.idleUntil(what, 30000, () -> idleFor(10), condition);
     }
 
     /** Lets the player thread run while the main looper delivers what it posted. */
     private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestEnv.idle();
         if (millis > 0) {
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            TestEnv.sleep(millis);
+            TestEnv.idle();
         }
     }
 
     // ---------------------------------------------------------------------------------------------
 
-    /** A video stored for the logged-in person the way a recording is (Video + VideoDAO). */
-    private static Video storeVideo(File source) {
-        Video video = Video.createVideoForRecording();
-        video.stageDirectory();
+    /** The video as an upload leaves it on the server: the file in the object store, the record made. */
+    private static void putOnServer(Video video) {
         try {
-            Files.copy(source.toPath(), new File(video.getVideoFilePath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            TestEnv.putOnServer("player-test", video.getVideoId(), Files.readAllBytes(new File(video.getVideoFilePath()).toPath()));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        VideoDAO.persistToDatabase(RuntimeEnvironment.getApplication().getContentResolver(), video);
-        deviceKnowsFile(video.getVideoFilePath());
-        return video;
-    }
-
-    /** What the device's media framework reports for the file: metadata, a playable audio source. */
-    private static void deviceKnowsFile(String path) {
-        Track track = ShadowFileMediaExtractor.track(path);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + track.width);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + track.height);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + track.durationUs / 1000);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
-                new ShadowMediaPlayer.MediaInfo((int) (track.durationUs / 1000), 0));
-    }
-
-    /** The video as an upload leaves it on the server: the file in the object store, the record made. */
-    private static void putOnServer(Video video) {
-        String key = video.getVideoId() + ".mp4";
-        try {
-            HttpResponse<String> stored = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create(TestEnv.serverRoot() + "/player-test/" + key))
-                    .PUT(HttpRequest.BodyPublishers.ofFile(new File(video.getVideoFilePath()).toPath())).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertEquals(200, stored.statusCode());
-        } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        JsonObject created = rest("POST", "{\"videos\":[{\"guId\":\"" + video.getVideoId()
-                + "\",\"bucket\":\"player-test\",\"filename\":\"" + key + "\"}]}");
-        assertEquals(0, created.getAsJsonArray("videos").get(0).getAsJsonObject().getAsJsonArray("errors").size());
     }
 
     /** The video's play count as the server reports it. */
     private static int serverPlays(Video video) {
-        JsonObject answer = rest("GET", "{\"videos\":[{\"guId\":\"" + video.getVideoId() + "\"}]}");
-        return answer.getAsJsonArray("videos").get(0).getAsJsonObject().get("viewCount").getAsInt();
-    }
-
-    /** One call to the REST URL with a JSON body and the logged-in person's token, as the app sends it. */
-    private static JsonObject rest(String method, String body) {
-        try {
-            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestEnv.baseUrl()))
-                    .header("Content-Type", "application/json")
-                    .header("quataza-authtoken", BaseRestClient.getAuthToken())
-                    .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-            return JsonParser.parseString(response.body()).getAsJsonObject();
-        } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** A test pattern mp4 re-encoded all-intra, as TranscodingTask does with imports; made once. */
-    private static File intraVideo(int frames, int fps, int w, int h) {
-        File dir = new File(System.getProperty("java.io.tmpdir"), "quataza-player-test");
-        File out = new File(dir, "intra-" + frames + "-" + fps + "-" + w + "x" + h + ".mp4");
-        if (out.isFile()) {
-            return out;
-        }
-        String run = System.nanoTime() + "-";
-        File plain = TestEnv.makeVideo(new File(dir, run + "plain-" + out.getName()), frames, fps, w, h);
-        File partial = new File(dir, run + "partial-" + out.getName());
-        run(TestEnv.ffmpeg(), "-y", "-loglevel", "error", "-i", plain.getAbsolutePath(), "-g", "1", "-c:v", "libx264",
-                "-f", "mp4", partial.getAbsolutePath());
-        partial.renameTo(out);
-        plain.delete();
-        return out;
-    }
-
-    private static List<String> run(String... command) {
-        try {
-            Process process = new ProcessBuilder(command).start();
-            List<String> lines = new ArrayList<>();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    lines.add(line);
-                }
-            }
-            if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0) {
-                throw new IllegalStateException("failed: " + String.join(" ", command));
-            }
-            return lines;
-        } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The video track of an mp4 as its container describes it (read with ffmpeg's framecrc muxer). */
-    static final class Track {
-        String mime;
-        int width;
-        int height;
-        long durationUs;
-        final List<long[]> samples = new ArrayList<>(); // {time us, size, sync 0/1}, in decode order
-
-        static Track probe(String path) {
-            Track track = new Track();
-            long tbNum = 1;
-            long tbDen = 1;
-            long end = 0;
-            for (String line : run(TestEnv.ffmpeg(), "-loglevel", "error", "-i", path, "-map", "0:v:0", "-c", "copy",
-                    "-f", "framecrc", "-")) {
-                if (line.startsWith("#tb 0:")) {
-                    String[] tb = line.substring(6).trim().split("/");
-                    tbNum = Long.parseLong(tb[0]);
-                    tbDen = Long.parseLong(tb[1]);
-                } else if (line.startsWith("#codec_id 0:")) {
-                    String codec = line.substring(12).trim();
-                    track.mime = "h264".equals(codec) ? "video/avc" : "video/" + codec;
-                } else if (line.startsWith("#dimensions 0:")) {
-                    String[] size = line.substring(14).trim().split("x");
-                    track.width = Integer.parseInt(size[0]);
-                    track.height = Integer.parseInt(size[1]);
-                } else if (!line.startsWith("#")) {
-                    String[] fields = line.split(",");
-                    long pts = Long.parseLong(fields[2].trim());
-                    long duration = Long.parseLong(fields[3].trim());
-                    long time = Math.round(pts * 1e6 * tbNum / tbDen);
-                    track.samples.add(new long[]{time, Long.parseLong(fields[4].trim()), line.contains("F=0x0") ? 0 : 1});
-                    end = Math.max(end, Math.round((pts + duration) * 1e6 * tbNum / tbDen));
-                }
-            }
-            track.durationUs = end;
-            return track;
-        }
-
-        List<Long> times() {
-            List<Long> times = new ArrayList<>();
-            for (long[] sample : samples) {
-                times.add(sample[0]);
-            }
-            return times;
-        }
-
-        MediaFormat format() {
-            MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
-            format.setLong(MediaFormat.KEY_DURATION, durationUs);
-            return format;
-        }
-    }
-
-    /**
-     * MediaExtractor over the real file's video track (the device's part). Records, per file, the
-     * samples read ({time us, nanoTime}) and the seek targets.
-     */
-    @Implements(MediaExtractor.class)
-    public static class ShadowFileMediaExtractor {
-        private static final Map<String, Track> TRACKS = new HashMap<>();
-        private static final Map<String, List<long[]>> READS = new HashMap<>();
-        private static final Map<String, List<Long>> SEEKS = new HashMap<>();
-
-        private String path;
-        private Track track;
-        private int position;
-        private boolean selected;
-
-        static synchronized Track track(String path) {
-            if (!TRACKS.containsKey(path)) {
-                TRACKS.put(path, Track.probe(path));
-            }
-            return TRACKS.get(path);
-        }
-
-        static synchronized List<long[]> reads(String path) {
-            return READS.containsKey(path) ? new ArrayList<>(READS.get(path)) : new ArrayList<long[]>();
-        }
-
-        static synchronized List<Long> seeks(String path) {
-            return SEEKS.containsKey(path) ? new ArrayList<>(SEEKS.get(path)) : new ArrayList<Long>();
-        }
-
-        private static synchronized <T> void record(Map<String, List<T>> map, String path, T entry) {
-            if (!map.containsKey(path)) {
-                map.put(path, new ArrayList<T>());
-            }
-            map.get(path).add(entry);
-        }
-
-        @Implementation
-        protected void setDataSource(String path) throws IOException {
-            if (!new File(path).isFile()) {
-                throw new FileNotFoundException(path);
-            }
-            this.path = path;
-            this.track = track(path);
-        }
-
-        @Implementation
-        protected int getTrackCount() {
-            return track == null ? 0 : 1;
-        }
-
-        @Implementation
-        protected MediaFormat getTrackFormat(int index) {
-            return track.format();
-        }
-
-        @Implementation
-        protected void selectTrack(int index) {
-            selected = true;
-        }
-
-        @Implementation
-        protected void unselectTrack(int index) {
-            selected = false;
-        }
-
-        private boolean hasSample() {
-            return selected && position < track.samples.size();
-        }
-
-        @Implementation
-        protected int getSampleTrackIndex() {
-            return hasSample() ? 0 : -1;
-        }
-
-        @Implementation
-        protected long getSampleTime() {
-            return hasSample() ? track.samples.get(position)[0] : -1;
-        }
-
-        @Implementation
-        protected int getSampleFlags() {
-            return hasSample() && track.samples.get(position)[2] == 1 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
-        }
-
-        @Implementation
-        protected int readSampleData(ByteBuffer buffer, int offset) {
-            if (!hasSample()) {
-                return -1;
-            }
-            long[] sample = track.samples.get(position);
-            ByteBuffer target = buffer.duplicate();
-            target.position(offset);
-            target.put(new byte[(int) sample[1]]);
-            record(READS, path, new long[]{sample[0], System.nanoTime()});
-            return (int) sample[1];
-        }
-
-        @Implementation
-        protected boolean advance() {
-            if (position < track.samples.size()) {
-                position++;
-            }
-            return position < track.samples.size();
-        }
-
-        @Implementation
-        protected void seekTo(long timeUs, int mode) {
-            record(SEEKS, path, timeUs);
-            int best = -1;
-            for (int i = 0; i < track.samples.size(); i++) {
-                long[] sample = track.samples.get(i);
-                boolean fits = sample[2] == 1
-                        && (mode != MediaExtractor.SEEK_TO_PREVIOUS_SYNC || sample[0] <= timeUs)
-                        && (mode != MediaExtractor.SEEK_TO_NEXT_SYNC || sample[0] >= timeUs);
-                if (fits && (best < 0 || Math.abs(sample[0] - timeUs) < Math.abs(track.samples.get(best)[0] - timeUs))) {
-                    best = i;
-                }
-            }
-            position = best < 0 ? 0 : best;
-        }
-
-        @Implementation
-        protected void release() {
-            selected = false;
-        }
+        return TestEnv.serverVideo(video.getVideoId()).get("viewCount").getAsInt();
     }
 }

@@ -2,9 +2,9 @@ package com.quataza.app.share;
 
 import static com.quataza.app.share.ShareSupport.cloudVideo;
 import static com.quataza.app.share.ShareSupport.idleUntil;
-import static com.quataza.app.share.ShareSupport.reload;
-import static com.quataza.app.share.ShareSupport.resolver;
-import static com.quataza.app.share.ShareSupport.serverVideo;
+import static com.quataza.app.testing.TestEnv.reload;
+import static com.quataza.app.testing.TestEnv.resolver;
+import static com.quataza.app.testing.TestEnv.serverVideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,10 +1,10 @@
 package com.quataza.app.share;
 
 import static com.quataza.app.share.ShareSupport.cloudVideo;
-import static com.quataza.app.share.ShareSupport.context;
-import static com.quataza.app.share.ShareSupport.freeSpaceMb;
 import static com.quataza.app.share.ShareSupport.idleUntil;
-import static com.quataza.app.share.ShareSupport.reload;
+import static com.quataza.app.testing.TestEnv.context;
+import static com.quataza.app.testing.TestEnv.freeSpaceMb;
+import static com.quataza.app.testing.TestEnv.reload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

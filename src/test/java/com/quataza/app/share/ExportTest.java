@@ -3,7 +3,7 @@ package com.quataza.app.share;
 import static com.quataza.app.share.ShareSupport.cloudVideo;
 import static com.quataza.app.share.ShareSupport.idleUntil;
 import static com.quataza.app.share.ShareSupport.recordedVideo;
-import static com.quataza.app.share.ShareSupport.resolver;
+import static com.quataza.app.testing.TestEnv.resolver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

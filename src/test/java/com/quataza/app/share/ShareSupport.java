@@ -1,18 +1,17 @@
 package com.quataza.app.share;
 
+import static com.quataza.app.testing.TestEnv.putObject;
+import static com.quataza.app.testing.TestEnv.resolver;
+import static com.quataza.app.testing.TestEnv.rest;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.elritec.quataza.upload.models.VideoCreatePayLoad;
 import com.elritec.quataza.upload.requests.VideoShareRequest;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quataza.app.daos.VideoDAO;
 import com.quataza.app.models.Video;
 import com.quataza.app.models.VideoCloudInfo;
@@ -24,9 +23,7 @@ import com.quataza.app.utils.LoginUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -35,42 +32,15 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
-
 /** Shared steps of the share, transfer, export and delete tests. */
 final class ShareSupport {
 
     private ShareSupport() {
     }
 
-    static Context context() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static ContentResolver resolver() {
-        return context().getContentResolver();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the main looper until the condition holds (other threads post their results to it). */
     static void idleUntil(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 60000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out waiting for " + what);
-                }
-                idle();
-                Thread.sleep(20);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        TestEnv.idleUntil(what, 60000, condition);
     }
 
     /**
@@ -97,11 +67,7 @@ final class ShareSupport {
         Video video = Video.createVideoForRecording();
         video.stageDirectory();
         TestEnv.makeVideo(new File(video.getVideoFilePath()), 10, 10, 64, 48);
-        try {
-            ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", video.getThumbnailFile());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        TestEnv.thumbnail(video);
         VideoDAO.persistToDatabase(resolver(), video);
         return video;
     }
@@ -126,10 +92,6 @@ final class ShareSupport {
         return video;
     }
 
-    static Video reload(Video video) {
-        return VideoDAO.findMyVideoByDBId(resolver(), video.getDatabaseId(), LoginUtils.getLoggedInPersonDBId());
-    }
-
     /** The upload part of a share request, filled as the share screen fills it. */
     static VideoShareRequest uploadRequest(Video video) {
         VideoShareRequest request = new VideoShareRequest();
@@ -148,52 +110,12 @@ final class ShareSupport {
         return request;
     }
 
-    /** Free space for downloads (the device's part). */
-    static void freeSpaceMb(int megabytes) {
-        int blocks = megabytes * 256;
-        ShadowStatFs.registerStats(context().getFilesDir(), blocks * 2, blocks, blocks);
-    }
-
-    // ---- the local server ----
-
-    /** One call to the REST URL with a JSON body, as the app sends it, with the given token. */
-    static JsonObject rest(String method, String token, String body) {
-        try {
-            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestEnv.baseUrl()))
-                    .header("Content-Type", "application/json")
-                    .header("quataza-authtoken", token)
-                    .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-            return JsonParser.parseString(response.body()).getAsJsonObject();
-        } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The video as the server shows it to the logged-in person (null when it doesn't). */
-    static JsonObject serverVideo(String guId) {
-        JsonObject answer = rest("GET", BaseRestClient.getAuthToken(),
-                "{\"videos\":[{\"guId\":\"" + guId + "\"}]}");
-        return answer.getAsJsonArray("videos").size() == 0 ? null
-                : answer.getAsJsonArray("videos").get(0).getAsJsonObject();
-    }
-
     static byte[] get(String url) {
         try {
             HttpResponse<byte[]> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
                     HttpResponse.BodyHandlers.ofByteArray());
             assertEquals(url, 200, response.statusCode());
             return response.body();
-        } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void putObject(String bucket, String key, byte[] bytes) {
-        try {
-            HttpResponse<String> stored = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create(TestEnv.serverRoot() + "/" + bucket + "/" + key))
-                    .PUT(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals(200, stored.statusCode());
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }

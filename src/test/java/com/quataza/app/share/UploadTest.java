@@ -1,13 +1,13 @@
 package com.quataza.app.share;
 
-import static com.quataza.app.share.ShareSupport.context;
 import static com.quataza.app.share.ShareSupport.get;
 import static com.quataza.app.share.ShareSupport.idleUntil;
 import static com.quataza.app.share.ShareSupport.recordedVideo;
-import static com.quataza.app.share.ShareSupport.reload;
 import static com.quataza.app.share.ShareSupport.runStartedServices;
-import static com.quataza.app.share.ShareSupport.serverVideo;
 import static com.quataza.app.share.ShareSupport.uploadRequest;
+import static com.quataza.app.testing.TestEnv.context;
+import static com.quataza.app.testing.TestEnv.reload;
+import static com.quataza.app.testing.TestEnv.serverVideo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

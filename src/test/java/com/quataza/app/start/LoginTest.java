@@ -1,7 +1,7 @@
 package com.quataza.app.start;
 
-import static com.quataza.app.start.StartSupport.context;
-import static com.quataza.app.start.StartSupport.idleUntil;
+import static com.quataza.app.testing.TestEnv.context;
+import static com.quataza.app.testing.TestEnv.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +33,6 @@ import com.quataza.app.network.VideoSyncEvent;
 import com.quataza.app.network.VideosSyncManager;
 import com.quataza.app.production.R;
 import com.quataza.app.testing.TestEnv;
-import com.quataza.app.utils.LoginUtils;
 import com.squareup.otto.Subscribe;
 
 import org.json.JSONArray;
@@ -44,11 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -59,12 +54,12 @@ public class LoginTest {
 
     @Test
     public void launcherLeadsToLoginWhenLoggedOutAndToVideosWhenLoggedIn() {
-        CentralActivity loggedOut = StartSupport.launch().get();
-        StartSupport.nextStarted(loggedOut, WebLoginActivity.class);
+        CentralActivity loggedOut = TestEnv.launch().get();
+        TestEnv.nextStarted(loggedOut, WebLoginActivity.class);
         assertTrue(loggedOut.isFinishing());
 
         TestEnv.loginTestUser();
-        CentralActivity activity = StartSupport.launch().get();
+        CentralActivity activity = TestEnv.launch().get();
         assertFalse(activity.isFinishing());
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);
         assertEquals(7, drawer.getAdapter().getCount());
@@ -77,8 +72,8 @@ public class LoginTest {
     public void webLoginStoresThePersonAndOpensTheVideosWithSyncStarted() throws Exception {
         // Logged out: the launcher hands over to the login page and closes.
         ActivityController<CentralActivity> gate = Robolectric.buildActivity(CentralActivity.class,
-                StartSupport.launcherIntent()).create();
-        Intent loginIntent = StartSupport.nextStarted(gate.get(), WebLoginActivity.class);
+                TestEnv.launcherIntent()).create();
+        Intent loginIntent = TestEnv.nextStarted(gate.get(), WebLoginActivity.class);
         gate.destroy();
 
         WebLoginActivity login = Robolectric.buildActivity(WebLoginActivity.class, loginIntent).setup().get();
@@ -99,7 +94,7 @@ public class LoginTest {
             shadowOf(webView).getWebViewClient().onPageFinished(webView, pageUrl);
 
             idleUntil("login ended", login::isFinishing);
-            StartSupport.nextStarted(login, CentralActivity.class);
+            TestEnv.nextStarted(login, CentralActivity.class);
 
             Person person = PersonDAO.findPersonByAccountId(context().getContentResolver(),
                     account.getString("accountId"));
@@ -133,9 +128,9 @@ public class LoginTest {
     @Test
     public void logOutFromSettingsClearsTheSessionAndShowsTheLogin() {
         TestEnv.loginTestUser();
-        CentralActivity activity = StartSupport.launch().get();
+        CentralActivity activity = TestEnv.launch().get();
         activity.selectDrawerItem(CentralActivity.MenuOption.SETTINGS);
-        StartSupport.idle();
+        TestEnv.idle();
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame);
 
@@ -147,7 +142,7 @@ public class LoginTest {
         SharedPreferences prefs = context().getSharedPreferences("QuatazaPreferences", 0);
         assertFalse(prefs.contains("loggedInPersonDBId"));
         assertFalse(prefs.contains("loggedInPersonAccountId"));
-        StartSupport.nextStarted(activity, WebLoginActivity.class);
+        TestEnv.nextStarted(activity, WebLoginActivity.class);
         assertTrue(activity.isFinishing());
     }
 
@@ -188,15 +183,7 @@ public class LoginTest {
                 .put("contactInfo", new JSONObject().put("email", email));
         JSONObject body = new JSONObject().put("app_id", "QuataZaAndroid")
                 .put("teammates", new JSONArray().put(teammate));
-        HttpURLConnection connection = (HttpURLConnection) new URL(TestEnv.baseUrl()).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        connection.setRequestProperty("quataza-authtoken", token);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
+        TestEnv.rest("POST", token, body.toString());
     }
 
     /** Collects the sync managers' bus events. */

@@ -1,7 +1,8 @@
 package com.quataza.app.start;
 
-import static com.quataza.app.start.StartSupport.context;
-import static com.quataza.app.start.StartSupport.idleUntil;
+import static com.quataza.app.testing.TestEnv.context;
+import static com.quataza.app.testing.TestEnv.idleUntil;
+import static com.quataza.app.testing.TestEnv.statusOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,11 +57,6 @@ public class MaintenanceTest {
             out.write(new byte[]{0, 0, 0, 24});
         }
         return video;
-    }
-
-    private static Video.VideoStatus statusOf(Video video) {
-        return VideoDAO.findVideoByDBId(context().getContentResolver(), video.getDatabaseId(), false, false)
-                .getVideoStatus();
     }
 
     @Test
@@ -208,7 +204,7 @@ public class MaintenanceTest {
         TestEnv.loginTestUser();
         SharedPreferences session = context().getSharedPreferences("QuatazaSessionPreferences", 0);
 
-        ActivityController<CentralActivity> controller = StartSupport.launch();
+        ActivityController<CentralActivity> controller = TestEnv.launch();
         assertEquals(1, session.getInt("launch_count", 0));
         assertTrue(session.getBoolean("in_session", false));
 

@@ -1,6 +1,6 @@
 package com.quataza.app.start;
 
-import static com.quataza.app.start.StartSupport.context;
+import static com.quataza.app.testing.TestEnv.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,14 +42,14 @@ public class NavigationTest {
     @Before
     public void setUp() {
         TestEnv.loginTestUser();
-        activity = StartSupport.launch().get();
-        StartSupport.clearStarted(activity);
+        activity = TestEnv.launch().get();
+        TestEnv.clearStarted(activity);
     }
 
     private void clickDrawerRow(int position) {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        StartSupport.idle();
+        TestEnv.idle();
     }
 
     private Fragment content() {
@@ -118,7 +118,7 @@ public class NavigationTest {
 
     private SettingsFragment openSettings() {
         activity.selectDrawerItem(CentralActivity.MenuOption.SETTINGS);
-        StartSupport.idle();
+        TestEnv.idle();
         return (SettingsFragment) content();
     }
 

@@ -38,7 +38,7 @@ public class StartAppRun {
         System.out.println("Local server: " + TestEnv.serverRoot() + " (REST " + TestEnv.baseUrl() + ")");
         System.out.println("Signed in: " + user.getFirstName() + " <" + user.getEmailId() + ">");
 
-        CentralActivity activity = StartSupport.launch().get();
+        CentralActivity activity = TestEnv.launch().get();
         View decor = activity.getWindow().getDecorView();
         System.out.println("First screen (" + activity.getClass().getSimpleName() + ", title \""
                 + activity.getActionBar().getTitle() + "\"):");

@@ -1,13 +1,39 @@
 package com.quataza.app.testing;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quataza.app.activities.CentralActivity;
+import com.quataza.app.activities.QuatazaActivity;
+import com.quataza.app.daos.VideoDAO;
+import com.quataza.app.database.DBAdapter;
 import com.quataza.app.models.Person;
+import com.quataza.app.models.Video;
 import com.quataza.app.network.BaseRestClient;
 import com.quataza.app.network.PersonSync;
 import com.quataza.app.utils.LoginUtils;
 import com.quataza.stubs.server.LocalServer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,18 +45,23 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Shared test support: the local server from stubs/, a logged-in test user and small real videos.
+ * Shared test support: the local server from stubs/, a logged-in test user, small real videos, the
+ * app started and driven (looper, started activities, touches) and calls to the server.
  */
 public final class TestEnv {
 
@@ -257,6 +288,268 @@ public final class TestEnv {
         return types;
     }
 
+    // ---- the app under test ----
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static ContentResolver resolver() {
+        return context().getContentResolver();
+    }
+
+    /** The launcher intent the manifest declares. */
+    public static Intent launcherIntent() {
+        Context context = context();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) {
+            throw new AssertionError("no launcher activity in the manifest");
+        }
+        return intent;
+    }
+
+    /** The static app-state flags that one activity leaves for the next, as a new process has them. */
+    public static void freshProcessFlags() {
+        QuatazaActivity.isLaunched = false;
+        QuatazaActivity.isAppBackGrounded = false;
+        QuatazaActivity.isWindowFocused = false;
+        QuatazaActivity.isBackPressed = false;
+    }
+
+    /** CentralActivity started from the launcher as on a fresh process (see {@link #freshProcessFlags()}). */
+    public static ActivityController<CentralActivity> launch() {
+        freshProcessFlags();
+        ActivityController<CentralActivity> controller =
+                Robolectric.buildActivity(CentralActivity.class, launcherIntent());
+        controller.setup();
+        idle();
+        return controller;
+    }
+
+    /**
+     * The next activity started for the given class; intents started before it (such as the
+     * permission request CentralActivity makes) are passed over.
+     */
+    public static Intent nextStarted(Activity activity, Class<?> activityClass) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(activityClass.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(activityClass.getSimpleName() + " was not started");
+    }
+
+    /** Forgets the activities started so far. */
+    public static void clearStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // passed over
+        }
+    }
+
+    /** Free space for recordings and downloads (the device's part; 4 KB blocks). */
+    public static void freeSpaceMb(int megabytes) {
+        int blocks = megabytes * 256;
+        ShadowStatFs.registerStats(context().getFilesDir(), blocks * 2, blocks, blocks);
+    }
+
+    /** The first column of the query's first row on the app's database (a COUNT). */
+    public static int count(String sql, String... args) {
+        try (Cursor cursor = DBAdapter.getInstance().db.rawQuery(sql, args)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    /** The video's row as the logged-in person has it (null once deleted). */
+    public static Video reload(Video video) {
+        return VideoDAO.findMyVideoByDBId(resolver(), video.getDatabaseId(), LoginUtils.getLoggedInPersonDBId());
+    }
+
+    public static Video.VideoStatus statusOf(Video video) {
+        return VideoDAO.findVideoByDBId(resolver(), video.getDatabaseId(), false, false).getVideoStatus();
+    }
+
+    /** A small real JPEG, as the app's thumbnails are. */
+    public static byte[] jpeg() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 24,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** {@link #jpeg()} as the video's thumb.jpg. */
+    public static void thumbnail(Video video) {
+        try {
+            java.nio.file.Files.write(video.getThumbnailFile().toPath(), jpeg());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- the main looper ----
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** {@link #idleUntil(String, long, Callable)} for up to 30 seconds. */
+    public static void idleUntil(String what, Callable<Boolean> condition) {
+        idleUntil(what, 30000, condition);
+    }
+
+    /** Runs the main looper until the condition holds (other threads post their results to it). */
+    public static void idleUntil(String what, long timeoutMs, Callable<Boolean> condition) {
+        idleUntil(what, timeoutMs, () -> {
+            idle();
+            sleep(20);
+        }, condition);
+    }
+
+    /**
+     * Takes the step (the main looper's work and a pause for the app's other threads) until the
+     * condition holds; fails when it still does not after timeoutMs.
+     */
+    public static void idleUntil(String what, long timeoutMs, Runnable step, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                step.run();
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---- views ----
+
+    /** The first view of the type in the tree (depth first), or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texture view's surface appears, as the window makes it when it first draws. */
+    public static void provideSurface(TextureView textureView) {
+        SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+        textureView.setSurfaceTexture(surfaceTexture);
+        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture,
+                textureView.getWidth(), textureView.getHeight());
+    }
+
+    /** Two fingers on a horizontal line through (cx, cy), moving from one distance apart to another. */
+    public static void pinch(View view, float cx, float cy, float fromSpan, float toSpan) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - fromSpan / 2, cy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second,
+                2, properties, coords(cx, cy, fromSpan), 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int step = 1; step <= 10; step++) {
+            float span = fromSpan + (toSpan - fromSpan) * step / 10;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + 10 * step, MotionEvent.ACTION_MOVE,
+                    2, properties, coords(cx, cy, span), 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_POINTER_UP | second,
+                2, properties, coords(cx, cy, toSpan), 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, cx - toSpan / 2, cy, 0));
+        idle();
+    }
+
+    private static MotionEvent.PointerCoords[] coords(float cx, float cy, float span) {
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = cx + (i == 0 ? -span / 2 : span / 2);
+            coords[i].y = cy;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return coords;
+    }
+
+    // ---- the local server, as the app's uploads and other devices leave it ----
+
+    /** One call to the REST URL with a JSON body and the logged-in person's token, as the app sends it. */
+    public static JsonObject rest(String method, String body) {
+        return rest(method, BaseRestClient.getAuthToken(), body);
+    }
+
+    /** One call to the REST URL with a JSON body and the given token; the server answers 200. */
+    public static JsonObject rest(String method, String token, String body) {
+        try {
+            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl()))
+                    .header("Content-Type", "application/json")
+                    .header("quataza-authtoken", token)
+                    .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(response.body(), 200, response.statusCode());
+            return JsonParser.parseString(response.body()).getAsJsonObject();
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The video as the server shows it to the logged-in person (null when it doesn't). */
+    public static JsonObject serverVideo(String guId) {
+        JsonObject answer = rest("GET", "{\"videos\":[{\"guId\":\"" + guId + "\"}]}");
+        return answer.getAsJsonArray("videos").size() == 0 ? null
+                : answer.getAsJsonArray("videos").get(0).getAsJsonObject();
+    }
+
+    /** An object in the server's store, as an S3 upload leaves it. */
+    public static void putObject(String bucket, String key, byte[] bytes) {
+        try {
+            HttpResponse<String> stored = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create(serverRoot() + "/" + bucket + "/" + key))
+                    .PUT(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, stored.statusCode());
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A movie as the logged-in person's upload leaves it: GUID.mp4 in the bucket, the video record made. */
+    public static void putOnServer(String bucket, String guId, byte[] movie) {
+        putObject(bucket, guId + ".mp4", movie);
+        JsonObject created = rest("POST", "{\"videos\":[{\"guId\":\"" + guId
+                + "\",\"bucket\":\"" + bucket + "\",\"filename\":\"" + guId + ".mp4\"}]}");
+        assertEquals(0, created.getAsJsonArray("videos").get(0).getAsJsonObject().getAsJsonArray("errors").size());
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
@@ -265,13 +558,5 @@ public final class TestEnv {
             buffer.write(chunk, 0, n);
         }
         return buffer.toByteArray();
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
