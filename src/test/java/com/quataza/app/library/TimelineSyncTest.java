@@ -121,7 +121,8 @@ public class TimelineSyncTest {
         rest("DELETE", "{\"videos\":[{\"guId\":\"" + guIds.get(1) + "\"}]}");
         waitPastThisSecond();
         pullDown(ptr);
-        idleUntil("the deleted video removed", () -> VideoDAO.findVideoByGId(resolver(), guIds.get(1)) == null);
+        idleUntil("the deleted video removed and the refresh ended",
+                () -> VideoDAO.findVideoByGId(resolver(), guIds.get(1)) == null && !ptr.isRefreshing());
         assertEquals(20, count("SELECT COUNT(*) FROM videos v JOIN videos_person_map m ON m.video_id = v._id"
                 + " WHERE m.video_account_id = ?", String.valueOf(me.getDatabaseId())));
         // the grid shows the change when it is next loaded
