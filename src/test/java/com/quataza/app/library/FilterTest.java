@@ -1,5 +1,6 @@
 package com.quataza.app.library;
 
+import static com.quataza.app.library.LibrarySupport.choose;
 import static com.quataza.app.library.LibrarySupport.athlete;
 import static com.quataza.app.library.LibrarySupport.grid;
 import static com.quataza.app.library.LibrarySupport.storeVideo;
@@ -47,19 +48,6 @@ public class FilterTest {
     }
 
     /** The action bar as the activity builds it: every shown fragment adds its items. */
-    private void choose(String title) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(0, menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                activity.onMenuItemSelected(0, item);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
 
     private void apply() {
         RoboMenu menu = new RoboMenu(activity);
@@ -129,7 +117,7 @@ public class FilterTest {
         activity = launch().get();
         assertEquals(ids(annServe, bobSmash, bobServe, annServeYesterday), shownVideos());
 
-        choose("Filter");
+        choose(activity, "Filter");
         assertTrue(content() instanceof FilterOptionsFragment);
 
         click(R.id.athletes_filter);
@@ -145,7 +133,7 @@ public class FilterTest {
         assertEquals(ids(bobServe), shownVideos());
 
         // Remove the athlete chip, keep the technique, add "yesterday"
-        choose("Filter");
+        choose(activity, "Filter");
         FlowLayout chips = activity.findViewById(R.id.active_filters);
         assertEquals(2, chips.getChildCount());
         chips.getChildAt(0).performClick();

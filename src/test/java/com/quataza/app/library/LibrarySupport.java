@@ -4,8 +4,10 @@ import static com.quataza.app.testing.TestEnv.idle;
 import static com.quataza.app.testing.TestEnv.resolver;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,8 @@ import com.quataza.app.models.VideoTag;
 import com.quataza.app.production.R;
 import com.quataza.app.testing.TestEnv;
 import com.quataza.app.utils.LoginUtils;
+
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +51,21 @@ final class LibrarySupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             TestEnv.sleep(20);
         }, condition);
+    }
+
+    /** Picks the options-menu item with this title, as a tap in the action bar does. */
+    static void choose(Activity activity, String title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(0, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                activity.onMenuItemSelected(0, item);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     // ---- local rows ----

@@ -1,6 +1,7 @@
 package com.quataza.app.library;
 
 import static com.quataza.app.library.LibrarySupport.athlete;
+import static com.quataza.app.library.LibrarySupport.choose;
 import static com.quataza.app.library.LibrarySupport.comment;
 import static com.quataza.app.library.LibrarySupport.grid;
 import static com.quataza.app.library.LibrarySupport.idleUntil;
@@ -20,6 +21,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
+import com.quataza.app.activities.CameraActivity;
 import com.quataza.app.activities.CentralActivity;
 import com.quataza.app.activities.PlayMovieNativeActivity;
 import com.quataza.app.daos.VideoDAO;
@@ -114,6 +116,11 @@ public class VideoGridTest {
         Intent played = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayMovieNativeActivity.class.getName(), played.getComponent().getClassName());
         assertEquals((long) serve.getDatabaseId(), played.getLongExtra("com.quataza.extras.videoId", -1));
+
+        // the recorder is reached from the grid's action bar
+        choose(activity, "Record");
+        assertEquals(CameraActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     // J8/J29: the failed overlay of a download retries it; the movie comes from the cloud and the
