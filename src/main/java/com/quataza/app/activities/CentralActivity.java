@@ -187,6 +187,8 @@ public class CentralActivity extends QuatazaActivity implements VideoListFragmen
 		// enable ActionBar app icon to behave as action to toggle nav drawer
 		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.ic_action_bar_navigation_drawer, R.string.drawer_open, R.string.drawer_close);
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
+		getActionBar().setHomeButtonEnabled(true);
 
         dataList.add(new DrawerItem("Videos", R.drawable.nav_videos));
         dataList.add(new DrawerItem("Import Video", R.drawable.nav_import));

@@ -12,10 +12,16 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.quataza.app.activities.CentralActivity;
@@ -32,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
 
 /** J5 drawer navigation, J6 support e-mail, J7 what's new, J40 settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +124,34 @@ public class NavigationTest {
         assertTrue(body, body.contains("\nOS: "));
     }
 
+    // J5: a tap on the action bar's icon opens the drawer, a second tap closes it.
+    @Test
+    public void actionBarIconOpensAndClosesTheDrawer() {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        tapActionBarIcon(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        tapActionBarIcon(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** A tap on the icon, then the drawer's slide frame by frame (a drawn frame calls computeScroll). */
+    private void tapActionBarIcon(DrawerLayout drawer) {
+        View decor = activity.getWindow().getDecorView();
+        View icon = decor.findViewById(android.R.id.home);
+        int[] at = new int[2];
+        icon.getLocationInWindow(at);
+        float x = at[0] + icon.getWidth() / 2f;
+        float y = at[1] + icon.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+        TestEnv.idle();
+    }
+
     private SettingsFragment openSettings() {
         activity.selectDrawerItem(CentralActivity.MenuOption.SETTINGS);
         TestEnv.idle();
@@ -129,7 +165,7 @@ public class NavigationTest {
                 .getBoolean("show_settings_notification", true));
 
         Preference whatsNew = settings.findPreference("pref_key_app_whats_new");
-        assertEquals(activity.getString(R.string.whats_new) + "2 Beta", whatsNew.getTitle().toString());
+        assertEquals("What's new in version 2 Beta", whatsNew.getTitle().toString());
         whatsNew.getOnPreferenceClickListener().onPreferenceClick(whatsNew);
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
