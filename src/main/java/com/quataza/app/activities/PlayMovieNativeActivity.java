@@ -1168,7 +1168,9 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
             }
 
             // Check that this person is not the current athlete (you are always your own athlete)
+            // nor the placeholder of an untagged video
             if(person.getGuId() != null
+                    && !person.getGuId().equals(Person.getUnknownPersonObj().getGuId())
                     && LoginUtils.getLoggedInPerson() != null
                     && !person.getGuId().equalsIgnoreCase(LoginUtils.getLoggedInPerson().getGuId())) {
 

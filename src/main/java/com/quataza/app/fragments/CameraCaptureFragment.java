@@ -282,13 +282,14 @@ public class CameraCaptureFragment extends Fragment implements SurfaceTexture.On
                             }, new AthleteChooserFragment.Callback() {
                         @Override
                         public void athleteSelected(Person person) {
-                            // Stored so the next onCreateView restores this athlete.
+                            taggedPerson = person;
+                            saveTags(taggedTechnique, taggedPerson);
+                            // Stored so the next onCreateView restores this athlete; after
+                            // saveTags, which gives a new athlete its id.
                             getActivity().getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE)
                                     .edit()
                                     .putLong("last_tagged_athlete", person.getDatabaseId())
                                     .apply();
-                            taggedPerson = person;
-                            saveTags(taggedTechnique, taggedPerson);
                             String personGuId = person.getGuId();
                             // Analytics records "Me" for the logged-in user and the GUID for
                             // anyone else.

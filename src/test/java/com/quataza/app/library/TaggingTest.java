@@ -6,6 +6,7 @@ import static com.quataza.app.testing.TestEnv.count;
 import static com.quataza.app.testing.TestEnv.resolver;
 import static com.quataza.app.testing.TestEnv.rest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,6 +191,9 @@ public class TaggingTest {
         assertEquals(1, count("SELECT COUNT(*) FROM video_tags_map WHERE video_id = ?", dbId));
         assertEquals(1, count("SELECT COUNT(*) FROM videos_person_map WHERE video_id = ? AND video_athlete_id = ?",
                 dbId, String.valueOf(ann.getDatabaseId())));
+        // the untagged video's placeholder athlete, saved with the technique, never joins the team
+        assertEquals(0, count("SELECT COUNT(*) FROM athlete_map_table m JOIN people p ON p._id = m.athlete_id"
+                + " WHERE p.g_id = 'UNKNOWN_ATHLETE'"));
 
         idleUntil("the cloud copy retagged", () -> {
             JsonObject onServer = TestEnv.serverVideo(video.getVideoId());
@@ -199,13 +203,16 @@ public class TaggingTest {
         });
         idleUntil("the athlete on the server's team", () -> rest("GET",
                 "{\"teammates\":[],\"updated_after\":\"1970-01-01 00:00:00 +0000\"}").toString().contains(ann.getGuId()));
+        assertFalse(rest("GET", "{\"teammates\":[],\"updated_after\":\"1970-01-01 00:00:00 +0000\"}")
+                .toString().contains("UNKNOWN_ATHLETE"));
     }
 
     // J18 in the recorder: the technique and athlete chosen on the tag bar are stored at once (tag
-    // row used now, athlete on the team and the server's team) and kept for the next recording.
+    // row used now, athlete on the team and the server's team) and kept for the next recording,
+    // also an athlete just added with "+".
     @Test
     public void recorderTagsTheNextRecording() {
-        TestEnv.loginTestUser();
+        Person me = TestEnv.loginTestUser();
         Person ann = athlete("Ann", "Lee");
         LibrarySupport.storeVideo("Smash", "Tennis", ann, new java.util.Date(0), false);
         android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
@@ -232,17 +239,24 @@ public class TaggingTest {
         click(panel, R.id.tech_text);
         pickRow(tagging, com.quataza.app.fragments.TechniqueChooserFragment.class, R.id.tag_text, "Smash");
         click(panel, R.id.athlete_text);
-        pickAthlete(tagging, "Ann Lee");
+        click(panel, R.id.addButton);
+        View form = ((DialogFragment) capture.getChildFragmentManager().findFragmentByTag("dialog")).getView();
+        ((EditText) form.findViewById(R.id.athlete_name)).setText("Bob Ray");
+        click(form, R.id.addAthleteButton);
         long before = System.currentTimeMillis();
         click(panel, R.id.savetext);
 
         assertEquals("Smash", ((TextView) recorder.findViewById(R.id.tag_technique)).getText().toString());
-        assertEquals("Ann Lee", ((TextView) recorder.findViewById(R.id.tag_athlete)).getText().toString());
-        assertEquals((long) ann.getDatabaseId(), recorder.getSharedPreferences("QuatazaPreferences", 0)
-                .getLong("last_tagged_athlete", -1));
+        assertEquals("Bob Ray", ((TextView) recorder.findViewById(R.id.tag_athlete)).getText().toString());
         assertEquals(1, count("SELECT COUNT(*) FROM video_tags WHERE tag_name = 'Smash' AND sub_tag_name = 'Tennis'"
                 + " AND tag_last_used >= ?", String.valueOf(before)));
+        String bob = me.getAccountId() + ":Bob Ray";
         idleUntil("the athlete on the server's team", () -> rest("GET",
-                "{\"teammates\":[],\"updated_after\":\"1970-01-01 00:00:00 +0000\"}").toString().contains(ann.getGuId()));
+                "{\"teammates\":[],\"updated_after\":\"1970-01-01 00:00:00 +0000\"}").toString().contains(bob));
+
+        camera.pause().stop().destroy();
+        controller = Robolectric.buildActivity(com.quataza.app.activities.CameraActivity.class).setup();
+        settle();
+        assertEquals("Bob Ray", ((TextView) controller.get().findViewById(R.id.tag_athlete)).getText().toString());
     }
 }
