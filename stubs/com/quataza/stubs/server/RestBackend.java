@@ -725,8 +725,9 @@ public class RestBackend {
         String objectRoot = video.cloudRoot + "/" + video.bucket + "/";
         JsonObject info = new JsonObject();
         info.addProperty("videoUrl", objectRoot + video.filename);
-        info.addProperty("thumbnailUrl", objects.get(video.bucket, base + ".jpg") != null
-                ? objectRoot + base + ".jpg" : "");
+        if (objects.get(video.bucket, base + ".jpg") != null) {
+            info.addProperty("thumbnailUrl", objectRoot + base + ".jpg");
+        }
         info.addProperty("previewVideoUrl", objectRoot + video.filename);
         info.addProperty("shareUrl", video.cloudRoot + "/share/" + video.guId);
         info.addProperty("privacyType", video.isPublic ? PRIVACY_PUBLIC : PRIVACY_PRIVATE);
@@ -1052,7 +1053,7 @@ public class RestBackend {
             html = "<html><head><title>" + AwsStandIns.xml(video.name) + "</title></head><body>"
                     + "<h1>" + AwsStandIns.xml(video.name == null ? "Video" : video.name) + "</h1>"
                     + "<p>Shared by " + AwsStandIns.xml(owner == null ? "" : owner.name) + "</p>"
-                    + "<video controls poster=\"" + AwsStandIns.xml(info.get("thumbnailUrl").getAsString())
+                    + "<video controls poster=\"" + AwsStandIns.xml(info.has("thumbnailUrl") ? info.get("thumbnailUrl").getAsString() : "")
                     + "\" src=\"" + AwsStandIns.xml(info.get("videoUrl").getAsString()) + "\"></video>"
                     + "</body></html>";
         }

@@ -300,8 +300,10 @@ public class VideosDeletionManager {
     }
 
     private void syncCompleted() {
+        VideosSyncManager.getVideoSyncBus().post(new VideoSyncEvent(VideoSyncEvent.VideoSyncEventType.VIDEO_SYNC_COMPLETED_EVENT));
     }
 
     private void syncFailed() {
+        VideosSyncManager.getVideoSyncBus().post(new VideoSyncEvent(VideoSyncEvent.VideoSyncEventType.VIDEO_SYNC_FAILED_EVENT));
     }
 }

@@ -11,6 +11,7 @@ import static com.quataza.app.testing.TestEnv.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -19,9 +20,11 @@ import com.quataza.app.daos.VideoDAO;
 import com.quataza.app.models.Person;
 import com.quataza.app.models.Video;
 import com.quataza.app.network.BaseRestClient;
+import com.quataza.app.network.VideoSyncEvent;
 import com.quataza.app.network.VideosSyncManager;
 import com.quataza.app.production.R;
 import com.quataza.app.testing.TestEnv;
+import com.squareup.otto.Subscribe;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,6 +36,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
@@ -52,15 +56,18 @@ public class TimelineSyncTest {
         VideosSyncManager.clearInstance();
     }
 
-    /** Videos recorded and uploaded under the account the token names, tagged with an athlete. */
+    /**
+     * Videos recorded and uploaded under the account the token names, tagged with an athlete; the
+     * first without a thumbnail.
+     */
     private static List<String> serverVideos(String prefix, int count, String technique, String sport) {
         List<String> guIds = new ArrayList<>();
         StringBuilder entries = new StringBuilder();
         for (int i = 0; i < count; i++) {
             String guId = prefix + "_" + i + "_" + System.nanoTime();
             putObject("sync-test", guId + ".mp4", MOVIE);
-            putObject("sync-test", guId + ".jpg", THUMBNAIL);
             if (i > 0) {
+                putObject("sync-test", guId + ".jpg", THUMBNAIL);
                 entries.append(',');
             }
             entries.append("{\"guId\":\"").append(guId).append("\",\"bucket\":\"sync-test\",\"filename\":\"")
@@ -100,6 +107,17 @@ public class TimelineSyncTest {
         CentralActivity activity = controller.get();
         assertEquals(0, grid(activity).getAdapter().getCount());
         PullToRefreshLayout ptr = activity.findViewById(R.id.ptr_layout);
+        // each pull's sync ends, then its removal of videos deleted on the server: the grid is told of both
+        AtomicInteger ends = new AtomicInteger();
+        Object ended = new Object() {
+            @Subscribe
+            public void videoSyncEvent(VideoSyncEvent event) {
+                if (event.eventType == VideoSyncEvent.VideoSyncEventType.VIDEO_SYNC_COMPLETED_EVENT) {
+                    ends.incrementAndGet();
+                }
+            }
+        };
+        VideosSyncManager.getVideoSyncBus().register(ended);
 
         pullDown(ptr);
         assertTrue(ptr.isRefreshing());
@@ -125,10 +143,10 @@ public class TimelineSyncTest {
                 () -> VideoDAO.findVideoByGId(resolver(), guIds.get(1)) == null && !ptr.isRefreshing());
         assertEquals(20, count("SELECT COUNT(*) FROM videos v JOIN videos_person_map m ON m.video_id = v._id"
                 + " WHERE m.video_account_id = ?", String.valueOf(me.getDatabaseId())));
-        // the grid shows the change when it is next loaded
-        controller.pause().resume();
-        assertEquals(20, grid(activity).getAdapter().getCount());
+        idleUntil("the grid told of the deletion's end", () -> ends.get() >= 4 && grid(activity).getAdapter().getCount() == 20);
+        VideosSyncManager.getVideoSyncBus().unregister(ended);
         assertFalse(ptr.isRefreshing());
+        controller.pause().stop().destroy();
     }
 
     // J32: a video someone else shared is fetched by its guId and stored for the logged-in person.
@@ -150,5 +168,10 @@ public class TimelineSyncTest {
         assertEquals("Vault", video.getVideoTag().getTag());
         assertEquals("Pat Doe", video.getTaggedPerson().getName());
         assertTrue(video.isOnCloud());
+        // no thumbnail on the server: the library shows the video without one
+        assertNull(video.getVideoCloudInfo().getThumbnailUrl());
+        ActivityController<CentralActivity> library = launch();
+        assertNotNull(LibrarySupport.tile(grid(library.get()), video));
+        library.pause().stop().destroy();
     }
 }
