@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quataza.app.activities.CentralActivity;
 import com.quataza.app.activities.CommentActivity;
@@ -174,12 +176,18 @@ public class CommentsAndPushTest {
         assertEquals("", SNSMessageServiceManager.getPushEndpoint(context));
         assertNull(SNSMessageServiceManager.getPushToken(context));
 
-        Thread thread = new Thread(() -> SNSMessageServiceManager.updateAmazonEndpoint("device-token-1"));
-        thread.start();
-        thread.join(30000);
+        // A device creates the manifest's providers at start; Robolectric when one is first asked for
+        context.getContentResolver().acquireContentProviderClient("com.quataza.app.production.firebaseinitprovider").close();
+        // Firebase is up; the token Play Services would give is put in the instance id's store
+        FirebaseApp firebase = FirebaseApp.getInstance();
+        assertNotNull(FirebaseInstanceId.getInstance());
+        firebase.getApplicationContext().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|" + firebase.getOptions().getGcmSenderId() + "|*", "device-token-1").commit();
+        // The background task that register starts past the Play Services check
+        ReflectionHelpers.callInstanceMethod(new SNSMessageServiceManager(), "registerInBackground");
+        idleUntil("the token stored", () -> "device-token-1".equals(SNSMessageServiceManager.getPushToken(context)));
         String endpoint = SNSMessageServiceManager.getPushEndpoint(context);
         assertTrue(endpoint, endpoint.startsWith("arn:aws:sns:"));
-        assertEquals("device-token-1", SNSMessageServiceManager.getPushToken(context));
     }
 
     @Test
