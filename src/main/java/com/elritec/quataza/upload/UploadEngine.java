@@ -47,12 +47,17 @@ public class UploadEngine {
     }
 
     /**
-     * This requires an entry that uploadVideo has already registered for videoId.
+     * This requires an entry that uploadVideo has already registered for videoId. Returns false, and
+     * reports the upload cancelled, when it was cancelled before NetworkService made its transfer.
      */
-    public static void setTransferModelIdForId(Long videoId, int TransferModelId) {
+    public static boolean setTransferModelIdForId(Long videoId, int TransferModelId) {
         Log.d(TAG, "><> setTransferModelIdForId with videoId = " + videoId + ", xfrmodelid: " + TransferModelId);
         ActiveUpload tmp = activeUploads.get(videoId);
         tmp.setTransferModelId(TransferModelId);
+        if (tmp.uploadWasCanceled) {
+            getSharedUploadEngine().uploadCallbackBus.post(UploadEvent.uploadCancelledEvent(videoId));
+        }
+        return !tmp.uploadWasCanceled;
     }
 
     public static UploadEngine getSharedUploadEngine() {
@@ -196,7 +201,10 @@ public class UploadEngine {
         Log.d(TAG, "><> cancel with videoId = " + videoId + ", xfrmodelid: " + TransferModelId);
 
         final TransferModel xferModel = TransferModel.getTransferModel(TransferModelId);
-        abort(tmp.mContext, xferModel);
+        // A queued upload has no transfer yet: setTransferModelIdForId stops it before one is made.
+        if (xferModel != null) {
+            abort(tmp.mContext, xferModel);
+        }
     }
 
     /**
@@ -316,6 +324,10 @@ public class UploadEngine {
                 Log.d(TAG, " ><>  event.getBytesTransferred() " + progressEvent.getBytesTransferred());
                 Log.d(TAG, " ><>  event.getBytesTransferred() " + progressEvent.toString());
 
+                // A transfer that pause stopped is no failure: resume carries the upload on.
+                if (TransferModel.getTransferModel(mTransferModelId).getStatus() == TransferModel.Status.PAUSED) {
+                    return;
+                }
                 // Only the first FAILED event posts anything. Any repeats are ignored.
                 if (failStatusSeen) {
                     return;

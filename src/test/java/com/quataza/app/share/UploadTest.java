@@ -98,6 +98,30 @@ public class UploadTest {
         } finally {
             engine.getUploadCallbackBus().unregister(events);
         }
+        assertCancelled(video, events, cachedShare);
+    }
+
+    @Test
+    public void anUploadCancelledBeforeItsTransferIsMadeEndsCancelled() throws Exception {
+        Video video = recordedVideo();
+        VideoShareRequest request = uploadRequest(video);
+        VideoShareManager.getSharedManger().cacheShareReq(request, video.getDatabaseId());
+        Events events = new Events();
+        UploadEngine engine = UploadEngine.getSharedUploadEngine();
+        engine.getUploadCallbackBus().register(events);
+        try {
+            engine.uploadVideo(context(), request);
+            // Still queued: NetworkService has not handled the upload's intent
+            engine.cancel(video.getDatabaseId());
+            assertEquals(1, runStartedServices());
+            idleUntil("the cancel reported", () -> events.types().contains(UploadEvent.EventType.UPLOAD_CANCELLED));
+        } finally {
+            engine.getUploadCallbackBus().unregister(events);
+        }
+        assertCancelled(video, events, new File(video.getDirectory(), "video.share"));
+    }
+
+    private static void assertCancelled(Video video, Events events, File cachedShare) {
         assertFalse(events.types().contains(UploadEvent.EventType.UPLOAD_COMPLETED));
         assertEquals(Video.VideoStatus.NONE, reload(video).getVideoStatus());
         assertFalse(reload(video).isOnCloud());
@@ -107,21 +131,40 @@ public class UploadTest {
     }
 
     @Test
-    public void pauseAndResumeReachTheTransferAndTheUploadStillCompletes() throws Exception {
+    public void pauseStopsTheTransferAndResumeStartsItOverToTheEnd() throws Exception {
         Video video = recordedVideo();
+        bulkUp(new File(video.getVideoFilePath()), 48);
+        Events events = new Events();
         UploadEngine engine = UploadEngine.getSharedUploadEngine();
-        engine.uploadVideo(context(), uploadRequest(video));
-        runStartedServices();
-        UploadEngine.ActiveUpload upload = (UploadEngine.ActiveUpload) UploadEngine.getListenerForId(video.getDatabaseId());
-        idleUntil("the transfer made", () -> upload.getTransferModelId() > 0);
-        TransferModel transfer = TransferModel.getTransferModel(upload.getTransferModelId());
+        engine.getUploadCallbackBus().register(events);
+        try {
+            engine.uploadVideo(context(), uploadRequest(video));
+            runStartedServices();
+            UploadEngine.ActiveUpload upload = (UploadEngine.ActiveUpload) UploadEngine.getListenerForId(video.getDatabaseId());
+            idleUntil("bytes on their way", () -> {
+                FileProgress progress = QuatazaApplication.getBackgroundVideoEventHandler()
+                        .getActiveUploadMap().get(video.getDatabaseId());
+                return progress != null && progress.getProgress() > 0;
+            });
+            TransferModel transfer = TransferModel.getTransferModel(upload.getTransferModelId());
 
-        engine.pause(context(), transfer);
-        engine.resume(context(), transfer);
-        assertEquals(2, runStartedServices());
+            engine.pause(context(), transfer);
+            assertEquals(1, runStartedServices());
+            idleUntil("the transfer stopped", () -> transfer.getStatus() == TransferModel.Status.PAUSED
+                    && transfer.getTransfer().isDone());
 
-        idleUntil("the upload registered", () -> reload(video).isOnCloud()
-                && reload(video).getVideoStatus() == Video.VideoStatus.NONE);
+            engine.resume(context(), transfer);
+            assertEquals(1, runStartedServices());
+            idleUntil("the upload registered", () -> reload(video).isOnCloud()
+                    && reload(video).getVideoStatus() == Video.VideoStatus.NONE && transfer.getTransfer().isDone());
+        } finally {
+            engine.getUploadCallbackBus().unregister(events);
+        }
+        // Registered once, as the last thing the upload reports, and the pause was no failure
+        assertEquals(events.types().size() - 1, events.types().indexOf(UploadEvent.EventType.UPLOAD_COMPLETED));
+        assertFalse(events.types().contains(UploadEvent.EventType.UPLOAD_FAILED));
+        assertArrayEquals(Files.readAllBytes(new File(video.getVideoFilePath()).toPath()),
+                get(reload(video).getVideoCloudInfo().getVideoUrl()));
         assertNotNull(serverVideo(video.getVideoId()));
     }
 

@@ -89,21 +89,24 @@ public class UploadModel extends TransferModel {
   @Override
   public Transfer getTransfer() {
     Log.d(TAG, "><> getTransfer()");
-    return mMultipleFileUpload;
+    return mVideoUpload;
   }
 
   @Override
   public void pause() {
     Log.d(TAG, "><> pause()");
     if (mStatus == Status.IN_PROGRESS) {
-      // Only an upload that is already in progress can be paused.
-      if (null != mMultipleFileUpload) {
+      // Only an upload that is already in progress can be paused. Only a multipart upload gives a
+      // persistable upload; tryPause(true) stops any other, and resume starts it over.
+      if (null != mVideoUpload) {
         mStatus = Status.PAUSED;
+        mThumbUpload.tryPause(true);
+        mPersistableUpload = mVideoUpload.tryPause(true).getInfoToResume();
       }
     }
   }
 
-  // Resume reattaches the listener when a persistable upload exists;
+  // Resume continues from the persistable upload when pause got one;
   // otherwise the upload is started over.
   @Override
   public void resume() {
@@ -112,7 +115,8 @@ public class UploadModel extends TransferModel {
       mStatus = Status.IN_PROGRESS;
       if(mPersistableUpload != null) {
         // PersistentUpload available
-        mMultipleFileUpload.addProgressListener(mListener);
+        mVideoUpload = getTransferManager().resumeUpload(mPersistableUpload);
+        mVideoUpload.addProgressListener(mListener);
         mPersistableUpload = null;
       } else {
         // Start upload over because paused got called during IN_PROGRESS.
@@ -141,14 +145,15 @@ public class UploadModel extends TransferModel {
           // characters throws and lands in the catch below.
           suffix = fileName.substring(fileName.length() - 3);
           Log.d(TAG, "><> file " + i + ":  " + fileList[i].getName() + " with suffix = " + suffix + ", path = " + fileList[i].getPath());
-          if (suffix.equalsIgnoreCase("jpg")) {
+          // A file already stored is not sent again when resume starts the upload over.
+          if (suffix.equalsIgnoreCase("jpg") && (mThumbUpload == null || mThumbUpload.getState() != Transfer.TransferState.Completed)) {
             // We have a thumbnail to input:
             mThumbUpload  = getTransferManager().upload("androidincoming".toLowerCase(Locale.US), Util.getFileName(mSourceDirectoryFile.getName()) + ".jpg", fileList[i]);
             mThumbUpload.addProgressListener(mListener);
             Log.d(TAG, "><> mThumbUpload.getState()     " + mThumbUpload.getState());
             Log.d(TAG, "><> mThumbUpload.getDescription " + mThumbUpload.getDescription());
             Log.d(TAG, "><> mThumbUpload.getProgress()  " + mThumbUpload.getProgress());
-          } else if (suffix.equalsIgnoreCase("mp4")) {
+          } else if (suffix.equalsIgnoreCase("mp4") && (mVideoUpload == null || mVideoUpload.getState() != Transfer.TransferState.Completed)) {
             // We have a movie to input:
             mVideoUpload = getTransferManager().upload("androidincoming".toLowerCase(Locale.US), Util.getFileName(mSourceDirectoryFile.getName()) +".mp4", fileList[i]);
             mVideoUpload.addProgressListener(mListener);

@@ -146,8 +146,10 @@ public class NetworkService extends IntentService {
             //Set up our upload model with the engine's listener for this video.
             UploadModel model = new UploadModel(this, uri, mTransferManager, UploadEngine.getListenerForId(videoId));
 
-            //Link up our Engine's video id to the model's transfer id.
-            UploadEngine.setTransferModelIdForId(videoId, model.getId());
+            //Link up our Engine's video id to the model's transfer id; an upload cancelled meanwhile stops here.
+            if (!UploadEngine.setTransferModelIdForId(videoId, model.getId())) {
+                return;
+            }
 
             //Set the credential provider.
             model.setCredentialProvider(credProv);
