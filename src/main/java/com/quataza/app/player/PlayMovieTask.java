@@ -162,8 +162,9 @@ public class PlayMovieTask extends Thread {
     public boolean isVideoPaused() {
 
 
-        // An ended video counts as paused, so resuming it requests a replay.
-        return mPlayBackManager.isVideoPaused() || mPlayBackManager.hasVideoEnded();
+        // An ended video counts as paused, so resuming it requests a replay. A paused player asked
+        // to play counts as playing, so the other player is not paused while this one starts.
+        return (mPlayBackManager.isVideoPaused() && mPlayBackManager.isPauseRequested()) || mPlayBackManager.hasVideoEnded();
 
     }
 
