@@ -1,6 +1,7 @@
 package com.quataza.app.activities;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -31,7 +32,14 @@ public class CompareSelectorActivity extends QuatazaActivity {
         super.onCreate(savedInstanceState);
         setTitle("Select a video to compare");
 
-        mVideos = VideoDAO.loadVideosFromCursor(VideoDAO.getCursorForAllLoggedInVideos(getContentResolver()));
+        // Read row by row with the tag, which loadVideosFromCursor leaves out.
+        Cursor cursor = VideoDAO.getCursorForAllLoggedInVideos(getContentResolver());
+        if (cursor != null) {
+            do {
+                mVideos.add(VideoDAO.getVideoFromCursor(cursor, false, true, false));
+            } while (cursor.moveToNext());
+            cursor.close();
+        }
 
         List<String> labels = new ArrayList<String>();
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);

@@ -16,7 +16,9 @@ import android.widget.SeekBar;
 
 import com.quataza.app.activities.CompareSelectorActivity;
 import com.quataza.app.activities.PlayMovieNativeActivity;
+import com.quataza.app.daos.VideoDAO;
 import com.quataza.app.models.Video;
+import com.quataza.app.models.VideoTag;
 import com.quataza.app.production.R;
 import com.quataza.app.testing.ShadowFileMediaExtractor;
 import com.quataza.app.testing.TestEnv;
@@ -271,6 +273,10 @@ public class PlayerTest {
     @Test
     public void comparesTwoVideosSideBySide() {
         Video other = storeVideo(intraVideo(20, 15, 48, 64));
+        VideoTag serve = new VideoTag();
+        serve.setTag("Serve");
+        other.setVideoTag(serve);
+        VideoDAO.updateVideo(TestEnv.resolver(), other);
         openPlayer(mainVideo);
         click(R.id.compareButton);
 
@@ -280,6 +286,8 @@ public class PlayerTest {
         ListView list = TestEnv.find(selector.get().getWindow().getDecorView(), ListView.class);
         assertEquals(2, list.getCount());
         int position = indexOfVideo(selector.get(), other);
+        // the row names the video's technique
+        assertTrue("row " + list.getItemAtPosition(position), String.valueOf(list.getItemAtPosition(position)).startsWith("Serve  "));
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         assertTrue(selector.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(selector.get()).getResultCode());
@@ -292,16 +300,19 @@ public class PlayerTest {
         provideSurface(R.id.compare_video_view);
         waitFor("both players ready", () -> playTask("mPlayTaskCompare") != null
                 && playTask("mPlayTaskCompare").isVideoPaused() && playTask("mPlayTask").isVideoPaused());
-        // play drives both; a state report from one player can pause both while the other is still
-        // switching (updatePlayBackState), so play is tapped again then, as a user would
+        // one tap on Play plays both, even when the second player is a moment late to start (its
+        // thread held on its scrub queue): the first one's report of playing pauses neither
         String comparePath = other.getVideoFilePath();
-        clickPlay();
-        waitFor("the compared video plays", () -> {
-            if (paused("mPlayTask") && paused("mPlayTaskCompare")) {
-                clickPlay();
-            }
-            return playedTimes(comparePath).size() >= 10;
-        });
+        PlayBackManager compareManager = ReflectionHelpers.getField(playTask("mPlayTaskCompare"), "mPlayBackManager");
+        synchronized (ReflectionHelpers.<Object>getField(compareManager, "scrubCommandQueue")) {
+            clickPlay();
+            waitFor("the first video starts", () -> !playBackManager().isVideoPaused() || playBackManager().isPauseRequested());
+            idleFor(50);
+        }
+        waitFor("the compared video plays", () -> playedTimes(comparePath).size() >= 10
+                || paused("mPlayTask") || paused("mPlayTaskCompare"));
+        assertTrue("both play", !paused("mPlayTask") && !paused("mPlayTaskCompare"));
+        assertTrue(activity.findViewById(R.id.play_pause_button).isSelected());
         List<Long> pass = firstPass(comparePath);
         assertEquals(0L, (long) pass.get(0));
         assertTrue(ShadowFileMediaExtractor.track(comparePath).times().containsAll(pass));
@@ -309,6 +320,9 @@ public class PlayerTest {
         PlayerScrubPanel comparePanel = activity.findViewById(R.id.compare_player_scrub_view);
         assertTrue(comparePanel.seekBar.getProgress() > 0);
         assertTrue(playedTimes(mainVideo.getVideoFilePath()).size() >= 5);
+        // Pause pauses both
+        clickPlay();
+        waitFor("both paused", () -> paused("mPlayTask") && paused("mPlayTaskCompare"));
     }
 
     // A missing file, or one too short to show a frame rate, closes the player with a message.
