@@ -45,6 +45,7 @@ public class ReviewGenerator {
     final int totalEvents;
 
     private final ReviewCreationTask reviewCreationTask;
+    private Exception renderError;
 
     /**
      * Static, so listeners can subscribe without holding a generator, and every instance posts to
@@ -187,11 +188,15 @@ public class ReviewGenerator {
             }
         });
 
-        // The work runs on its own thread, but this method waits for it. Errors inside
-        // runReviewProcess are logged there and are not passed back here.
+        // The work runs on its own thread, but this method waits for it. An error inside
+        // runReviewProcess is thrown here, after the recorder is released.
         reviewThread.start();
         try {
             reviewThread.join();
+            if (renderError != null) {
+                mFrameRecorder.release();
+                throw renderError;
+            }
             File reviewFile = new File(getOutReviewVideoFilePath());
             File tempFile = new File(getTempReviewVideoFilePath());
             tempFile.renameTo(reviewFile);
@@ -203,7 +208,8 @@ public class ReviewGenerator {
 
     /**
      * The extractor is cleaned up before the recorder is stopped and released. The rethrown
-     * recorder exception reaches only the outer catch and is logged.
+     * recorder exception reaches the outer catch, which keeps any error for
+     * startAndRunReviewSetup.
      */
     private void runReviewProcess() {
         try {
@@ -219,6 +225,7 @@ public class ReviewGenerator {
             }
         } catch (Exception e) {
             Log.e(TAG, "DrainError", e);
+            renderError = e;
         }
     }
 
@@ -354,22 +361,23 @@ public class ReviewGenerator {
     }
 
     /**
-     * PAUSE and PLAY seek to the event's input frame and write it. SEEK seeks to the extra
-     * timestamp instead and then holds that frame.
+     * PAUSE and PLAY seek to the event's input frame, which the event then writes from its
+     * start. SEEK seeks to the extra timestamp instead and then holds that frame.
      */
     private void managePlayBackEvents() throws Exception {
         long timeDiff = telestrationEvent.getRelativeEndTimeStamp() - telestrationEvent.getRelativeStartTimeStamp();
         switch (telestrationEvent.getPlaybackEventType()) {
             case PAUSE:
-                seekToTime(telestrationEvent.getInputFrameTimeStamp(), true);
+                seekToTime(telestrationEvent.getInputFrameTimeStamp(), false);
                 addPause(telestrationEvent.getRelativeStartTimeStamp(), telestrationEvent.getRelativeEndTimeStamp());
                 break;
             case PLAY:
-                seekToTime(telestrationEvent.getInputFrameTimeStamp(), true);
+                seekToTime(telestrationEvent.getInputFrameTimeStamp(), false);
+                reviewTimeStamp = telestrationEvent.getRelativeStartTimeStamp();
                 changePlaySpeed(telestrationEvent.getPlaySpeedDivisor(), telestrationEvent.getPlayBackExtraTimeStamp(), timeDiff);
                 break;
             case SEEK:
-                seekToTime(telestrationEvent.getPlayBackExtraTimeStamp(), true);
+                seekToTime(telestrationEvent.getPlayBackExtraTimeStamp(), false);
                 addPause(telestrationEvent.getRelativeStartTimeStamp(), telestrationEvent.getRelativeEndTimeStamp());
             default:
                 break;
@@ -446,14 +454,15 @@ public class ReviewGenerator {
      * Writes each input frame playSpeedDivisor times, advancing the clock by timeSteps each time.
      * It stops when the input reaches the corrected target or runs out. For example, a frame at 0,
      * a corrected target of 999,990 and a duration of 33,333 give a frameCount of 30, and a span
-     * of 1,998,000 then gives a timeSteps of 66,600. Errors are logged and not propagated.
+     * of 1,998,000 at a playSpeedDivisor of 2 then gives a timeSteps of 33,300, so the writes
+     * fill the span. Errors are logged and not propagated.
      */
     private void changePlaySpeed(int playSpeedDivisor, long seekTimeStamp, long timeDiff) {
         String TAG = ReviewGenerator.this.TAG + "changePlaySpeed";
         Log.d(TAG, "Adding pause for speed " + playSpeedDivisor + " at " + reviewTimeStamp + " in review for " + extractedFrameTimestamp);
         seekTimeStamp -= timeCorrection();
-        final int frameCount = (int) Math.ceil((seekTimeStamp - this.extractedFrame.getFrameTimeStamp()) / mFixedFrameDurationUsec);
-        final long timeSteps = timeDiff / frameCount;
+        final int frameCount = (int) Math.ceil((seekTimeStamp - this.extractedFrame.getFrameTimeStamp()) / (double) mFixedFrameDurationUsec);
+        final long timeSteps = timeDiff / Math.max(1, frameCount * playSpeedDivisor);
         try {
             while (this.extractedFrame.getFrameTimeStamp() < seekTimeStamp) {
                 for (int i = 0; i < playSpeedDivisor; i++) {
@@ -500,8 +509,8 @@ public class ReviewGenerator {
     }
 
     /**
-     * The result is false only when startAndRunReviewSetup throws. Rendering errors are handled
-     * inside the render thread, so they still yield true.
+     * The result is false only when startAndRunReviewSetup throws, which it also does for an
+     * error in the render thread.
      */
     class ReviewCreationTask extends AsyncTask<Void, Integer, Boolean> {
         @Override

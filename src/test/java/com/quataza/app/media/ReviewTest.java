@@ -59,6 +59,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -126,15 +127,39 @@ public class ReviewTest {
         assertEquals(context().getString(R.string.notif_title_review_success), title(reviewNotification(review)));
     }
 
+    // J24: at each speed, and with a quick play-then-pause (one frame), the review video lasts as
+    // long as the review took (its length read off the mp4 as ffprobe reads it).
+    @Test
+    public void reviewLastsAsLongAsItTookAtEverySpeed() throws Exception {
+        Video review = newReview();
+        Telestrator telestrator = new Telestrator(review.getDirectory(), true);
+        telestrator.initializeTelestrator(0L, false, 0);
+        long at = 0;
+        // {speed divisor, frames}: six frames at 1, 1/2, 1/4 and 1/8 speed, then a quick
+        // play-then-pause of one frame, each after a pause
+        for (int[] play : new int[][]{{1, 6}, {2, 6}, {4, 6}, {8, 6}, {1, 1}}) {
+            Thread.sleep(200);
+            telestrator.videoPlayed(at, play[0]);
+            Thread.sleep(play[0] * play[1] * FRAME_US / 1000);
+            at += play[1] * FRAME_US;
+            telestrator.videoPaused(at);
+        }
+        Thread.sleep(200);
+        VideoDAO.persistToDatabase(context().getContentResolver(), review);
+        telestrator.endOfTelestration(at);
+
+        new ReviewGenerator(review, mainVideo.getVideoFilePath(), true).initializeReviewGenerator();
+        assertEquals(Video.VideoStatus.NONE, renderingEnd(review));
+        // from its start event to its stop event
+        List<TelestrationEvent> events = recordedEvents(review);
+        long took = events.get(events.size() - 1).getRelativeStartTimeStamp() - events.get(0).getRelativeStartTimeStamp();
+        assertEquals(took, ShadowFileMediaExtractor.track(review.getVideoFilePath()).durationUs, 2 * FRAME_US);
+    }
+
     // J25: a review whose rendering failed is rendered again from its failure notification.
     @Test
     public void failedReviewIsRetriedFromItsNotification() throws Exception {
-        // a review recorded on the main video, as the player's Review button records it
-        Video review = Video.createVideoForRecording();
-        review.setReview(true);
-        review.setVideoType(Video.VideoType.ReviewVideo);
-        review.setVideoStatus(Video.VideoStatus.PENDING_REVIEW);
-        review.stageDirectory();
+        Video review = newReview();
         Telestrator telestrator = new Telestrator(review.getDirectory(), true);
         telestrator.initializeTelestrator(0L, false, 0);
         Thread.sleep(300);
@@ -146,15 +171,16 @@ public class ReviewTest {
         telestrator.endOfTelestration(15 * FRAME_US);
         new ReviewVideoData(review.getVideoId(), mainVideo.getVideoFilePath(), null).serializeData();
 
-        // the main video can't be read while the review renders
+        // the main video is cut short (its frames can't be read) while the review renders
         File main = new File(mainVideo.getVideoFilePath());
         File away = new File(main.getPath() + ".away");
         assertTrue(main.renameTo(away));
+        Files.write(main.toPath(), Arrays.copyOf(Files.readAllBytes(away.toPath()), (int) away.length() / 2));
         new ReviewGenerator(review, mainVideo.getVideoFilePath(), true).initializeReviewGenerator();
-        waitFor("the failure", () -> statusOf(review) == Video.VideoStatus.REVIEW_FAILED);
+        assertEquals(Video.VideoStatus.REVIEW_FAILED, renderingEnd(review));
         Notification failure = reviewNotification(review);
         assertEquals(context().getString(R.string.notif_title_review_failure), title(failure));
-        assertTrue(away.renameTo(main));
+        Files.move(away.toPath(), main.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         // a tap on the notification
         Intent[] stack = shadowOf(failure.contentIntent).getSavedIntents();
@@ -215,11 +241,25 @@ public class ReviewTest {
         assertEquals(pausedFrame, (int) shown.get(last));
         long held = times.get(last) - times.get(first) + FRAME_US;
         assertEquals((double) pause.getRelativeEndTimeStamp() - pause.getRelativeStartTimeStamp(), held, 3 * FRAME_US);
-        // each event's seek writes one frame more than its span: the movie ends a few frames late
+        // the movie ends when the review did
         long lastTime = times.get(last) + FRAME_US;
-        assertTrue("ends at " + lastTime + " for " + stop.getRelativeStartTimeStamp(),
-                lastTime >= stop.getRelativeStartTimeStamp() - FRAME_US
-                        && lastTime <= stop.getRelativeStartTimeStamp() + 2 * events.size() * FRAME_US);
+        assertEquals(stop.getRelativeStartTimeStamp(), lastTime, 2 * FRAME_US);
+    }
+
+    /** A review to be recorded on the main video, as the player's Review button starts one. */
+    private static Video newReview() {
+        Video review = Video.createVideoForRecording();
+        review.setReview(true);
+        review.setVideoType(Video.VideoType.ReviewVideo);
+        review.setVideoStatus(Video.VideoStatus.PENDING_REVIEW);
+        review.stageDirectory();
+        return review;
+    }
+
+    /** The review's status once its rendering ended, done or failed. */
+    private static Video.VideoStatus renderingEnd(Video review) {
+        waitFor("the rendering", () -> statusOf(review) == Video.VideoStatus.NONE || statusOf(review) == Video.VideoStatus.REVIEW_FAILED);
+        return statusOf(review);
     }
 
     /** The events the review recorded, as its (restored) Tape queue holds them. */
