@@ -231,7 +231,10 @@ public class ReviewTest {
         for (int i = 1; i < shown.size(); i++) {
             assertTrue("frames in order: " + shown, shown.get(i) >= shown.get(i - 1));
         }
-        assertTrue("frames played: " + shown, shown.contains(startFrame + 1) && shown.contains(pausedFrame - 2));
+        // (from the frame the play was recorded at: on a busy machine the player may be a frame or
+        // two on when the telestrator reads its position)
+        int playFrame = Math.round(events.get(1).getInputFrameTimeStamp() / (float) FRAME_US);
+        assertTrue("frames played: " + shown, shown.contains(playFrame + 1) && shown.contains(pausedFrame - 2));
         // the last pause: the paused frame, for as long as the pause lasted
         int last = shown.size() - 1;
         int first = last;
