@@ -22,7 +22,6 @@ import com.elritec.quataza.upload.requests.VideoShareRequest;
 import com.google.gson.JsonObject;
 import com.quataza.app.application.QuatazaApplication;
 import com.quataza.app.models.Video;
-import com.quataza.app.network.FileProgress;
 import com.quataza.app.network.VideoShareManager;
 import com.quataza.app.testing.TestEnv;
 import com.squareup.otto.Subscribe;
@@ -85,11 +84,7 @@ public class UploadTest {
         try {
             engine.uploadVideo(context(), request);
             runStartedServices();
-            idleUntil("bytes on their way", () -> {
-                FileProgress progress = QuatazaApplication.getBackgroundVideoEventHandler()
-                        .getActiveUploadMap().get(video.getDatabaseId());
-                return progress != null && progress.getProgress() > 0;
-            });
+            bytesOnTheirWay(video);
             assertEquals(Video.VideoStatus.UPLOADING, reload(video).getVideoStatus());
 
             engine.cancel(video.getDatabaseId());
@@ -140,13 +135,7 @@ public class UploadTest {
         try {
             engine.uploadVideo(context(), uploadRequest(video));
             runStartedServices();
-            UploadEngine.ActiveUpload upload = (UploadEngine.ActiveUpload) UploadEngine.getListenerForId(video.getDatabaseId());
-            idleUntil("bytes on their way", () -> {
-                FileProgress progress = QuatazaApplication.getBackgroundVideoEventHandler()
-                        .getActiveUploadMap().get(video.getDatabaseId());
-                return progress != null && progress.getProgress() > 0;
-            });
-            TransferModel transfer = TransferModel.getTransferModel(upload.getTransferModelId());
+            TransferModel transfer = bytesOnTheirWay(video);
 
             engine.pause(context(), transfer);
             assertEquals(1, runStartedServices());
@@ -166,6 +155,20 @@ public class UploadTest {
         assertArrayEquals(Files.readAllBytes(new File(video.getVideoFilePath()).toPath()),
                 get(reload(video).getVideoCloudInfo().getVideoUrl()));
         assertNotNull(serverVideo(video.getVideoId()));
+    }
+
+    /**
+     * Waits until the upload's transfer is sending (as the transfer itself counts its bytes: the
+     * progress shown on the tile comes later, when much of the file may be sent) and answers it.
+     */
+    private static TransferModel bytesOnTheirWay(Video video) {
+        UploadEngine.ActiveUpload upload = (UploadEngine.ActiveUpload) UploadEngine.getListenerForId(video.getDatabaseId());
+        idleUntil("bytes on their way", () -> {
+            TransferModel transfer = TransferModel.getTransferModel(upload.getTransferModelId());
+            return transfer != null && transfer.getTransfer() != null
+                    && transfer.getTransfer().getProgress().getBytesTransferred() > 0;
+        });
+        return TransferModel.getTransferModel(upload.getTransferModelId());
     }
 
     /** Makes the file big enough for an upload that is still running when the user acts. */
