@@ -1,7 +1,6 @@
 package com.quataza.app.activities;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -32,21 +31,20 @@ public class CompareSelectorActivity extends QuatazaActivity {
         super.onCreate(savedInstanceState);
         setTitle("Select a video to compare");
 
-        // Read row by row with the tag, which loadVideosFromCursor leaves out.
-        Cursor cursor = VideoDAO.getCursorForAllLoggedInVideos(getContentResolver());
-        if (cursor != null) {
-            do {
-                mVideos.add(VideoDAO.getVideoFromCursor(cursor, false, true, false));
-            } while (cursor.moveToNext());
-            cursor.close();
-        }
+        mVideos = VideoDAO.loadVideosFromCursor(VideoDAO.getCursorForAllLoggedInVideos(getContentResolver()));
 
         List<String> labels = new ArrayList<String>();
         DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-        for (Video video : mVideos) {
+        for (Video listed : mVideos) {
+            // The list holds neither tags nor people: each video is read again with both
+            Video video = VideoDAO.findVideoByDBId(getContentResolver(), listed.getDatabaseId(), false, false);
             String label = video.getRecordingDate() != null
                     ? dateFormat.format(video.getRecordingDate())
                     : video.getVideoId();
+            // The placeholder of an untagged video names no athlete
+            if (video.getTaggedPerson() != null && !"UNKNOWN_ATHLETE".equals(video.getTaggedPerson().getGuId())) {
+                label = video.getTaggedPerson().getName() + "  " + label;
+            }
             if (video.getVideoTag() != null && video.getVideoTag().getTag() != null) {
                 label = video.getVideoTag().getTag() + "  " + label;
             }

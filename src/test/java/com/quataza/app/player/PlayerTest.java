@@ -22,6 +22,7 @@ import com.quataza.app.models.VideoTag;
 import com.quataza.app.production.R;
 import com.quataza.app.testing.ShadowFileMediaExtractor;
 import com.quataza.app.testing.TestEnv;
+import com.quataza.app.utils.LoginUtils;
 import com.quataza.app.view.VideoDrawingView;
 import com.quataza.app.view.VideoView;
 import com.quataza.app.view.scrubber.ScrubberView;
@@ -54,6 +55,7 @@ import java.util.concurrent.Callable;
 import static com.quataza.app.testing.ShadowFileMediaExtractor.intraVideo;
 import static com.quataza.app.testing.ShadowFileMediaExtractor.storeVideo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -276,6 +278,7 @@ public class PlayerTest {
         VideoTag serve = new VideoTag();
         serve.setTag("Serve");
         other.setVideoTag(serve);
+        other.setTaggedPerson(LoginUtils.getLoggedInPerson());
         VideoDAO.updateVideo(TestEnv.resolver(), other);
         openPlayer(mainVideo);
         click(R.id.compareButton);
@@ -286,8 +289,10 @@ public class PlayerTest {
         ListView list = TestEnv.find(selector.get().getWindow().getDecorView(), ListView.class);
         assertEquals(2, list.getCount());
         int position = indexOfVideo(selector.get(), other);
-        // the row names the video's technique
-        assertTrue("row " + list.getItemAtPosition(position), String.valueOf(list.getItemAtPosition(position)).startsWith("Serve  "));
+        // the row names the video's technique and athlete; the other video's placeholder athlete is no name
+        assertTrue("row " + list.getItemAtPosition(position), String.valueOf(list.getItemAtPosition(position))
+                .startsWith("Serve  " + LoginUtils.getLoggedInPerson().getName() + "  "));
+        assertFalse(String.valueOf(list.getItemAtPosition(1 - position)).contains("Unknown"));
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         assertTrue(selector.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(selector.get()).getResultCode());
