@@ -148,8 +148,10 @@ public class PlayerTest {
             assertTrue(factors[i] + "x pacing " + interval, interval > 0.85 * expected && interval < 1.5 * expected + 40);
         }
 
+        // reopened, the player takes the kept speed as it starts; whether that also starts the play
+        // depends on whether its thread was already paused on the first frame
         controllers.remove(0).pause().stop().destroy();
-        openPlayer(mainVideo);
+        startPlayer(mainVideo);
         assertEquals(8, playBackManager().getPlayBackRate());
     }
 
@@ -321,10 +323,10 @@ public class PlayerTest {
         List<Long> pass = firstPass(comparePath);
         assertEquals(0L, (long) pass.get(0));
         assertTrue(ShadowFileMediaExtractor.track(comparePath).times().containsAll(pass));
-        // the second view's seek bar follows the second video
+        // the second view's seek bar follows the second video (it loops, so the bar passes 0 again)
         PlayerScrubPanel comparePanel = activity.findViewById(R.id.compare_player_scrub_view);
-        assertTrue(comparePanel.seekBar.getProgress() > 0);
-        assertTrue(playedTimes(mainVideo.getVideoFilePath()).size() >= 5);
+        waitFor("the second seek bar moves", () -> comparePanel.seekBar.getProgress() > 0);
+        waitFor("the first video plays on", () -> playedTimes(mainVideo.getVideoFilePath()).size() >= 5);
         // Pause pauses both
         clickPlay();
         waitFor("both paused", () -> paused("mPlayTask") && paused("mPlayTaskCompare"));
@@ -350,14 +352,20 @@ public class PlayerTest {
     // ---------------------------------------------------------------------------------------------
 
     private void openPlayer(Video video) {
+        startPlayer(video);
+        waitFor("the player paused on the first frame",
+                () -> playTask("mPlayTask") != null && playTask("mPlayTask").isVideoPaused());
+        idleFor(50);
+    }
+
+    /** Opens the player and gives it its surface, which makes and starts its task. */
+    private void startPlayer(Video video) {
         ActivityController<PlayMovieNativeActivity> controller =
                 Robolectric.buildActivity(PlayMovieNativeActivity.class, playIntent(video)).setup();
         controllers.add(0, controller);
         activity = controller.get();
         provideSurface(R.id.video_view);
-        waitFor("the player paused on the first frame",
-                () -> playTask("mPlayTask") != null && playTask("mPlayTask").isVideoPaused());
-        idleFor(50);
+        assertNotNull(playTask("mPlayTask"));
     }
 
     private static Intent playIntent(Video video) {

@@ -14,10 +14,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+
+import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.elritec.quataza.upload.UploadEngine;
 import com.elritec.quataza.upload.models.TransferModel;
 import com.elritec.quataza.upload.models.UploadEvent;
+import com.elritec.quataza.upload.network.NetworkService;
 import com.elritec.quataza.upload.requests.VideoShareRequest;
 import com.google.gson.JsonObject;
 import com.quataza.app.application.QuatazaApplication;
@@ -29,13 +35,24 @@ import com.squareup.otto.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J27 upload a video through UploadEngine; J28 cancel, pause and resume it. */
@@ -81,15 +98,15 @@ public class UploadTest {
         Events events = new Events();
         UploadEngine engine = UploadEngine.getSharedUploadEngine();
         engine.getUploadCallbackBus().register(events);
-        try {
+        try (HeldLink link = new HeldLink()) {
             engine.uploadVideo(context(), request);
-            runStartedServices();
+            startUploadThrough(link);
             bytesOnTheirWay(video);
             assertEquals(Video.VideoStatus.UPLOADING, reload(video).getVideoStatus());
 
             engine.cancel(video.getDatabaseId());
-            assertEquals(1, runStartedServices());
-            idleUntil("the cancel reported", () -> events.types().contains(UploadEvent.EventType.UPLOAD_CANCELLED));
+            handleStartedService();
+            link.dropHeldUntil("the cancel reported", () -> events.types().contains(UploadEvent.EventType.UPLOAD_CANCELLED));
         } finally {
             engine.getUploadCallbackBus().unregister(events);
         }
@@ -132,15 +149,16 @@ public class UploadTest {
         Events events = new Events();
         UploadEngine engine = UploadEngine.getSharedUploadEngine();
         engine.getUploadCallbackBus().register(events);
-        try {
+        try (HeldLink link = new HeldLink()) {
             engine.uploadVideo(context(), uploadRequest(video));
-            runStartedServices();
+            startUploadThrough(link);
             TransferModel transfer = bytesOnTheirWay(video);
 
             engine.pause(context(), transfer);
-            assertEquals(1, runStartedServices());
-            idleUntil("the transfer stopped", () -> transfer.getStatus() == TransferModel.Status.PAUSED
+            handleStartedService();
+            link.dropHeldUntil("the transfer stopped", () -> transfer.getStatus() == TransferModel.Status.PAUSED
                     && transfer.getTransfer().isDone());
+            link.open();
 
             engine.resume(context(), transfer);
             assertEquals(1, runStartedServices());
@@ -171,13 +189,132 @@ public class UploadTest {
         return TransferModel.getTransferModel(upload.getTransferModelId());
     }
 
-    /** Makes the file big enough for an upload that is still running when the user acts. */
+    /** Makes the file bigger than what the link passes and the sockets hold. */
     private static void bulkUp(File file, int megabytes) throws Exception {
         byte[] block = new byte[1024 * 1024];
         new Random(7).nextBytes(block);
         try (FileOutputStream out = new FileOutputStream(file, true)) {
             for (int i = 0; i < megabytes; i++) {
                 out.write(block);
+            }
+        }
+    }
+
+    /** Runs the upload's start in NetworkService, with its object store calls going through the link. */
+    private static void startUploadThrough(HeldLink link) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<NetworkService> service = Robolectric.buildService(NetworkService.class, intent).create();
+        TransferManager transfers = ReflectionHelpers.getField(service.get(), "mTransferManager");
+        transfers.getAmazonS3Client().setEndpoint(link.endpoint());
+        service.startCommand(0, 1);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    /** Runs the one service the app started and waits until its worker thread has handled the intent. */
+    private static void handleStartedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<NetworkService> service = Robolectric.buildService(NetworkService.class, intent).create().startCommand(0, 1);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        shadowOf(ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper")).idle();
+    }
+
+    /**
+     * Stands between the upload and the object store: it passes the first bytes of each request,
+     * then holds the rest until opened, so the upload is still sending when the test acts on it,
+     * however fast the machine, and can't end before.
+     */
+    private static final class HeldLink implements Closeable {
+        private static final long PASSED = 256 * 1024;
+        private final ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        private final List<Socket> held = new CopyOnWriteArrayList<>();
+        private volatile boolean open;
+
+        HeldLink() throws IOException {
+            URI server = URI.create(TestEnv.serverRoot());
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = listener.accept();
+                        Socket upstream = new Socket(server.getHost(), server.getPort());
+                        boolean hold = !open;
+                        if (hold) {
+                            held.add(client);
+                            held.add(upstream);
+                        }
+                        pump(upstream, client, Long.MAX_VALUE);
+                        pump(client, upstream, hold ? PASSED : Long.MAX_VALUE);
+                    }
+                } catch (IOException closed) {
+                    // the link is closed
+                }
+            }, "held-link");
+            acceptor.setDaemon(true);
+            acceptor.start();
+        }
+
+        String endpoint() {
+            return "http://127.0.0.1:" + listener.getLocalPort();
+        }
+
+        /**
+         * Drops the held connections, and any the upload makes again, until the condition holds:
+         * the upload, stopped by the app, gives up.
+         */
+        void dropHeldUntil(String what, Callable<Boolean> condition) {
+            TestEnv.idleUntil(what, 60000, () -> {
+                dropHeld();
+                TestEnv.idle();
+                TestEnv.sleep(20);
+            }, condition);
+        }
+
+        /** Drops the held connections and passes later ones whole. */
+        void open() {
+            open = true;
+            dropHeld();
+        }
+
+        private void dropHeld() {
+            for (Socket socket : held) {
+                closeQuietly(socket);
+                held.remove(socket);
+            }
+        }
+
+        @Override
+        public void close() {
+            open();
+            closeQuietly(listener);
+        }
+
+        /** Copies up to {@code limit} bytes from one socket to the other, then stops reading. */
+        private static void pump(Socket from, Socket to, long limit) {
+            Thread thread = new Thread(() -> {
+                byte[] buffer = new byte[16 * 1024];
+                long copied = 0;
+                try {
+                    int read;
+                    while (copied < limit && (read = from.getInputStream().read(buffer, 0, (int) Math.min(buffer.length, limit - copied))) >= 0) {
+                        to.getOutputStream().write(buffer, 0, read);
+                        copied += read;
+                    }
+                    if (copied < limit) {
+                        closeQuietly(to);
+                    }
+                } catch (IOException e) {
+                    closeQuietly(from);
+                    closeQuietly(to);
+                }
+            }, "held-link-pump");
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        private static void closeQuietly(Closeable closeable) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+                // already closed
             }
         }
     }
