@@ -100,12 +100,12 @@ public class UploadTest {
         engine.getUploadCallbackBus().register(events);
         try (HeldLink link = new HeldLink()) {
             engine.uploadVideo(context(), request);
-            startUploadThrough(link);
+            startServiceThrough(link);
             bytesOnTheirWay(video);
             assertEquals(Video.VideoStatus.UPLOADING, reload(video).getVideoStatus());
 
             engine.cancel(video.getDatabaseId());
-            handleStartedService();
+            handleStartedService(link);
             link.dropHeldUntil("the cancel reported", () -> events.types().contains(UploadEvent.EventType.UPLOAD_CANCELLED));
         } finally {
             engine.getUploadCallbackBus().unregister(events);
@@ -151,11 +151,11 @@ public class UploadTest {
         engine.getUploadCallbackBus().register(events);
         try (HeldLink link = new HeldLink()) {
             engine.uploadVideo(context(), uploadRequest(video));
-            startUploadThrough(link);
+            startServiceThrough(link);
             TransferModel transfer = bytesOnTheirWay(video);
 
             engine.pause(context(), transfer);
-            handleStartedService();
+            handleStartedService(link);
             link.dropHeldUntil("the transfer stopped", () -> transfer.getStatus() == TransferModel.Status.PAUSED
                     && transfer.getTransfer().isDone());
             link.open();
@@ -200,22 +200,23 @@ public class UploadTest {
         }
     }
 
-    /** Runs the upload's start in NetworkService, with its object store calls going through the link. */
-    private static void startUploadThrough(HeldLink link) {
+    /**
+     * Runs the one service the app started, with its object store calls going through the link, and
+     * answers it (an upload's start works on the service's worker thread until the upload ends).
+     */
+    private static ServiceController<NetworkService> startServiceThrough(HeldLink link) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<NetworkService> service = Robolectric.buildService(NetworkService.class, intent).create();
         TransferManager transfers = ReflectionHelpers.getField(service.get(), "mTransferManager");
         transfers.getAmazonS3Client().setEndpoint(link.endpoint());
         service.startCommand(0, 1);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        return service;
     }
 
     /** Runs the one service the app started and waits until its worker thread has handled the intent. */
-    private static void handleStartedService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ServiceController<NetworkService> service = Robolectric.buildService(NetworkService.class, intent).create().startCommand(0, 1);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        shadowOf(ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper")).idle();
+    private static void handleStartedService(HeldLink link) {
+        shadowOf(ReflectionHelpers.<Looper>getField(startServiceThrough(link).get(), "mServiceLooper")).idle();
     }
 
     /**
