@@ -9,7 +9,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.TextHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -72,12 +72,12 @@ public class BaseRestClient {
         try {
             // The JSON params always travel as the request body, even for GET, so params must not
             // be null.
-            StringEntity stringEntity = new StringEntity(params.toString());
+            StringEntity stringEntity = new StringEntity(params.toString(), "UTF-8");
             // Index 3 is the Content-Type header in the array built by
             // HttpHelper.geDefaultHeaders; reordering that array changes what is set here.
             stringEntity.setContentType(HttpHelper.geDefaultHeaders()[3]);
             return asyncHttpClient.get(context, getAbsoluteUrl(relUrl), stringEntity, "application/json; charset=utf-8", rah);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
             // Reports a failure with status 0 and no headers, body or error. The method then
             // returns null, so callers must accept a null handle.
@@ -98,10 +98,10 @@ public class BaseRestClient {
         updateAuthToken(asyncHttpClient);
         try {
             // Same body and header handling as get.
-            StringEntity stringEntity = new StringEntity(params.toString());
+            StringEntity stringEntity = new StringEntity(params.toString(), "UTF-8");
             stringEntity.setContentType(HttpHelper.geDefaultHeaders()[3]);
             return asyncHttpClient.put(context, getAbsoluteUrl(relUrl), stringEntity, "application/json; charset=utf-8", rah);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
             rah.onFailure(0, null, null, null);
         }
@@ -120,10 +120,10 @@ public class BaseRestClient {
         updateAuthToken(asyncHttpClient);
         try {
             // Same body and header handling as get.
-            StringEntity stringEntity = new StringEntity(params.toString());
+            StringEntity stringEntity = new StringEntity(params.toString(), "UTF-8");
             stringEntity.setContentType(HttpHelper.geDefaultHeaders()[3]);
             return asyncHttpClient.post(context, getAbsoluteUrl(relUrl), stringEntity, "application/json; charset=utf-8", rah);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
             rah.onFailure(0, null, null, null);
         }
@@ -142,10 +142,10 @@ public class BaseRestClient {
         updateAuthToken(asyncHttpClient);
         try {
             // Same body and header handling as get, including a body on DELETE.
-            StringEntity stringEntity = new StringEntity(params.toString());
+            StringEntity stringEntity = new StringEntity(params.toString(), "UTF-8");
             stringEntity.setContentType(HttpHelper.geDefaultHeaders()[3]);
             return asyncHttpClient.delete(context, getAbsoluteUrl(relUrl), stringEntity, "application/json; charset=utf-8", rah);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
             rah.onFailure(0, null, null, null);
         }

@@ -106,6 +106,19 @@ public class CommentsAndPushTest {
     }
 
     @Test
+    public void aCommentInAnotherScriptReachesTheServerAsWritten() throws Exception {
+        String guId = cloudVideo();
+        long dbId = VideoDAO.findVideoByGId(context.getContentResolver(), guId);
+        CommentActivity activity = Robolectric.buildActivity(CommentActivity.class,
+                new Intent(context, CommentActivity.class).putExtra("commentsVideoGuId", dbId)).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        TestEnv.find(screen, EditText.class).setText("Отличная подача");
+        TestEnv.find(screen, Button.class).performClick();
+        idleUntil("the comment on the server", () -> serverVideo(guId).getJSONArray("comments").length() == 1);
+        assertEquals("Отличная подача", serverVideo(guId).getJSONArray("comments").getJSONObject(0).getString("comment"));
+    }
+
+    @Test
     public void tappingADownloadNotificationOpensThePlayer() throws Exception {
         String guId = cloudVideo();
         long dbId = VideoDAO.findVideoByGId(context.getContentResolver(), guId);

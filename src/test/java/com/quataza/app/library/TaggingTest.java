@@ -29,6 +29,7 @@ import com.quataza.app.fragments.TaggingFragment;
 import com.quataza.app.models.Person;
 import com.quataza.app.models.Video;
 import com.quataza.app.models.VideoCloudInfo;
+import com.quataza.app.network.VideosSyncManager;
 import com.quataza.app.production.R;
 import com.quataza.app.testing.ShadowFileMediaExtractor;
 import com.quataza.app.testing.TestEnv;
@@ -205,6 +206,18 @@ public class TaggingTest {
                 "{\"teammates\":[],\"updated_after\":\"1970-01-01 00:00:00 +0000\"}").toString().contains(ann.getGuId()));
         assertFalse(rest("GET", "{\"teammates\":[],\"updated_after\":\"1970-01-01 00:00:00 +0000\"}")
                 .toString().contains("UNKNOWN_ATHLETE"));
+    }
+
+    // J18: the cloud copy is retagged with the athlete's name as written, in any script.
+    @Test
+    public void theCloudCopyIsRetaggedWithANameInAnotherScript() {
+        TestEnv.loginTestUser();
+        Person anna = athlete("Анна", "Ли");
+        Video video = LibrarySupport.storeVideo("Serve", "Tennis", null, new java.util.Date(), false);
+        TestEnv.putOnServer("tagging-test", video.getVideoId(), new byte[]{0, 0, 0, 24});
+        VideosSyncManager.updateVideoCloudTagData(RuntimeEnvironment.getApplication(), video, anna);
+        idleUntil("the cloud copy retagged", () -> TestEnv.serverVideo(video.getVideoId()).get("athlete").isJsonObject());
+        assertEquals("Анна Ли", TestEnv.serverVideo(video.getVideoId()).getAsJsonObject("athlete").get("name").getAsString());
     }
 
     // J18 in the recorder: the technique and athlete chosen on the tag bar are stored at once (tag
