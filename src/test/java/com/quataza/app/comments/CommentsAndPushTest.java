@@ -167,6 +167,13 @@ public class CommentsAndPushTest {
     }
 
     @Test
+    public void aPushWithoutASenderIsIgnored() {
+        Robolectric.setupService(FcmListenerService.class).onMessageReceived(new RemoteMessage.Builder("app@fcm")
+                .addData("alert", "Ann commented on your video").addData("CustomUrl", "quataza://comments?video_id=v1&x=1").build());
+        assertEquals(0, shadowOf(systemNotifications()).getActiveNotifications().length);
+    }
+
+    @Test
     public void aVideoPushForAnotherAccountsVideoFetchesItByGuIdAndDownloadsIt() throws Exception {
         // Someone else's public video: the timeline sync that the push starts does not bring it
         JSONObject other = TestEnv.signIn("Ann Coach", "ann" + System.nanoTime() + "@example.com");

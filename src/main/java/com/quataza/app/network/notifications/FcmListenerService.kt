@@ -21,8 +21,8 @@ class FcmListenerService : FirebaseMessagingService() {
     }
 
     private fun parseNotification(dataParams: Map<String, String?>) {
-        // The cast throws when the sender key is absent or its value is null.
-        val sender = dataParams.get("sender") as String
+        // A message without a sender, or with a null one, is ignored.
+        val sender = dataParams.get("sender") ?: return
         // Only handle notifications addressed to this app
         if("com.quataza.app.production".contains(sender, true)) {
             val alert = dataParams.get("alert")
