@@ -106,14 +106,15 @@ public class AthleteSyncManager {
 			// now.
 			reqObject.put("updated_after", NetworkUtils.convertToAbsoluteDateParam(getSharedInstance()
 					.getLastAthleteSyncTime()));
-			reqObject.put("updated_before", NetworkUtils.convertToAbsoluteDateParam(new Date()));
+			final Date updatedBefore = new Date();
+			reqObject.put("updated_before", NetworkUtils.convertToAbsoluteDateParam(updatedBefore));
 
 			BaseRestClient.get(QuatazaApplication.getContext(), HttpHelper.getHttpClient(),
 					"", reqObject, BaseRestClient.getJsonResponseHandler(TAG, new ResponseHandler() {
 						@Override
 						public void callEnded(boolean success, JSONObject response, int statusCode) {
 							if (success) {
-								parseAthlete(response);
+								parseAthlete(response, updatedBefore);
 							} else {
 								getSharedInstance().athleteSyncFailed();
 							}
@@ -134,11 +135,11 @@ public class AthleteSyncManager {
 		athleteSyncBus.post(new AthleteSyncEvent(AthleteSyncEvent.AthleteSyncEventType.ATHLETE_SYNC_STARTED));
 	}
 
-	private void athleteSyncEnded() {
+	private void athleteSyncEnded(Date syncDate) {
 		areAthletesPulling = false;
-		// Only a completed parse moves the stored sync time forward, and it stores the finish time
-		// rather than the updated_before value sent in the request.
-		updateAthleteSyncTime(new Date());
+		// Only a completed parse moves the stored sync time forward, to the updated_before value
+		// sent in the request, so a change made while the answer was on its way comes next time.
+		updateAthleteSyncTime(syncDate);
 		athleteSyncBus.post(new AthleteSyncEvent(AthleteSyncEvent.AthleteSyncEventType.ATHLETE_SYNC_ENDED));
 	}
 
@@ -147,7 +148,7 @@ public class AthleteSyncManager {
 		athleteSyncBus.post(new AthleteSyncEvent(AthleteSyncEvent.AthleteSyncEventType.ATHLETE_SYNC_FAILED));
 	}
 
-	private void parseAthlete(JSONObject response) {
+	private void parseAthlete(JSONObject response, final Date syncDate) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -266,7 +267,7 @@ public class AthleteSyncManager {
 					}
 				}
 
-				getSharedInstance().athleteSyncEnded();
+				getSharedInstance().athleteSyncEnded(syncDate);
 			}
 		}).start();
 	}

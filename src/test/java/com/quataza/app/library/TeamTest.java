@@ -12,6 +12,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.quataza.app.activities.CentralActivity;
 import com.quataza.app.fragments.TeamFragment;
 import com.quataza.app.models.Person;
+import com.quataza.app.network.AthleteSyncManager;
 import com.quataza.app.production.R;
 import com.quataza.app.testing.TestEnv;
 
@@ -105,6 +108,27 @@ public class TeamTest {
         assertEquals(3, shownNames().size());
         assertFalse(((uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout)
                 activity.findViewById(R.id.ptr_layout)).isRefreshing());
+    }
+
+    // J33: a teammate the server gets while a sync's answer is on its way comes with the next sync.
+    @Test
+    public void aTeammateAddedWhileASyncIsAnsweredComesWithTheNextSync() {
+        idleUntil("no sync running", () -> !AthleteSyncManager.getSharedInstance().areAthletesPulling());
+        AthleteSyncManager.clearInstance();
+        serverAddsTeammate("Dana Fox", null, me.getAccountId() + ":Dana Fox");
+        String syncKey = me.getDatabaseId() + "_athlete_sync_key";
+        SharedPreferences prefs = TestEnv.context().getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE);
+
+        // the answer waits on the main looper until idled: the server gets a teammate meanwhile, in a later second
+        AthleteSyncManager.getSharedInstance().getAthletes();
+        TestEnv.sleep(1100);
+        serverAddsTeammate("Eve Ng", null, me.getAccountId() + ":Eve Ng");
+        TestEnv.sleep(1100);
+        idleUntil("the first sync ended", () -> prefs.getLong(syncKey, 0L) != 0L);
+
+        AthleteSyncManager.getSharedInstance().getAthletes();
+        idleUntil("the new teammate stored", () -> count("SELECT COUNT(*) FROM people p JOIN athlete_map_table m"
+                + " ON m.athlete_id = p._id WHERE p.g_id = ?", me.getAccountId() + ":Eve Ng") == 1);
     }
 
     // J34: a row swiped sideways leaves the list, the local team and the server's team.
