@@ -477,21 +477,25 @@ public class VideosSyncManager {
     private void handleVideoComments(ContentResolver contentResolver, JsonObject videoJsonObject, Video newVideo) {
 
         // Comments and deleted comments sit in separate try blocks, so a non-array value under one
-        // key does not skip the other.
+        // key does not skip the other. A missing key leaves that part as it is.
         try {
             JsonArray commentsArray = videoJsonObject.getAsJsonArray("comments");
-            CommentDAO.saveCommentsForVideo(contentResolver,
-                    CommentSyncManager.convertToComments(commentsArray, newVideo), newVideo);
+            if (commentsArray != null) {
+                CommentDAO.saveCommentsForVideo(contentResolver,
+                        CommentSyncManager.convertToComments(commentsArray, newVideo), newVideo);
+            }
         } catch (ClassCastException e) {
         }
 
         try {
             JsonArray deletedComments = videoJsonObject.getAsJsonArray("deleted_comments");
 
-            for (JsonElement jsonElement : deletedComments) {
-                String gu_id = jsonElement.getAsString();
-                Boolean deleteStatus = CommentDAO.deleteActivityByGuId(contentResolver, gu_id);
-                Log.d(TAG, "Delete: " + gu_id + " Success: " + deleteStatus);
+            if (deletedComments != null) {
+                for (JsonElement jsonElement : deletedComments) {
+                    String gu_id = jsonElement.getAsString();
+                    Boolean deleteStatus = CommentDAO.deleteActivityByGuId(contentResolver, gu_id);
+                    Log.d(TAG, "Delete: " + gu_id + " Success: " + deleteStatus);
+                }
             }
         } catch (ClassCastException e) {
         }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +148,19 @@ public class TimelineSyncTest {
         VideosSyncManager.getVideoSyncBus().unregister(ended);
         assertFalse(ptr.isRefreshing());
         controller.pause().stop().destroy();
+    }
+
+    // J31: a video answered without its comment lists (comments, deleted_comments) is stored all the same.
+    @Test
+    public void aVideoAnsweredWithoutItsCommentListsIsStored() throws Exception {
+        TestEnv.loginTestUser();
+        String guId = serverVideos("plain", 1, "Serve", "Tennis").get(0);
+        JsonObject answer = rest("GET", "{\"videos\":[{\"guId\":\"" + guId + "\"}]}");
+        answer.getAsJsonArray("videos").get(0).getAsJsonObject().remove("comments");
+        answer.getAsJsonArray("videos").get(0).getAsJsonObject().remove("deleted_comments");
+        ReflectionHelpers.callInstanceMethod(VideosSyncManager.getSharedInstance(), "parseVideosFromResponse",
+                ReflectionHelpers.ClassParameter.from(JSONObject.class, new JSONObject(answer.toString())));
+        assertNotNull(VideoDAO.findVideoByGId(resolver(), guId));
     }
 
     // J32: a video someone else shared is fetched by its guId and stored for the logged-in person.
