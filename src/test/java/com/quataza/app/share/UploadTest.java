@@ -89,7 +89,17 @@ public class UploadTest {
 
     @Test
     public void aCancelledUploadStopsAndLeavesTheVideoLocal() throws Exception {
+        cancelWhileSending(recordedVideo());
+    }
+
+    @Test
+    public void aCancelledUploadOfAVideoWithoutAThumbnailStops() throws Exception {
         Video video = recordedVideo();
+        assertTrue(video.getThumbnailFile().delete());
+        cancelWhileSending(video);
+    }
+
+    private static void cancelWhileSending(Video video) throws Exception {
         bulkUp(new File(video.getVideoFilePath()), 48);
         VideoShareRequest request = uploadRequest(video);
         VideoShareManager.getSharedManger().cacheShareReq(request, video.getDatabaseId());

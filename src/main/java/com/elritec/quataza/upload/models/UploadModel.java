@@ -76,8 +76,13 @@ public class UploadModel extends TransferModel {
   @Override
   public void abort() {
     Log.d(TAG, "><> abort()");
-    mThumbUpload.abort();
-    mVideoUpload.abort();
+    // A source without a .jpg or .mp4 file never sets that upload.
+    if (null != mThumbUpload) {
+      mThumbUpload.abort();
+    }
+    if (null != mVideoUpload) {
+      mVideoUpload.abort();
+    }
   }
 
   @Override
@@ -100,7 +105,9 @@ public class UploadModel extends TransferModel {
       // persistable upload; tryPause(true) stops any other, and resume starts it over.
       if (null != mVideoUpload) {
         mStatus = Status.PAUSED;
-        mThumbUpload.tryPause(true);
+        if (null != mThumbUpload) {
+          mThumbUpload.tryPause(true);
+        }
         mPersistableUpload = mVideoUpload.tryPause(true).getInfoToResume();
       }
     }
