@@ -20,7 +20,9 @@ import com.quataza.app.network.ResponseHandler;
 import com.quataza.app.utils.MainThreadBus;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,9 +35,10 @@ public class UploadEngine {
     private static UploadEngine sharedEngine;
     protected static final String TAG = "UploadEngine";
     /**
-     * Keyed by video id. uploadVideo must register an entry before any call that looks one up.
+     * Keyed by video id. uploadVideo must register an entry before any call that looks one up; the
+     * entry is dropped when the upload ends (completed, failed or cancelled).
      */
-    private static HashMap<Long, ActiveUpload> activeUploads = new HashMap<Long, ActiveUpload>();
+    private static Map<Long, ActiveUpload> activeUploads = Collections.synchronizedMap(new HashMap<Long, ActiveUpload>());
 
     private Bus uploadCallbackBus = new MainThreadBus(new Bus());
 
@@ -55,6 +58,7 @@ public class UploadEngine {
         ActiveUpload tmp = activeUploads.get(videoId);
         tmp.setTransferModelId(TransferModelId);
         if (tmp.uploadWasCanceled) {
+            activeUploads.remove(videoId);
             getSharedUploadEngine().uploadCallbackBus.post(UploadEvent.uploadCancelledEvent(videoId));
         }
         return !tmp.uploadWasCanceled;
@@ -76,7 +80,7 @@ public class UploadEngine {
      */
     public void upLoadFailed(Long videoId, String failMsg) {
         String errorMsg = null;
-        ActiveUpload upload = activeUploads.get(videoId);
+        ActiveUpload upload = activeUploads.remove(videoId);
         if (upload == null) {
             errorMsg = "activeUpload was null.";
         } else {
@@ -193,6 +197,10 @@ public class UploadEngine {
      */
     public void cancel(Long videoId) {
         ActiveUpload tmp = activeUploads.get(videoId);
+        // An upload that has already ended has no entry left to cancel.
+        if (tmp == null) {
+            return;
+        }
 
         int TransferModelId = tmp.getTransferModelId();
         // The flag is set before the abort is sent. A FAILED event arriving later then posts a
@@ -333,6 +341,7 @@ public class UploadEngine {
                     return;
                 }
                 failStatusSeen = true;
+                activeUploads.remove(payload.videoId);
                 // After cancel() this is reported as a cancellation, with no check on the network.
                 if (uploadWasCanceled) {
                     uploadCallbackBus.post(UploadEvent.uploadCancelledEvent(payload.videoId));
@@ -379,6 +388,7 @@ public class UploadEngine {
                         videoCreateRequestObject = mShareRequest.prepareCreateVideoPayload();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        activeUploads.remove(payload.videoId);
                         uploadCallbackBus.post(UploadEvent.uploadFailedEvent(payload.videoId, FailureType.FAILURE_MAL_FORMED_DATA, "JSON Exception "));
                         return;  /****** BAIL!!! *********/
                     }
@@ -396,6 +406,7 @@ public class UploadEngine {
                                 @Override
                                 public void callEnded(boolean success, JSONObject response, int ErrorCode) {
                                     Log.d(TAG, "><> ResponseHandler callEnded:");
+                                    activeUploads.remove(payload.videoId);
 
                                     if (success) {
                                         Log.d(TAG, "><> Video Create Success:" + response.toString());

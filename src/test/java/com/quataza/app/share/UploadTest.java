@@ -80,6 +80,7 @@ public class UploadTest {
                 get(stored.getVideoCloudInfo().getVideoUrl()));
         assertArrayEquals(Files.readAllBytes(video.getThumbnailFile().toPath()),
                 get(stored.getVideoCloudInfo().getThumbnailUrl()));
+        assertNull("the engine let the upload go", UploadEngine.getListenerForId(video.getDatabaseId()));
         JsonObject onServer = serverVideo(video.getVideoId());
         assertNotNull("the create call reached the server", onServer);
         assertEquals(stored.getVideoCloudInfo().getVideoUrl(),
@@ -148,6 +149,7 @@ public class UploadTest {
         assertEquals(Video.VideoStatus.NONE, reload(video).getVideoStatus());
         assertFalse(reload(video).isOnCloud());
         assertNull(QuatazaApplication.getBackgroundVideoEventHandler().getActiveUploadMap().get(video.getDatabaseId()));
+        assertNull("the engine let the upload go", UploadEngine.getListenerForId(video.getDatabaseId()));
         assertFalse("the cached share request is dropped", cachedShare.exists());
         assertNull("the server never registered it", serverVideo(video.getVideoId()));
     }
