@@ -428,10 +428,12 @@ public class BackgroundVideoEventHandler {
             JSONObject videoJson;
             try {
                 // The response must report status "ok" (case ignored) and the first video entry
-                // must list no errors. Otherwise the cloud info and status stay unchanged.
+                // must list no errors. When the entry lists errors, the status is reset to NONE and
+                // the cloud info stays unchanged; any other status leaves both unchanged.
                 if (response.getString("status").equalsIgnoreCase("ok") && video != null) {
                     videoJson = response.getJSONArray("videos").getJSONObject(0);
                     if (videoJson.getJSONArray("errors").length() > 0) {
+                        setVideoStatus(video, Video.VideoStatus.NONE);
                         return;
                     }
                     videoJson = videoJson.getJSONObject("response_extras");

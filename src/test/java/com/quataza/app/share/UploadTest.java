@@ -32,6 +32,7 @@ import com.quataza.app.network.VideoShareManager;
 import com.quataza.app.testing.TestEnv;
 import com.squareup.otto.Subscribe;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,6 +153,25 @@ public class UploadTest {
         assertNull("the engine let the upload go", UploadEngine.getListenerForId(video.getDatabaseId()));
         assertFalse("the cached share request is dropped", cachedShare.exists());
         assertNull("the server never registered it", serverVideo(video.getVideoId()));
+    }
+
+    @Test
+    public void anUploadTheServerRefusesLeavesTheVideoLocal() throws Exception {
+        Video video = recordedVideo();
+        // another account already registered a video under this guId
+        JSONObject other = TestEnv.signIn("Ann Coach", "ann" + System.nanoTime() + "@example.com");
+        TestEnv.putObject("androidincoming", video.getVideoId() + ".mp4", new byte[]{0, 0, 0, 24});
+        TestEnv.rest("POST", other.optString("auth_token"), "{\"account_id\":\"" + other.optString("accountId")
+                + "\",\"videos\":[{\"guId\":\"" + video.getVideoId() + "\",\"bucket\":\"androidincoming\",\"filename\":\""
+                + video.getVideoId() + ".mp4\"}]}");
+
+        UploadEngine.getSharedUploadEngine().uploadVideo(context(), uploadRequest(video));
+        assertEquals(Video.VideoStatus.UPLOADING, reload(video).getVideoStatus());
+        assertEquals(1, runStartedServices());
+        idleUntil("the upload ended", () -> QuatazaApplication.getBackgroundVideoEventHandler()
+                .getActiveUploadMap().get(video.getDatabaseId()) == null);
+        assertEquals(Video.VideoStatus.NONE, reload(video).getVideoStatus());
+        assertFalse(reload(video).isOnCloud());
     }
 
     @Test
