@@ -341,9 +341,10 @@ public class BackgroundVideoEventHandler {
             Long videoId = uploadEvent.getVideoId();
             JSONObject uploadCompleteResponse = uploadEvent.getResponse();
             final Video video = getVideoForId(videoId);
-            // When no video row is found, this returns before the progress entry and cached share
-            // request are cleared.
+            // When no video row is found, only the progress entry and uploading mark are cleared;
+            // the cached share request lives in the row's folder and stays.
             if (video == null) {
+                markUploadRemoval(videoId);
                 return;
             }
             setVideoCloudDataAndStatus(video, Video.VideoStatus.NONE, uploadCompleteResponse);

@@ -23,9 +23,8 @@ public class FileProgress {
     }
 
     public float getProgressPercent() {
-        // Uses long arithmetic before the float conversion: 1 of 3 gives 33.0, not 33.33. A zero
-        // maxDownload throws ArithmeticException.
-        return getProgress() * 100 / getMaxDownload();
+        // Float arithmetic: 1 of 3 gives 33.33. A zero maxDownload, a total not yet known, gives 0.
+        return getMaxDownload() == 0 ? 0 : getProgress() * 100f / getMaxDownload();
     }
 
 }

@@ -191,15 +191,16 @@ public class VideoShareManager {
         }
         if( VERBOSE) Log.i(TAG, "Share data: " + FileUtils.readFile(videoShareFilename));
         JsonParser parser = new JsonParser();
+        FileReader reader = new FileReader(videoShareFile);
         try {
-            FileReader reader = new FileReader(videoShareFile);
             JsonElement o = parser.parse(new JsonReader(reader));
-            reader.close();
             return new Gson().fromJson(o,VideoShareRequest.class);
         } catch (JsonSyntaxException e) {
             FileUtils.deleteFile(videoShareFilename);
             Log.e(TAG, "Share data can't be read!");
             throw new IOException("Input Data not readable");
+        } finally {
+            reader.close();
         }
     }
 
