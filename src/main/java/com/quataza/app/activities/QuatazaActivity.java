@@ -221,9 +221,10 @@ public class QuatazaActivity extends FragmentActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
+            return true;
         }
-        // Every item is reported as handled, including ones that are not home.
-        return true;
+        // Other items are left to the fragments and subclasses that added them.
+        return super.onOptionsItemSelected(item);
     }
 
     private void applicationLaunched() {

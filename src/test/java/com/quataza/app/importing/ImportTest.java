@@ -14,8 +14,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.view.MenuItem;
+import android.view.Window;
 import android.widget.ListView;
 
+import com.quataza.app.activities.CameraActivity;
 import com.quataza.app.activities.CentralActivity;
 import com.quataza.app.activities.VideoReceiverActivity;
 import com.quataza.app.activities.WebLoginActivity;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,6 +162,22 @@ public class ImportTest {
         assertEquals(WebLoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals(0, newVideos().size());
+    }
+
+    // J14: the receiving screen's video list keeps its action bar: Record opens the recorder.
+    @Test
+    public void theReceivingScreensListActionsWork() {
+        VideoReceiverActivity activity = Robolectric.buildActivity(VideoReceiverActivity.class).setup().get();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        MenuItem record = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Record".contentEquals(menu.getItem(i).getTitle())) {
+                record = menu.getItem(i);
+            }
+        }
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, record));
+        TestEnv.nextStarted(activity, CameraActivity.class);
     }
 
     // ---- steps ----
