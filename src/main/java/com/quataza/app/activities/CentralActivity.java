@@ -380,18 +380,19 @@ public class CentralActivity extends QuatazaActivity implements VideoListFragmen
     @Override
 	public void onBackPressed() {
 		Log.d(TAG, "onBackPressed");
-		// With an empty back stack this press leaves the root screen. The static state is reset so
-		// the next onCreate builds fresh fragments instead of reusing a stale map.
-		if (getCurrentFragmentManager().getBackStackEntryCount() == 0) {
-			cleanUpFragmentStack();
-		}
-
         Fragment currentFragment = getCurrentFragmentManager().findFragmentById(R.id.content_frame);
         if (currentFragment instanceof VideoListFragment) {
             if (((VideoListFragment) currentFragment).handleBackPressed()) {
                 return;
             }
         }
+
+		// With an empty back stack a press the video list did not take leaves the root screen. The
+		// static state is reset so the next onCreate builds fresh fragments instead of reusing a
+		// stale map.
+		if (getCurrentFragmentManager().getBackStackEntryCount() == 0) {
+			cleanUpFragmentStack();
+		}
         super.onBackPressed();
 	}
 
