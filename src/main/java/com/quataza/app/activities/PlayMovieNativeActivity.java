@@ -294,10 +294,10 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
                         String analyticsPersonName = null;
 
                         // Analytics records "Me" for the logged-in user, the GuId for others, and
-                        // null when the person has no GuId.
-                        if(person.getGuId() != null && person.getGuId().equalsIgnoreCase(LoginUtils.getLoggedInPerson().getGuId())) {
+                        // null when there is no person or it has no GuId.
+                        if(person != null && person.getGuId() != null && person.getGuId().equalsIgnoreCase(LoginUtils.getLoggedInPerson().getGuId())) {
                             analyticsPersonName = "Me";
-                        } else if(person.getGuId() != null) {
+                        } else if(person != null && person.getGuId() != null) {
                             analyticsPersonName = person.getGuId();
                         }
 
