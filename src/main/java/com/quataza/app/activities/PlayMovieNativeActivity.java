@@ -402,7 +402,10 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
                 taggedPersonLayout.setVisibility(View.GONE);
             }
         }
-        setupVideoPlayBack();
+        // After a pause without a stop the paused task is still there and is kept.
+        if (mPlayTask == null) {
+            setupVideoPlayBack();
+        }
     }
 
     @Override
@@ -662,7 +665,8 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
         }
 
         if (retrieveStatus == VideoStatRetriever.CANT_READ_FRAME_RATE_CODE ||
-                retrieveStatus == VideoStatRetriever.CANT_READ_VIDEO_METADATA_CODE) {
+                retrieveStatus == VideoStatRetriever.CANT_READ_VIDEO_METADATA_CODE ||
+                retrieveStatus == VideoStatRetriever.DATA_SOURCE_FAILURE_CODE) {
 
             Toast.makeText(this, "Error Playing Compared File", Toast.LENGTH_SHORT).show();
             return false;

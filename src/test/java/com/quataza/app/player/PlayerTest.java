@@ -41,7 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -57,6 +59,7 @@ import static com.quataza.app.testing.ShadowFileMediaExtractor.storeVideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -330,6 +333,35 @@ public class PlayerTest {
         // Pause pauses both
         clickPlay();
         waitFor("both paused", () -> paused("mPlayTask") && paused("mPlayTaskCompare"));
+    }
+
+    // J23: a second video that the device can't open ends the compare with a message, as the
+    // first one would.
+    @Test
+    public void aCompareVideoThatCannotBeOpenedClosesThePlayer() {
+        Video other = storeVideo(intraVideo(20, 15, 48, 64));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(other.getVideoFilePath()),
+                new IllegalArgumentException("unreadable"));
+        openPlayer(mainVideo);
+        click(R.id.compareButton);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra(CompareSelectorActivity.EXTRA_SELECTED_VIDEO, other.getDatabaseId()));
+        assertEquals("Error Playing Compared File", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    // J15: a pause without a stop (a dialog-like screen on top) keeps the one player, which
+    // plays on when asked.
+    @Test
+    public void aPauseWithoutStopKeepsTheOnePlayer() {
+        openPlayer(mainVideo);
+        PlayMovieTask task = playTask("mPlayTask");
+        controllers.get(0).pause().resume();
+        idleFor(20);
+        assertSame(task, playTask("mPlayTask"));
+        clickPlay();
+        waitFor("it plays", () -> !playBackManager().isVideoPaused());
     }
 
     // A missing file, or one too short to show a frame rate, closes the player with a message.
