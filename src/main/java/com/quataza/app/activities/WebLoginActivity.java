@@ -140,8 +140,8 @@ public class WebLoginActivity extends QuatazaActivity {
                     cookieData = new JSONObject(strings[1]);
 
                     Log.d("Result via toString", "Following is the JSON Object : <br />"+
-                            "Account Type = "+cookieData.getString("accountType")+
-                            ", <br />Account Login Type = "+cookieData.getString("accountLoginType")+
+                            "Account Type = "+cookieData.optString("accountType")+
+                            ", <br />Account Login Type = "+cookieData.optString("accountLoginType")+
                             ", <br />Account Id = "+cookieData.getString("accountId"));
 
                     // getString throws if accountId or auth_token is missing, so a partial cookie

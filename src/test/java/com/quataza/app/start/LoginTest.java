@@ -125,6 +125,27 @@ public class LoginTest {
         }
     }
 
+    // J2: an account cookie with its id and token but no account types still logs in.
+    @Test
+    public void webLoginNeedsOnlyTheAccountIdAndToken() throws Exception {
+        ActivityController<CentralActivity> gate = Robolectric.buildActivity(CentralActivity.class,
+                TestEnv.launcherIntent()).create();
+        Intent loginIntent = TestEnv.nextStarted(gate.get(), WebLoginActivity.class);
+        gate.destroy();
+        WebLoginActivity login = Robolectric.buildActivity(WebLoginActivity.class, loginIntent).setup().get();
+        WebView webView = (WebView) login.findViewById(R.id.webView1);
+        JSONObject account = TestEnv.signIn("Cookie Login", "cookie" + System.nanoTime() + "@example.com");
+        JSONObject cookie = new JSONObject().put("accountId", account.getString("accountId"))
+                .put("auth_token", account.getString("auth_token"));
+        String pageUrl = TestEnv.serverRoot() + "/app_login?account_id=" + account.getString("accountId");
+        CookieManager.getInstance().setCookie(pageUrl, "accountData=" + URLEncoder.encode(cookie.toString(), "UTF-8"));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, pageUrl);
+
+        idleUntil("login ended", login::isFinishing);
+        TestEnv.nextStarted(login, CentralActivity.class);
+        assertEquals(account.getString("accountId"), QuatazaApplication.getLoggedInUserAccountId());
+    }
+
     @Test
     public void logOutFromSettingsClearsTheSessionAndShowsTheLogin() {
         TestEnv.loginTestUser();
