@@ -332,7 +332,8 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
 
         if (shareVideo == null) {
             Toast.makeText(this, "Error loading the video.", Toast.LENGTH_SHORT).show();
-            // Returning here skips the thumbnail, the contact list setup and contact loading.
+            // Nothing can be shared, so the screen closes; the contact list is never set up.
+            finish();
             return;
         }
 
@@ -430,6 +431,21 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // A load that onStop cancelled before it completed starts again with a new task, as an
+        // AsyncTask runs only once. One still waiting for the permission answer is run by it.
+        if (mLoadContactTask != null && mLoadContactTask.isCancelled() && !areContactsLoaded) {
+            boolean wasStarted = mLoadContactTask.getStatus() != AsyncTask.Status.PENDING;
+            mLoadContactTask = new LoadContactsTask();
+            if (wasStarted) {
+                readContacts();
+            }
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_READ_CONTACTS: {
@@ -465,7 +481,8 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
             }
         }
 
-        // The task instance is created once in onCreate, and an AsyncTask can execute only once.
+        // The task instance is created in onCreate, or in onRestart after a cancelled load, and an
+        // AsyncTask can execute only once.
         // The thread pool executor keeps it from queuing behind serial AsyncTasks.
         mLoadContactTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -914,12 +931,13 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
             loadHiddenContacts(hidditens);
             loadSavedContacts(hidditens, contacts);
 
-            // Show the saved contacts first and hand over the hidden ones.
-            publishProgress(contacts, hidditens);
+            // Show the saved contacts first and hand over the hidden ones. Each update carries
+            // copies, as this thread goes on changing the lists while the UI thread reads them.
+            publishProgress(new ArrayList<>(contacts), new ArrayList<>(hidditens));
 
             loadOwnerContacts(hidditens, contacts);
 
-            publishProgress(contacts);
+            publishProgress(new ArrayList<>(contacts));
 
             // Only emails of contacts in visible groups are read, sorted by display name.
             String filter = String.format("%s = ?", ContactsContract.CommonDataKinds.Email.IN_VISIBLE_GROUP);
@@ -942,7 +960,7 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
                         // Publishing every 20 rows fills the list progressively while the contacts
                         // query is still being read.
                         if (cycleCount == 20) {
-                            publishProgress(contacts);
+                            publishProgress(new ArrayList<>(contacts));
                             cycleCount = 0;
                         }
 
@@ -1012,7 +1030,7 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
                 }
             }
 
-            publishProgress(contacts);
+            publishProgress(new ArrayList<>(contacts));
             return true;
         }
 
@@ -1022,13 +1040,28 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
 
             if (values.length > 0) {
                 // The adapter reads mAllContacts, so it is refilled in place from the background
-                // list instead of being reassigned.
+                // list instead of being reassigned. Contacts chosen meanwhile stay chosen: the
+                // loaded contact with the same email takes the choice, an unknown one stays on top.
+                ArrayList<Contact> chosen = new ArrayList<>();
+                for (Contact contact : mAllContacts) {
+                    if (contact.isSelected()) {
+                        chosen.add(contact);
+                    }
+                }
                 mAllContacts.clear();
                 mAllContacts.addAll(values[0]);
+                for (Contact contact : chosen) {
+                    int index = mAllContacts.indexOf(contact);
+                    if (index >= 0) {
+                        mAllContacts.get(index).setSelected(true);
+                    } else {
+                        mAllContacts.add(0, contact);
+                    }
+                }
                 mContactAdapter.notifyDataSetChanged();
 
                 if (values.length > 1) {
-                    // The hidden list is taken by reference, not copied.
+                    // The hidden list is the background's copy, taken as it is.
                     mHiddenEmails = values[1];
                 }
             }

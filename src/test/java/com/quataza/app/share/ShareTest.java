@@ -15,7 +15,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.Menu;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,6 +31,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quataza.app.activities.QuatazaActivity;
 import com.quataza.app.activities.ShareDialogActivity;
+import com.quataza.app.models.Contact;
 import com.quataza.app.models.Video;
 import com.quataza.app.production.R;
 import com.quataza.app.testing.TestEnv;
@@ -35,9 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /** J26 share a video by e-mail with a comment. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +59,8 @@ public class ShareTest {
         TestEnv.loginTestUser();
         QuatazaActivity.isAppBackGrounded = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DeviceContacts.shown = new CountDownLatch(0);
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
     }
 
     @Test
@@ -101,6 +113,110 @@ public class ShareTest {
         assertFalse(sendItem(activity).isEnabled());
         assertEquals(0, runStartedServices());
         assertFalse(new File(video.getDirectory(), "video.share").exists());
+    }
+
+    // J26: an address chosen while the device's contacts are still loading stays chosen; the
+    // loaded contact with that address takes the choice.
+    @Test
+    public void aRecipientChosenWhileContactsLoadStaysChosen() {
+        DeviceContacts.shown = new CountDownLatch(1);
+        Video video = recordedVideo();
+        ShareDialogActivity activity = open(video);
+        EditText search = (EditText) activity.findViewById(R.id.share_search_box);
+        search.setText("dana@example.com");
+        search.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+
+        DeviceContacts.shown.countDown();
+        idleUntil("the contacts loaded", () -> ReflectionHelpers.getField(activity, "areContactsLoaded"));
+        Contact dana = contact(activity, "dana@example.com");
+        assertEquals("Dana Coach", dana.getName());
+        assertTrue(dana.isSelected());
+        assertTrue(sendItem(activity).isEnabled());
+    }
+
+    // J26: the preview opened while the contacts load stops the loading; back on the share screen
+    // it loads them again.
+    @Test
+    public void contactsStillLoadingLoadAfterThePreview() {
+        DeviceContacts.shown = new CountDownLatch(1);
+        Video video = recordedVideo();
+        Intent intent = new Intent(context(), ShareDialogActivity.class).putExtra("extra_videoid", video.getDatabaseId());
+        ActivityController<ShareDialogActivity> share = Robolectric.buildActivity(ShareDialogActivity.class, intent).setup();
+        share.pause().stop();
+        DeviceContacts.shown.countDown();
+        share.restart().resume();
+
+        idleUntil("the contacts loaded", () -> ReflectionHelpers.getField(share.get(), "areContactsLoaded"));
+        assertEquals("Dana Coach", contact(share.get(), "dana@example.com").getName());
+    }
+
+    // A video that is gone closes the share screen with a message.
+    @Test
+    public void aVideoThatIsGoneClosesTheShareScreen() {
+        ShareDialogActivity activity = Robolectric.buildActivity(ShareDialogActivity.class,
+                new Intent(context(), ShareDialogActivity.class).putExtra("extra_videoid", Long.MAX_VALUE)).setup().get();
+        assertEquals("Error loading the video.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The device's contacts: one e-mail row, served once the test lets the contact list show. */
+    public static class DeviceContacts extends ContentProvider {
+        static CountDownLatch shown;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.toString().startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString())) {
+                return null;
+            }
+            try {
+                shown.await();
+            } catch (InterruptedException e) {
+                return null;
+            }
+            MatrixCursor rows = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals(ContactsContract.CommonDataKinds.Email.CONTACT_ID) ? 7L
+                        : projection[i].equals(ContactsContract.CommonDataKinds.Email.DATA) ? "dana@example.com"
+                        : projection[i].equals(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME_PRIMARY) ? "Dana Coach" : null;
+            }
+            rows.addRow(row);
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static Contact contact(ShareDialogActivity activity, String email) {
+        for (Contact contact : activity.getContactsForDisplay()) {
+            if (email.equals(contact.getEmail())) {
+                return contact;
+            }
+        }
+        throw new AssertionError("no contact " + email);
     }
 
     private static ShareDialogActivity open(Video video) {
