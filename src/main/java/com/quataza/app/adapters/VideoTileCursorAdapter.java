@@ -217,9 +217,9 @@ public class VideoTileCursorAdapter extends CursorAdapter {
                 @Override
                 protected void onPostExecute(String path) {
                     // onPostExecute runs on the UI thread, so Picasso can load straight into the
-                    // view here.
+                    // view here, unless the tile was rebound to another video meanwhile.
                     super.onPostExecute(path);
-                    if (path != null) {
+                    if (path != null && video.getDatabaseId().equals(viewHolder.getTag(R.string.video_tile_id))) {
                         Picasso.with(mContext)
                                 .load(new File(path))
                                 .resize(mThumbWidth - 1, mThumbHeight - 1)

@@ -13,13 +13,19 @@ import static com.quataza.app.testing.TestEnv.launch;
 import static com.quataza.app.testing.TestEnv.resolver;
 import static com.quataza.app.testing.TestEnv.thumbnail;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.quataza.app.activities.CameraActivity;
 import com.quataza.app.activities.CentralActivity;
@@ -34,14 +40,18 @@ import com.quataza.app.models.VideoCloudInfo;
 import com.quataza.app.production.R;
 import com.quataza.app.testing.TestEnv;
 import com.quataza.app.view.VideoGridItemView;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 
 /** J8 the Videos grid, its tiles and their taps; J46 the community tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,5 +170,44 @@ public class VideoGridTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof CommunityFragment);
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    // J8: a tile the grid hands to another video while the thumbnail of the one it showed is
+    // still being made does not get that thumbnail.
+    @Test
+    public void aRecycledTileGetsNoThumbnailOfItsFormerVideo() {
+        TestEnv.loginTestUser();
+        Video made = storeVideo(null, null, null, date(Calendar.MARCH, 7, 9, 0), true);
+        storeVideo(null, null, null, date(Calendar.MARCH, 6, 9, 0), false);
+        CentralActivity activity = launch().get();
+        GridView grid = grid(activity);
+        // the first try finds no frame; from now on the device's decoder gives one
+        afterThumbnailTasks();
+        ShadowMediaMetadataRetriever.addMetadata(made.getVideoFilePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(made.getVideoFilePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        ShadowMediaMetadataRetriever.addMetadata(made.getVideoFilePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addFrame(made.getVideoFilePath(), 500000, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
+
+        // newest first: a new tile shows the first video, then at once the second
+        View recycled = grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(1, recycled, grid);
+        afterThumbnailTasks();
+
+        assertTrue("the thumbnail was made", made.getThumbnailFile().exists());
+        ImageView thumb = ((VideoGridItemView) recycled).getThumbnailImageView();
+        Map<Object, ?> loading = ReflectionHelpers.getField(Picasso.with(activity), "targetToAction");
+        assertFalse(loading.containsKey(thumb));
+        assertNull(thumb.getDrawable());
+    }
+
+    /** Runs the main looper until the thumbnail tasks started so far (one after another) have delivered. */
+    private static void afterThumbnailTasks() {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        idleUntil("the thumbnail tasks done", () -> last.getStatus() == AsyncTask.Status.FINISHED);
     }
 }
