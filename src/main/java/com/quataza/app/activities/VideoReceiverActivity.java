@@ -33,8 +33,9 @@ public class VideoReceiverActivity extends QuatazaActivity
         super.onDestroy();
 
         // Removed on destroy so the queue, which keeps running, does not keep showing progress for
-        // a dead activity.
+        // a dead activity or keep it as its listener.
         getImportQueue().removeProgressIndicator();
+        getImportQueue().setQueueUpdateListener(null);
     }
 
     public ImportQueue getImportQueue() {

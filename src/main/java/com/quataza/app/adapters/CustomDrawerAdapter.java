@@ -116,7 +116,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
                 holder.specialItemLayout.setVisibility(LinearLayout.INVISIBLE);
                 holder.icon.setImageDrawable(row.getResources().getDrawable(drawItem.getImgResID()));
                 holder.displayName.setText(drawItem.getItemName());
-                holder.specialDisplayName.setTextColor(context.getResources().getColor(R.color.theme_text_dark));
+                holder.displayName.setTextColor(context.getResources().getColor(R.color.theme_text_dark));
             }
         }
 
