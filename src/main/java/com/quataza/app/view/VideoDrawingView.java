@@ -117,11 +117,25 @@ public class VideoDrawingView extends View implements ZoomAndPanView.OnViewSizeC
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again makes the bitmap freed at detach anew and repaints the drawings
+        // on it.
+        if (mCanvas == null && getWidth() > 0 && getHeight() > 0) {
+            onSizeChanged(getWidth(), getHeight(), 0, 0);
+            reDrawAll();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Frees the bitmap's pixel memory when the view leaves the window.
+        // Frees the bitmap's pixel memory when the view leaves the window; onAttachedToWindow or
+        // the next size makes a new one.
         if(mBitmap != null)
             mBitmap.recycle();
+        mBitmap = null;
+        mCanvas = null;
     }
 
     private void setDefaultPaint() {
@@ -175,8 +189,8 @@ public class VideoDrawingView extends View implements ZoomAndPanView.OnViewSizeC
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The bitmap is made only once, at the first nonzero size. Later size changes keep it, and
-        // zoom is handled through scaleFactor() in onDraw.
+        // The bitmap is made only once, at the first nonzero size (again after a detach freed it).
+        // Later size changes keep it, and zoom is handled through scaleFactor() in onDraw.
         if (mCanvas != null) return;
         if (w > 0 && h > 0) {
             if(mBitmap != null)
@@ -319,11 +333,10 @@ public class VideoDrawingView extends View implements ZoomAndPanView.OnViewSizeC
     }
 
     private void handleDeleteTouchEvent(MotionEvent event, float x, float y) {
-        // Hits are tested on both down and up. Only the first drawing in list order whose cross
-        // contains the point is deleted.
+        // Hits are tested when the finger goes down, so one tap deletes one drawing. Only the
+        // first drawing in list order whose cross contains the point is deleted.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
-            case MotionEvent.ACTION_DOWN:
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_DOWN: {
                 Drawing deletionDrawing = null;
                 for (Drawing drawing : allDrawings) {
                     Drawing crossDrawing = drawing.getDeletionCross();
@@ -412,7 +425,8 @@ public class VideoDrawingView extends View implements ZoomAndPanView.OnViewSizeC
         selectedPoint = DrawingPointType.NONE;
         Log.d(TAG, "setupDrawingForUpdate");
         if(isSelectionMode) {
-            DrawPoint modifiedCenter = detectTouchOnSelection(x, y);
+            // The handles are tested at the press (mX, mY), where a grab starts.
+            DrawPoint modifiedCenter = detectTouchOnSelection(mX, mY);
             if(modifiedCenter == null) {
                 // A new drawing starts at the down point (mX, mY), not at the current move point.
                 createNewDrawing(new DrawPoint(mX, mY));
@@ -805,7 +819,8 @@ public class VideoDrawingView extends View implements ZoomAndPanView.OnViewSizeC
     class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            return doesDrawingViewNeedAttention(e.getX(), e.getY());
+            // Drawings are kept unscaled, so the tap is divided by the zoom as in onTouchEvent.
+            return doesDrawingViewNeedAttention(e.getX() / scaleFactor(), e.getY() / scaleFactor());
         }
     }
 

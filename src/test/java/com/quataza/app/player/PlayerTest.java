@@ -276,6 +276,45 @@ public class PlayerTest {
         assertEquals(DrawingWidget.DRAWING_TOOL.NONE, ReflectionHelpers.getField(widget, "toolSelection"));
     }
 
+    // J22, editing: a drag from a selected line's end handle moves that end; an eraser tap where
+    // two drawings' delete crosses overlap deletes one; on the video zoomed 2.5x a tap on a drawing
+    // selects it.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawsEditsOneDrawingAtATime() {
+        openPlayer(mainVideo);
+        VideoDrawingView paint = activity.findViewById(R.id.paint_view);
+        DrawingWidget widget = ReflectionHelpers.getField(activity, "drawingWidget");
+
+        chooseTool(R.id.line_tool);
+        chooseTool(R.id.green_color);
+        drag(paint, 20, 20, 80, 60);
+        tap(paint, 50, 40);
+        // the first move that counts is already 40 away from the handle
+        drag(paint, 80, 60, 240, 60);
+        Bitmap screen = render(paint);
+        assertEquals(Color.TRANSPARENT, screen.getPixel(50, 40));
+        assertEquals(Color.GREEN, opaque(screen.getPixel(130, 40)));
+
+        // two rectangles from one start point, so their crosses lie on each other
+        chooseTool(R.id.rectangle_tool);
+        chooseTool(R.id.yellow_color);
+        drag(paint, 120, 100, 180, 140);
+        drag(paint, 120, 100, 220, 170);
+        chooseTool(R.id.eraser_tool);
+        tap(paint, 120, 100);
+        screen = render(paint);
+        assertEquals(Color.TRANSPARENT, screen.getPixel(180, 120));
+        assertEquals(Color.YELLOW, opaque(screen.getPixel(220, 135)));
+
+        chooseTool(R.id.drawing_close);
+        pinch(activity.findViewById(R.id.video_view), 200, 600);
+        chooseTool(R.id.rectangle_tool);
+        // the line's point (130, 40), shown 2.5x as large
+        tap(paint, 325, 100);
+        assertEquals(DrawingWidget.DRAWING_TOOL.LINE, ReflectionHelpers.getField(widget, "toolSelection"));
+    }
+
     // J23: the second video chosen in the selector plays in the second view.
     @Test
     public void comparesTwoVideosSideBySide() {
