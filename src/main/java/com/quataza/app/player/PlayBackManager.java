@@ -250,9 +250,9 @@ public class PlayBackManager implements FrameCallBack, PlayBackCommandRequester,
             // if video start time is reset then compute previous presentation time
             if (mResetVideoOldTime) {
 
-                // Example: 29.97 fps rounds to 30, placing the previous frame 33333 µs earlier, so
+                // Places the previous frame one frame duration earlier (29.97 fps: 33366 µs), so
                 // at speed 1 this frame waits one frame period.
-                mPrevPresentUsec = presentationTimeUsec - (long) (1000000L / Math.round(mVideoFrameRate));
+                mPrevPresentUsec = presentationTimeUsec - mFixedFrameDurationUsec;
                 mResetVideoOldTime = false;
             }
             long frameDelta;

@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static com.quataza.app.testing.ShadowFileMediaExtractor.intraVideo;
 import static com.quataza.app.testing.ShadowFileMediaExtractor.storeVideo;
@@ -189,6 +190,21 @@ public class PlayerTest {
         }
         assertTrue(sought);
         assertTrue(playBackManager().isVideoPaused());
+    }
+
+    // J16 on a video of under half a frame a second: a speed chosen while it plays paces the next
+    // frames from that frame's duration, and the play goes on.
+    @Test
+    public void speedChangeOnAVerySlowVideoPlaysOn() {
+        Video slow = storeVideo(slowVideo());
+        openPlayer(slow);
+        String path = slow.getVideoFilePath();
+        int start = ShadowFileMediaExtractor.reads(path).size();
+        click(R.id.slow_mo_button);
+        click(R.id.normal_speed_button);
+        // the first frame anchors the clock, the second is paced (2.1 s), then the third is read
+        waitFor("the frame after the paced one", () -> ShadowFileMediaExtractor.reads(path).size() >= start + 3);
+        assertFalse(playBackManager().hasVideoEnded());
     }
 
     // J21: a pinch zooms the video 1-10x, a one-finger drag pans it, pinching in fits it again.
@@ -593,6 +609,20 @@ public class PlayerTest {
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    /** An all-intra video of five frames 2.1 s apart (under half a frame a second). */
+    private static File slowVideo() {
+        File out = new File(System.getProperty("java.io.tmpdir"), "quataza-slow-" + System.nanoTime() + ".mp4");
+        try {
+            Process ffmpeg = new ProcessBuilder(TestEnv.ffmpeg(), "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                    "testsrc=size=64x48:rate=10/21", "-frames:v", "5", "-g", "1", "-c:v", "libx264", "-pix_fmt",
+                    "yuv420p", out.getAbsolutePath()).inheritIO().start();
+            assertTrue(ffmpeg.waitFor(60, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0);
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
 
     /** The video as an upload leaves it on the server: the file in the object store, the record made. */
     private static void putOnServer(Video video) {
