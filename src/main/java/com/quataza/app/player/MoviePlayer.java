@@ -134,12 +134,18 @@ public class MoviePlayer {
             }
 
             if (scrubMode == SCRUB_MODE.NONE) {
-                // ENDED without a replay request loops here and renders nothing.
-                if (mPlayBackCommandRequester.getPlayBackState() == PLAY_MODE.ENDED) {
+                // ENDED without a replay request loops here and renders nothing; a stop request
+                // goes on to the stop below.
+                if (mPlayBackCommandRequester.getPlayBackState() == PLAY_MODE.ENDED
+                        && !mPlayBackCommandRequester.isStopRequested()) {
                     if (!mPlayBackCommandRequester.isReplayRequested()) {
                         continue;
                     } else {
                         mPlayBackCommandRequester.setVideoPlayBackState(PLAY_MODE.REPLAYED);
+                        // RUNNING replaces REPLAYED below before syncAudioVideoLoop can see it, so
+                        // the replay's audio resync is asked for here.
+                        audioResetNeeded = mPlayBackCommandRequester.getPlayBackRate() == 1;
+                        processedFrameCount = 0;
                     }
                 }
                 if (mPlayBackCommandRequester.isStopRequested()) {

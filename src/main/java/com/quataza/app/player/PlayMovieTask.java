@@ -151,6 +151,8 @@ public class PlayMovieTask extends Thread {
     }
 
     public void stopPlaybackForVideo() {
+        // A stopped task has no player to record from, so its telestration ends with it.
+        cancelTelestratorForVideo();
         if(mPlayBackManager != null && mMoviePlayer != null) {
             // Unregisters before dropping the reference so the player gets no further bus events.
             mPlayBackManager.getPlayBackEventBus().unregister(mMoviePlayer);

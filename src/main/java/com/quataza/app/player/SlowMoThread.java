@@ -2,20 +2,18 @@ package com.quataza.app.player;
 
 public class SlowMoThread {
 
-    private Thread thread;
     boolean sleepOn =true;
 
 
     public SlowMoThread() {
-
-        thread = new Thread();
 
     }
 
 
 
     /**
-     * Sleeps the calling thread. nanoSeconds must be 0 to 999999, or Thread.sleep throws.
+     * Waits on the calling thread until the time passed or overrideWait is called. nanoSeconds
+     * must be 0 to 999999, or Object.wait throws.
      */
     public void waitForTime(long millis ,int nanoSeconds) throws InterruptedException  {
 
@@ -23,7 +21,9 @@ public class SlowMoThread {
         try {
 
 
-            Thread.sleep(millis, nanoSeconds);
+            synchronized (this) {
+                wait(millis, nanoSeconds);
+            }
 
         } catch (InterruptedException e) {
             throw  e;
@@ -37,7 +37,9 @@ public class SlowMoThread {
 
     public void overrideWait() {
 
-        thread.interrupt();
+        synchronized (this) {
+            notifyAll();
+        }
         sleepOn = false;
 
     }

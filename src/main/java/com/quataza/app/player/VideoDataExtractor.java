@@ -116,6 +116,8 @@ public class VideoDataExtractor {
 		} catch (Exception ex) {
 			Log.e(TAG, ex.toString()+"\n"+ex.getMessage());
 			ex.printStackTrace();
+			// The constructor throws, so no caller can release what was made here.
+			releaseDecoderAndExtractor();
 			// Only the message is logged; the thrown exception carries no cause.
 			throw new Exception("Decoder Setup Failed!");
 		}
