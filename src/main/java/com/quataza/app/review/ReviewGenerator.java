@@ -189,12 +189,13 @@ public class ReviewGenerator {
         });
 
         // The work runs on its own thread, but this method waits for it. An error inside
-        // runReviewProcess is thrown here, after the recorder is released.
+        // runReviewProcess is thrown here, after the recorder and the extractor are released.
         reviewThread.start();
         try {
             reviewThread.join();
             if (renderError != null) {
                 mFrameRecorder.release();
+                mVideoFrameExtractor.cleanup();
                 throw renderError;
             }
             File reviewFile = new File(getOutReviewVideoFilePath());

@@ -52,11 +52,9 @@ public class ReviewVideoData implements Serializable {
             return null;
         }
         JsonParser parser = new JsonParser();
-        try {
-            FileReader reader = new FileReader(reviewDataFile);
+        try (FileReader reader = new FileReader(reviewDataFile)) {
             JsonReader reader1 = new JsonReader(reader);
             JsonElement root = parser.parse(reader1);
-            reader.close();
             Gson gson = new Gson();
             return gson.fromJson(root, ReviewVideoData.class);
         } catch (JsonSyntaxException e) {

@@ -181,7 +181,8 @@ public class Telestrator {
         }
 
         public void start() {
-            this.execute();
+            // Not on the shared serial executor, which this endless loop would hold.
+            this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         public void stop() {

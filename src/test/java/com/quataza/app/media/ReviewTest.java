@@ -156,6 +156,27 @@ public class ReviewTest {
         assertEquals(took, ShadowFileMediaExtractor.track(review.getVideoFilePath()).durationUs, 2 * FRAME_US);
     }
 
+    // J24: a review renders while the next one is being recorded (its timer keeps off the serial
+    // executor that rendering runs on).
+    @Test
+    public void reviewRendersWhileTheNextIsRecorded() throws Exception {
+        Video review = newReview();
+        Telestrator telestrator = new Telestrator(review.getDirectory(), true);
+        telestrator.initializeTelestrator(0L, false, 0);
+        Thread.sleep(300);
+        VideoDAO.persistToDatabase(context().getContentResolver(), review);
+        telestrator.endOfTelestration(0L);
+
+        Telestrator next = new Telestrator(newReview().getDirectory(), true);
+        next.initializeTelestrator(0L, false, 0);
+        try {
+            new ReviewGenerator(review, mainVideo.getVideoFilePath(), true).initializeReviewGenerator();
+            assertEquals(Video.VideoStatus.NONE, renderingEnd(review));
+        } finally {
+            next.cancelTelestration();
+        }
+    }
+
     // J25: a review whose rendering failed is rendered again from its failure notification.
     @Test
     public void failedReviewIsRetriedFromItsNotification() throws Exception {
