@@ -12,6 +12,7 @@ import com.quataza.app.importer.ImportQueue;
 import com.quataza.app.utils.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,18 +83,27 @@ public class FileImportIntentHandler {
         eventProperties.put("Origin", "External");
 
         File someFile = new File(uri.getPath());
-        // Check the file at the location
-        if (someFile.exists()) {
+        // Check the file at the location; none in this app's private storage is imported
+        if (someFile.exists() && !isInPrivateStorage(someFile, activity)) {
             eventProperties.put("Type", "Video File");
             new FileImporter(activity, importQueue, someFile.getAbsolutePath()).startImport();
         } else if (uri.getScheme() != null && uri.getScheme().equals("content")) {
             eventProperties.put("Type", "Video Uri");
             new FileImporter(activity, importQueue, uri).startImport();
         } else {
-            // The URI is neither an existing file nor a content URI
+            // The URI is neither an importable file nor a content URI
             return;
         }
         // Log the import event
         Analytics.logEvent("VideoImportInvoked", eventProperties);
+    }
+
+    private static boolean isInPrivateStorage(File file, Activity activity) {
+        try {
+            String privateDir = new File(activity.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            return (file.getCanonicalPath() + File.separator).startsWith(privateDir);
+        } catch (IOException e) {
+            return true;
+        }
     }
 }

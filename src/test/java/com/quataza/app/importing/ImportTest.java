@@ -16,6 +16,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.Window;
+import android.os.Environment;
 import android.widget.ListView;
 
 import com.quataza.app.activities.CameraActivity;
@@ -129,7 +130,7 @@ public class ImportTest {
     @Test
     public void sharedOrOpenedVideosAreImported() throws Exception {
         File first = TestEnv.makeVideo(new File(context().getCacheDir(), "a.mp4"), 8, 10, 64, 48);
-        File second = TestEnv.makeVideo(new File(context().getCacheDir(), "b.mp4"), 8, 10, 64, 48);
+        File second = TestEnv.makeVideo(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "b.mp4"), 8, 10, 64, 48);
 
         receive(new Intent(Intent.ACTION_SEND).setType("video/mp4")
                 .putExtra(Intent.EXTRA_STREAM, documentUri("video:1", first)));
@@ -148,6 +149,14 @@ public class ImportTest {
         for (Video video : importedVideos()) {
             assertTrue(new File(video.getVideoFilePath()).length() > 0);
         }
+    }
+
+    @Test
+    public void aFileInTheAppsPrivateStorageIsNotImported() throws Exception {
+        File own = TestEnv.makeVideo(new File(context().getFilesDir(), "own.mp4"), 8, 10, 64, 48);
+
+        receive(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(own), "video/mp4"));
+        assertEquals(0, newVideos().size());
     }
 
     @Test
