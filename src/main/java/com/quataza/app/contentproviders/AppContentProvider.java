@@ -140,7 +140,7 @@ public abstract class AppContentProvider extends ContentProvider
 				String id = uri.getLastPathSegment();
 
 				// With no caller selection, selectionArgs are dropped. Otherwise both conditions
-				// are combined, e.g. "_id=7 and name=?".
+				// are combined, e.g. "_id=7 and (name=?)".
 				if (TextUtils.isEmpty(selection))
 				{
 					rowsDeleted = sqlDB.delete(getTableName(),
@@ -150,7 +150,7 @@ public abstract class AppContentProvider extends ContentProvider
 				{
 					rowsDeleted = sqlDB.delete(getTableName(),
 							getIdColumn() + "=" + id
-									+ " and " + selection,
+									+ " and (" + selection + ")",
 							selectionArgs);
 				}
 
@@ -188,8 +188,8 @@ public abstract class AppContentProvider extends ContentProvider
 				{
 					rowsUpdated = sqlDB.update(getTableName(), values,
 							getIdColumn() + "=" + id
-									+ " and "
-									+ selection, selectionArgs);
+									+ " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 			default:

@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.quataza.app.database.Schema;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -24,10 +25,11 @@ public class VideoContentProvider extends AppContentProvider {
     private static final Schema.VideoTagTable videoTagTable = new Schema.VideoTagTable();
     private static final Schema.VideoTagMappingTable videoTagMapTable = new Schema.VideoTagMappingTable();
     /**
-     * Shared by both query builders in this class. It is filled once, on first use, by
-     * buildColumnMap and reused afterwards.
+     * The column maps of the people join and of the tag join. Each is filled once, on first use,
+     * from buildColumnMap and reused afterwards.
      */
     private static HashMap<String, String> mColumnMap;
+    private static HashMap<String, String> mTagColumnMap;
 
     // used for the UriMatcher
     private static final int VIDEO = 1;
@@ -201,8 +203,8 @@ public class VideoContentProvider extends AppContentProvider {
     }
 
     /**
-     * Same as getVideoQueryBuilder but without the owner and tagged_athlete joins. The shared
-     * column map still lists their columns, so projecting them here fails in SQLite.
+     * Same as getVideoQueryBuilder but without the owner and tagged_athlete joins, so its column
+     * map leaves their columns out.
      */
     private SQLiteQueryBuilder getTagMapVideoQueryBuilder(){
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
@@ -214,10 +216,12 @@ public class VideoContentProvider extends AppContentProvider {
         baseQuery = getJoinForVideoTags(baseQuery);
         queryBuilder.setTables(baseQuery.toString());
 
-        if (mColumnMap == null) {
-            mColumnMap = buildColumnMap();
+        if (mTagColumnMap == null) {
+            mTagColumnMap = buildColumnMap();
+            mTagColumnMap.keySet().removeAll(Arrays.asList(personTable.getQualifiedColumns("owner")));
+            mTagColumnMap.keySet().removeAll(Arrays.asList(personTable.getQualifiedColumns("tagged_athlete")));
         }
-        queryBuilder.setProjectionMap(mColumnMap);
+        queryBuilder.setProjectionMap(mTagColumnMap);
         return queryBuilder;
     }
 

@@ -33,8 +33,7 @@ public abstract class QuatazaDAO {
 	}
 	
 	/**
-	 * Success means exactly one row was updated. Observers are notified only when the count is not
-	 * 1.
+	 * Success means exactly one row was updated. Observers are notified either way.
 	 */
 	public static boolean updateInDatabase(Uri contentUri, ContentResolver cr, long databaseId, ContentValues updatedContent) {
 		Uri item = ContentUris.withAppendedId(contentUri, databaseId);
@@ -43,6 +42,7 @@ public abstract class QuatazaDAO {
 			if (VERBOSE){
 				Log.d(TAG, "Object Updated");
 			}
+			cr.notifyChange(contentUri, null);
 			return true;
 		}
 		cr.notifyChange(contentUri, null);

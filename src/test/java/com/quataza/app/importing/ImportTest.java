@@ -14,9 +14,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MenuItem;
 import android.view.Window;
-import android.os.Environment;
 import android.widget.ListView;
 
 import com.quataza.app.activities.CameraActivity;

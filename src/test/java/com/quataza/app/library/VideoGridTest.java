@@ -8,6 +8,7 @@ import static com.quataza.app.library.LibrarySupport.idleUntil;
 import static com.quataza.app.library.LibrarySupport.setStatus;
 import static com.quataza.app.library.LibrarySupport.storeVideo;
 import static com.quataza.app.library.LibrarySupport.tile;
+import static com.quataza.app.testing.TestEnv.count;
 import static com.quataza.app.testing.TestEnv.idle;
 import static com.quataza.app.testing.TestEnv.launch;
 import static com.quataza.app.testing.TestEnv.resolver;
@@ -19,9 +20,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.GridView;
@@ -30,6 +36,7 @@ import android.widget.ImageView;
 import com.quataza.app.activities.CameraActivity;
 import com.quataza.app.activities.CentralActivity;
 import com.quataza.app.activities.PlayMovieNativeActivity;
+import com.quataza.app.contentproviders.VideoContentProvider;
 import com.quataza.app.daos.VideoDAO;
 import com.quataza.app.downloads.DownloadEvent;
 import com.quataza.app.downloads.DownloadManager;
@@ -52,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J8 the Videos grid, its tiles and their taps; J46 the community tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,5 +217,36 @@ public class VideoGridTest {
             }
         }.execute();
         idleUntil("the thumbnail tasks done", () -> last.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    // The grid's videos through their provider: a row's URI with a caller's selection changes that
+    // row alone, the tag join answers all its columns, and an updated video is announced.
+    @Test
+    public void theVideoProviderKeepsToItsRowsAndAnnouncesUpdates() {
+        TestEnv.loginTestUser();
+        Video first = storeVideo(null, null, null, date(Calendar.MARCH, 1, 9, 0), false);
+        Video second = storeVideo(null, null, null, date(Calendar.MARCH, 2, 9, 0), false);
+        Uri firstUri = ContentUris.withAppendedId(VideoDAO.getContentURI(), first.getDatabaseId());
+        String[] zeros = {"0", "0"};
+        ContentValues notes = new ContentValues();
+        notes.put("notes", "first only");
+        assertEquals(1, resolver().update(firstUri, notes, "is_archived = ? OR is_review = ?", zeros));
+        assertEquals(1, count("SELECT COUNT(*) FROM videos WHERE notes = 'first only'"));
+        assertEquals(1, resolver().delete(firstUri, "is_archived = ? OR is_review = ?", zeros));
+        assertNotNull(TestEnv.reload(second));
+
+        try (Cursor all = resolver().query(VideoContentProvider.VIDEO_TAG_JOIN_CONTENT_URI, null, null, null, null)) {
+            assertTrue(all.getColumnIndex("tag_tag_name") >= 0 && all.getCount() > 0);
+        }
+
+        AtomicInteger told = new AtomicInteger();
+        resolver().registerContentObserver(VideoDAO.getContentURI(), false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                told.incrementAndGet();
+            }
+        });
+        setStatus(second, Video.VideoStatus.UPLOAD_FAILED);
+        assertTrue(told.get() > 0);
     }
 }
