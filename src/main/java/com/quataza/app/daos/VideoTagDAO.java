@@ -46,10 +46,10 @@ public class VideoTagDAO extends QuatazaDAO {
     /**
      * Returns the first stored tag matching the names, or null. Values go into the where clause
      * through sqlEscapeString, since no selection args are passed. A null subTag leaves
-     * sub_tag_name unconstrained, so any sub tag matches.
+     * sub_tag_name unconstrained, so any sub tag matches; a null tag matches no stored tag.
      */
     public static VideoTag findVideoTag(ContentResolver resolver, String tag, String subTag) {
-        if(tag == null && subTag == null) {
+        if(tag == null) {
             return null;
         }
 
@@ -66,6 +66,8 @@ public class VideoTagDAO extends QuatazaDAO {
         if(cursor != null && cursor.moveToNext()) {
             tagModel = new VideoTag();
             tagModel.buildPrimaryModelFromCursor(cursor);
+        }
+        if(cursor != null) {
             cursor.close();
         }
 

@@ -6,7 +6,9 @@ import static com.quataza.app.library.LibrarySupport.grid;
 import static com.quataza.app.library.LibrarySupport.storeVideo;
 import static com.quataza.app.testing.TestEnv.idle;
 import static com.quataza.app.testing.TestEnv.launch;
+import static com.quataza.app.testing.TestEnv.resolver;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -14,6 +16,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.quataza.app.activities.CentralActivity;
+import com.quataza.app.daos.VideoTagDAO;
 import com.quataza.app.fragments.AthleteChooserFragment;
 import com.quataza.app.fragments.FilterOptionsFragment;
 import com.quataza.app.fragments.TechniqueChooserFragment;
@@ -142,5 +145,16 @@ public class FilterTest {
         click(R.id.yesterday);
         apply();
         assertEquals(ids(annServeYesterday), shownVideos());
+    }
+
+    // J9: the filter screen looks its saved tag up by technique and sport; a sport with no
+    // technique names no stored tag.
+    @Test
+    public void aSportWithoutATechniqueFindsNoTag() {
+        TestEnv.loginTestUser();
+        storeVideo("Serve", "Tennis", null, new Date(), false);
+
+        assertEquals("Serve", VideoTagDAO.findVideoTag(resolver(), "Serve", "Tennis").getTag());
+        assertNull(VideoTagDAO.findVideoTag(resolver(), null, "Tennis"));
     }
 }
