@@ -15,10 +15,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quataza.app.activities.CentralActivity;
 import com.quataza.app.daos.VideoDAO;
 import com.quataza.app.models.Person;
 import com.quataza.app.models.Video;
+import com.quataza.app.models.VideoTag;
+import com.quataza.app.models.deserializer.VideoDeserializer;
 import com.quataza.app.network.BaseRestClient;
 import com.quataza.app.network.VideoSyncEvent;
 import com.quataza.app.network.VideosSyncManager;
@@ -187,5 +190,17 @@ public class TimelineSyncTest {
         ActivityController<CentralActivity> library = launch();
         assertNotNull(LibrarySupport.tile(grid(library.get()), video));
         library.pause().stop().destroy();
+    }
+
+    // J31: a server video's tags, an array of names, are read as the names themselves.
+    @Test
+    public void serverTagsAreReadAsTheirNames() {
+        JsonObject json = new JsonParser().parse("{\"guId\":\"tags_" + System.nanoTime()
+                + "\",\"tags\":[\"Serve\",\"Tennis\"]}").getAsJsonObject();
+        List<VideoTag> tags = VideoDeserializer.videoFromJSON(json).getVideoTags();
+
+        assertEquals(2, tags.size());
+        assertEquals("Serve", tags.get(0).getTag());
+        assertEquals("Tennis", tags.get(1).getTag());
     }
 }

@@ -179,9 +179,8 @@ public class VideoDeserializer implements JsonDeserializer<Video> {
 
                 for (int k = 0; k < jsonArray.size(); k++) {
                     VideoTag videoTag = new VideoTag();
-                    // String.valueOf prints the element as JSON text, so a string element keeps
-                    // its quotes: run is stored as "run" with the quote marks.
-                    videoTag.setTag(String.valueOf(jsonArray.get(k)));
+                    // getAsString gives a string element's text without its JSON quotes.
+                    videoTag.setTag(jsonArray.get(k).getAsString());
                     tagList.add(videoTag);
                 }
                 return tagList;
