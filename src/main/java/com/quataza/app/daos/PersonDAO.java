@@ -238,13 +238,14 @@ public class PersonDAO extends QuatazaDAO {
 	}
 	
 	/**
-	 * The delete filters only by athlete id, so it removes this athlete's mapping rows for every
-	 * owner. It runs only if the logged-in owner has this athlete.
+	 * The delete filters by athlete id and the logged-in owner, so other owners keep their mapping
+	 * rows for this athlete. It runs only if the logged-in owner has this athlete.
 	 */
 	public static boolean removePersonAsAthlete(ContentResolver cr, Person teammate) {
 		boolean deleted = false;
 		if (isPersonAthlete(cr, teammate)) {
-			String where = "athlete_map_table" + "." + "athlete_id" + " = " + teammate.getDatabaseId();
+			String where = "athlete_map_table" + "." + "athlete_id" + " = " + teammate.getDatabaseId() +
+					" AND " + "athlete_map_table" + "." + "owner_id" + " = " + LoginUtils.getLoggedInPersonDBId();
 			int deletedCount = cr.delete(AthleteMapContentProvider.CONTENT_URI, where, null);
 			deleted = (deletedCount != 0);
 		}

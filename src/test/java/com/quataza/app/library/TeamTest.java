@@ -6,12 +6,14 @@ import static com.quataza.app.library.LibrarySupport.pullDown;
 import static com.quataza.app.testing.TestEnv.count;
 import static com.quataza.app.testing.TestEnv.idle;
 import static com.quataza.app.testing.TestEnv.launch;
+import static com.quataza.app.testing.TestEnv.resolver;
 import static com.quataza.app.testing.TestEnv.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -23,6 +25,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quataza.app.activities.CentralActivity;
+import com.quataza.app.contentproviders.AthleteMapContentProvider;
+import com.quataza.app.daos.PersonDAO;
 import com.quataza.app.fragments.TeamFragment;
 import com.quataza.app.models.Person;
 import com.quataza.app.network.AthleteSyncManager;
@@ -177,5 +181,34 @@ public class TeamTest {
                 + " WHERE p.account_id = ? AND p.email = ? AND m.owner_id = ?", accountId, email,
                 String.valueOf(me.getDatabaseId())));
         idleUntil("the teammate posted", () -> serverTeam().contains(accountId));
+    }
+
+    // J34: the swipe takes the athlete off this owner's team only; another owner on the device who
+    // has the same athlete keeps it.
+    @Test
+    public void swipeLeavesTheAthleteOnAnotherOwnersTeam() {
+        serverAddsTeammate("Gil Moss", null, me.getAccountId() + ":Gil Moss");
+        openTeam();
+        idleUntil("the team listed", () -> shownNames().size() == 1);
+        Person gil = PersonDAO.findPersonByGuId(resolver(), me.getAccountId() + ":Gil Moss");
+        Person coach = new Person();
+        coach.setFirstName("Cole");
+        coach.setGuId("coach_" + System.nanoTime());
+        coach.persistToDatabase(resolver());
+        ContentValues link = new ContentValues();
+        link.put("athlete_id", gil.getDatabaseId());
+        link.put("owner_id", coach.getDatabaseId());
+        resolver().insert(AthleteMapContentProvider.CONTENT_URI, link);
+
+        View gilRow = list().getChildAt(0);
+        float y = gilRow.getTop() + gilRow.getHeight() / 2f;
+        drag(list(), 10, y, list().getWidth() - 5, y);
+        idleUntil("the row dismissed", () -> shownNames().isEmpty());
+
+        String athleteId = String.valueOf(gil.getDatabaseId());
+        assertEquals(0, count("SELECT COUNT(*) FROM athlete_map_table WHERE athlete_id = ? AND owner_id = ?",
+                athleteId, String.valueOf(me.getDatabaseId())));
+        assertEquals(1, count("SELECT COUNT(*) FROM athlete_map_table WHERE athlete_id = ? AND owner_id = ?",
+                athleteId, String.valueOf(coach.getDatabaseId())));
     }
 }
