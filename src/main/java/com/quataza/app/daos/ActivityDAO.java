@@ -57,6 +57,7 @@ public class ActivityDAO extends QuatazaDAO {
 			return true;
 		}
 		if (idCursor.getCount() != 1) {
+			idCursor.close();
 			return true;
 		}
 		long id = idCursor.getLong(idCursor.getColumnIndex("_id"));

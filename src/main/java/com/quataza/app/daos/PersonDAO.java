@@ -64,6 +64,9 @@ public class PersonDAO extends QuatazaDAO {
 		Uri personUri = ContentUris.withAppendedId(contentUri, personId);
 		Cursor cursor = cr.query(personUri, null, null, null, null);
 		if (cursor == null || !cursor.moveToNext()) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		if (cursor.getCount() != 1) {

@@ -73,7 +73,11 @@ public class VideoDAO extends QuatazaDAO {
         Cursor cursor = resolver.query(contentUri, projection, selection, selectionArgs, sortOrder);
 
         // Null covers both a null cursor and an empty result, so callers cannot tell them apart.
-        return cursor != null && cursor.moveToNext() ? cursor : null;
+        if(cursor != null && !cursor.moveToNext()) {
+            cursor.close();
+            return null;
+        }
+        return cursor;
     }
 
     /**

@@ -61,7 +61,7 @@ public class MigrationAssistant {
      */
     public void runDownMigrations(SQLiteDatabase db, int previousVersion, int newVersion) {
         for (int i = previousVersion;i > newVersion;i --) {
-            if  (MIGRATIONS.length < i) {
+            if  (MIGRATIONS.length < i - 1) {
                 continue;
             }
 
