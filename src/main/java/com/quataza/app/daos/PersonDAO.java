@@ -89,6 +89,9 @@ public class PersonDAO extends QuatazaDAO {
 		String selection = "g_id" + " = " + DatabaseUtils.sqlEscapeString(guId);
 		Cursor cursor = cr.query(contentUri, null, selection, null, null);
 		if (cursor == null || !cursor.moveToNext()) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		if (cursor.getCount() != 1) {
@@ -112,6 +115,9 @@ public class PersonDAO extends QuatazaDAO {
 		String selection = "account_id" + " = " + DatabaseUtils.sqlEscapeString(accountId);
 		Cursor cursor = cr.query(contentUri, null, selection, null, null);
 		if (cursor == null || !cursor.moveToNext()) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		if (cursor.getCount() != 1) {
@@ -132,6 +138,9 @@ public class PersonDAO extends QuatazaDAO {
 		String selection = "email" + " = " + DatabaseUtils.sqlEscapeString(accountEmail) + " ";
 		Cursor cursor = cr.query(contentUri, null, selection, null, null);
 		if (cursor == null || !cursor.moveToNext()) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 		if (cursor.getCount() != 1) {

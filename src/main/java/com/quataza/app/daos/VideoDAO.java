@@ -174,6 +174,9 @@ public class VideoDAO extends QuatazaDAO {
             cursor.close();
             return databaseId;
         }
+        if(cursor != null) {
+            cursor.close();
+        }
 
         return null;
     }
@@ -235,7 +238,11 @@ public class VideoDAO extends QuatazaDAO {
 
         Cursor cursor = resolver.query(contentUri, projection, null, null, null);
 
-        return cursor != null && cursor.moveToNext() ? cursor : null;
+        if(cursor != null && !cursor.moveToNext()) {
+            cursor.close();
+            return null;
+        }
+        return cursor;
     }
 
     /**
@@ -451,7 +458,11 @@ public class VideoDAO extends QuatazaDAO {
         String[] selectionArgs = { Long.toString(videoId) };
 
         Cursor cursor = resolver.query(mapContentURI, new String[] { tableIdColumn }, where, selectionArgs, null);
-        return cursor != null && cursor.moveToNext() ? cursor : null;
+        if(cursor != null && !cursor.moveToNext()) {
+            cursor.close();
+            return null;
+        }
+        return cursor;
     }
 
     /**
