@@ -695,7 +695,7 @@ public class CameraCaptureFragment extends Fragment implements SurfaceTexture.On
     }
 
     /**
-     * Returns the id of the first camera facing the given way, or the number of cameras if none does.
+     * Returns the id of the first camera facing the given way, or -1 if none does.
      */
     private int getCameraId(int cameraType) {
         int numberOfCameras = Camera.getNumberOfCameras();
@@ -707,7 +707,7 @@ public class CameraCaptureFragment extends Fragment implements SurfaceTexture.On
                 return i;
             }
         }
-        return i;
+        return -1;
     }
 
     public void setCameraDisplayOrientation(int cameraId, Camera camera) {

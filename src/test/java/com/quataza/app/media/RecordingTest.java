@@ -192,6 +192,19 @@ public class RecordingTest {
         assertEquals(View.GONE, activity.findViewById(R.id.toggleCameraButton).getVisibility());
     }
 
+    // J11: with only a back camera the switch button keeps it open.
+    @Test
+    public void switchButtonWithOnlyABackCameraKeepsIt() {
+        ShadowCamera.clearCameraInfo();
+        addCamera(BACK, Camera.CameraInfo.CAMERA_FACING_BACK);
+        openCamera();
+
+        click(R.id.toggleCameraButton);
+        assertFalse(activity.isFinishing());
+        assertEquals(BACK, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
     // J11: a tap on the preview focuses there with the ring shown until the camera reports focus;
     // a pinch zooms the camera with the zoom bar showing the level.
     @Test
