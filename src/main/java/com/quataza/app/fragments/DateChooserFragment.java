@@ -158,9 +158,10 @@ public class DateChooserFragment extends Fragment {
                     @Override
                     public void setDatePicker(int year, int month, int day) {
                         Calendar cal = Calendar.getInstance();
-                        // Only the date fields are set, so the time of day stays at the current
-                        // clock time. The month is 0-based, hence month + 1 in the label.
-                        cal.set(year, month, day);
+                        // The range starts at midnight of the picked day. The month is 0-based,
+                        // hence month + 1 in the label.
+                        cal.set(year, month, day, 0, 0, 0);
+                        cal.set(Calendar.MILLISECOND, 0);
                         long startDate = cal.getTimeInMillis();
 
                         mDateFilterObject.startDate = startDate;
@@ -178,7 +179,9 @@ public class DateChooserFragment extends Fragment {
                     @Override
                     public void setDatePicker(int year, int month, int day) {
                         Calendar cal = Calendar.getInstance();
-                        cal.set(year, month, day);
+                        // The range ends with the last millisecond of the picked day.
+                        cal.set(year, month, day, 23, 59, 59);
+                        cal.set(Calendar.MILLISECOND, 999);
                         long endDate = cal.getTimeInMillis();
 
                         mDateFilterObject.endDate = endDate;

@@ -11,6 +11,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenu;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -112,9 +116,9 @@ public class FilterTest {
         Video annServe = storeVideo("Serve", "Tennis", ann, new Date(now - 10 * DAY), false);
         Video bobSmash = storeVideo("Smash", "Tennis", bob, new Date(now - 10 * DAY), false);
         Video bobServe = storeVideo("Serve", "Tennis", bob, new Date(now - 10 * DAY), false);
-        java.util.Calendar noonYesterday = java.util.Calendar.getInstance();
-        noonYesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
-        noonYesterday.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        Calendar noonYesterday = Calendar.getInstance();
+        noonYesterday.add(Calendar.DAY_OF_MONTH, -1);
+        noonYesterday.set(Calendar.HOUR_OF_DAY, 12);
         Video annServeYesterday = storeVideo("Serve", "Tennis", ann, noonYesterday.getTime(), false);
 
         activity = launch().get();
@@ -156,5 +160,41 @@ public class FilterTest {
 
         assertEquals("Serve", VideoTagDAO.findVideoTag(resolver(), "Serve", "Tennis").getTag());
         assertNull(VideoTagDAO.findVideoTag(resolver(), null, "Tennis"));
+    }
+
+    /** Picks the day in the date picker that the start or end row of the date chooser opens. */
+    private void pickDay(int rowId, Calendar day) {
+        click(rowId);
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment)
+                content().getChildFragmentManager().findFragmentByTag("dialog")).getDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    // J9: a custom range from a day to the same day keeps all of that day's videos, from its
+    // first to its last hour, and none of the days around it.
+    @Test
+    public void customRangeKeepsWholeDays() {
+        TestEnv.loginTestUser();
+        Person ann = athlete("Ann", "Lee");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -2);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 30);
+        Video early = storeVideo("Serve", "Tennis", ann, day.getTime(), false);
+        day.set(Calendar.HOUR_OF_DAY, 23);
+        Video late = storeVideo("Serve", "Tennis", ann, day.getTime(), false);
+        storeVideo("Serve", "Tennis", ann, new Date(day.getTimeInMillis() - DAY), false);
+        storeVideo("Serve", "Tennis", ann, new Date(day.getTimeInMillis() + DAY), false);
+
+        activity = launch().get();
+        choose(activity, "Filter");
+        click(R.id.date_filter);
+        pickDay(R.id.start_layout, day);
+        pickDay(R.id.end_layout, day);
+        click(R.id.save_range);
+        apply();
+        assertEquals(ids(early, late), shownVideos());
     }
 }
