@@ -106,9 +106,10 @@ public class FilterOptionsFragment extends Fragment implements AthleteChooserFra
         }
 
         // The date filter gets no baseline copy. Its changes are tracked through
-        // isDateFilterChanged instead.
+        // isDateFilterChanged instead, which starts over with the saved filters.
         mOriginalPerson = mCurrentPerson;
         mOriginalVideoTag = mCurrentVideoTag;
+        isDateFilterChanged = false;
     }
 
     /**
