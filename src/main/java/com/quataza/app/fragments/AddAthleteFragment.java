@@ -43,7 +43,7 @@ public class AddAthleteFragment extends DialogFragment {
 
     /**
      * The callback is set only through this factory, and saveAthlete calls it without a null
-     * check.
+     * check. A dialog rebuilt by the system has none and closes in onResume.
      */
     public static AddAthleteFragment newInstance(Callback callback) {
         AddAthleteFragment fragment = new AddAthleteFragment();
@@ -59,6 +59,16 @@ public class AddAthleteFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogFragmentTheme);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Rebuilt by the system (after a configuration change or a restored process), the dialog
+        // has lost its callback, so it closes rather than add an athlete that nobody receives.
+        if (mCallback == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -74,6 +74,17 @@ public class AddTagFragment extends DialogFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A dialog rebuilt by the system (after a configuration change or a restored process)
+        // has no callback, which only newInstance sets, so it closes rather than add a tag that
+        // nobody receives.
+        if (mCallback == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().setTitle("Add Sport and Tag");
         View view = inflater.inflate(R.layout.fragment_add_tag, container, false);

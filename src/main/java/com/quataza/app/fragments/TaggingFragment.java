@@ -58,7 +58,7 @@ public class TaggingFragment extends Fragment {
 
     /**
      * Selections and callbacks are kept in plain fields, not in arguments. Only the instance built
-     * here has them, and an instance recreated by the system holds nulls.
+     * here has them, and an instance recreated by the system holds nulls and closes in onResume.
      */
     public static TaggingFragment newInstance(Person taggedPerson, VideoTag technique, boolean sortTagsByLastUsed, TechniqueChooserFragment.Callback techniqueCallback, AthleteChooserFragment.Callback athleteCallback) {
         TaggingFragment fragment = new TaggingFragment();
@@ -219,6 +219,15 @@ public class TaggingFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Recreated by the system, the panel has no callbacks to save to, so it closes.
+        if (mTagCallback == null) {
+            dismissFragment();
+        }
     }
 
     private void enableSave() {

@@ -8,6 +8,7 @@ import static com.quataza.app.testing.TestEnv.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,33 @@ public class TaggingTest {
         VideosSyncManager.updateVideoCloudTagData(RuntimeEnvironment.getApplication(), video, anna);
         idleUntil("the cloud copy retagged", () -> TestEnv.serverVideo(video.getVideoId()).get("athlete").isJsonObject());
         assertEquals("Анна Ли", TestEnv.serverVideo(video.getVideoId()).getAsJsonObject("athlete").get("name").getAsString());
+    }
+
+    // J18 + J19: the system rebuilds the tagging panel and its add dialogs (here on a
+    // configuration change) without the callbacks of the screen that opened them, so they close;
+    // opened again, the panel tags the video.
+    @Test
+    public void panelAndAddDialogsRebuiltBySystemCloseAndTaggingWorksAgain() {
+        TestEnv.loginTestUser();
+        athlete("Ann", "Lee");
+        openPlayer(uploadedVideo());
+        for (int page : new int[] {R.id.tech_text, R.id.athlete_text}) {
+            View panel = openTagging().getView();
+            click(panel, page);
+            click(panel, R.id.addButton);
+            assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+
+            activity = (PlayMovieNativeActivity) controller.recreate().get();
+            settle();
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag(TaggingFragment.TAG));
+        }
+
+        TaggingFragment tagging = openTagging();
+        click(tagging.getView(), R.id.athlete_text);
+        pickAthlete(tagging, "Ann Lee");
+        click(tagging.getView(), R.id.savetext);
+        assertEquals("Ann Lee", ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.tag_athlete)).getText().toString());
     }
 
     // J18 in the recorder: the technique and athlete chosen on the tag bar are stored at once (tag
