@@ -158,6 +158,12 @@ public class AddAthleteFragment extends DialogFragment {
                             AthleteSyncManager.getSharedInstance().getTeammateForEmail(athleteEmail, new PersonSync.PersonResponseHandler() {
                                 @Override
                                 public void callEnded(boolean success, Person person) {
+                                    // Once the dialog has left its activity (closed by the user or
+                                    // with its screen), the answer is dropped, as on the paths
+                                    // below that check the activity.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     if (success) {
                                         person.setEmailId(athleteEmail);
                                         // The alert is shown before saving. Its OK button and
@@ -174,6 +180,9 @@ public class AddAthleteFragment extends DialogFragment {
 
                                 @Override
                                 public void onFailure(int responseCode, JSONObject obj) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     Toast.makeText(getActivity(), "Error Saving Athlete", Toast.LENGTH_SHORT).show();
                                     dismissDialog();
                                 }
