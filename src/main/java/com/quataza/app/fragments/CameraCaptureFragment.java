@@ -683,6 +683,9 @@ public class CameraCaptureFragment extends Fragment implements SurfaceTexture.On
 
             SessionHandler sessionHandler = SessionHandler.getSharedInstance(getContext());
             sessionHandler.videosImportedOrRecorded(totalRecordingCount);
+            // Reported once: the next stop counts only the recordings made after this one.
+            mCurrentSessionBackRecordingCount = 0;
+            mCurrentSessionFrontRecordingCount = 0;
         }
     }
 

@@ -136,6 +136,14 @@ public class RecordingTest {
         idleUntil("the badge", () -> "1".equals(text(R.id.recordingBadgeView)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.thumbNailAfterRecording).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.recordingTimerTextView).getVisibility());
+
+        // the session counts the recording once, however often the screen stops afterwards
+        controller.pause().stop().restart().resume();
+        idle();
+        controller.pause().stop().restart().resume();
+        idle();
+        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("QuatazaSessionPreferences", 0)
+                .getInt("videos_added", 0));
     }
 
     // J10: leaving the screen during a recording ends it and stores the video.
