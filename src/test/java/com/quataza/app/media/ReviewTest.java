@@ -15,7 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.database.ContentObserver;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
@@ -60,10 +60,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Reviews (J24, J25) on a small real mp4. The player plays it through Robolectric's pass-through
@@ -111,6 +110,7 @@ public class ReviewTest {
         idleFor(700);
         click(activity, R.id.play_pause_button);
         idleFor(400);
+        List<Video.VideoStatus> statuses = statusesAsStored(reviewDir.getName());
         click(activity, R.id.reviewButton);
 
         Long reviewId = VideoDAO.findVideoByGId(context().getContentResolver(), reviewDir.getName());
@@ -122,7 +122,8 @@ public class ReviewTest {
         assertEquals(review.getVideoId(), data.get("reviewVideoId").getAsString());
         assertEquals(mainVideo.getVideoFilePath(), data.get("mainVideoFile").getAsString());
 
-        assertEquals(List.of(Video.VideoStatus.CREATING_REVIEW, Video.VideoStatus.NONE), statusesUntilDone(review));
+        waitFor("the rendering", () -> statusOf(review) == Video.VideoStatus.NONE || statusOf(review) == Video.VideoStatus.REVIEW_FAILED);
+        assertEquals(List.of(Video.VideoStatus.CREATING_REVIEW, Video.VideoStatus.NONE), statuses);
         assertShowsTheReviewedFrames(review);
         assertEquals(context().getString(R.string.notif_title_review_success), title(reviewNotification(review)));
     }
@@ -344,25 +345,24 @@ public class ReviewTest {
         return best;
     }
 
-    /** Steps the main looper one message at a time, noting each new status of the video. */
-    private static List<Video.VideoStatus> statusesUntilDone(Video review) {
-        Set<Video.VideoStatus> seen = new LinkedHashSet<>();
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                sleep(5);
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
+    /**
+     * Notes each new status of the video with this GUID, read as each change is stored (the
+     * provider tells its observers at once, on the storing thread).
+     */
+    private static List<Video.VideoStatus> statusesAsStored(String guId) {
+        List<Video.VideoStatus> seen = new CopyOnWriteArrayList<>();
+        context().getContentResolver().registerContentObserver(VideoDAO.getContentURI(), true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                Long id = VideoDAO.findVideoByGId(context().getContentResolver(), guId);
+                Video video = id == null ? null : VideoDAO.findVideoByDBId(context().getContentResolver(), id, false, false);
+                if (video != null && video.getVideoStatus() != Video.VideoStatus.PENDING_REVIEW
+                        && !seen.contains(video.getVideoStatus())) {
+                    seen.add(video.getVideoStatus());
+                }
             }
-            Video.VideoStatus status = statusOf(review);
-            if (status != Video.VideoStatus.PENDING_REVIEW) {
-                seen.add(status);
-            }
-            if (status == Video.VideoStatus.NONE || status == Video.VideoStatus.REVIEW_FAILED) {
-                break;
-            }
-        }
-        return new ArrayList<>(seen);
+        });
+        return seen;
     }
 
     /** The review's notification (success and failure share its tag and id). */
