@@ -307,13 +307,14 @@ public class PlayBackManager implements FrameCallBack, PlayBackCommandRequester,
 
                 try {
 
-                    // Splits microseconds for Thread.sleep: 12345 µs becomes 12 ms plus 345000 ns,
-                    // which stays within the 999999 ns limit.
+                    // Splits microseconds for the wait: 12345 µs becomes 12 ms plus 345000 ns,
+                    // which stays within the 999999 ns limit. A speed change (overrideWait) ends
+                    // the wait early; the loop then re-reads the clock.
                     slowingThread.waitForTime(thisDelta / 1000, (int) (thisDelta % 1000) * 1000);
 
                 } catch (InterruptedException e) {
-                    // An interrupt only cuts the current slice. The loop re-reads the clock and
-                    // keeps waiting while still RUNNING.
+                    // An interrupt, like a speed change, only cuts the current slice. The loop
+                    // re-reads the clock and keeps waiting while still RUNNING.
                     Log.i(TAG, "Interrupted with speed: " + mSpeed);
                 }
 
