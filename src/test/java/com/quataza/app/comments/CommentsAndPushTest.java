@@ -78,9 +78,7 @@ public class CommentsAndPushTest {
     public void commentsAreListedAddedAndDeletedOnAVideo() throws Exception {
         String guId = cloudVideo();
         long dbId = VideoDAO.findVideoByGId(context.getContentResolver(), guId);
-        CommentActivity activity = Robolectric.buildActivity(CommentActivity.class,
-                new Intent(context, CommentActivity.class).putExtra("commentsVideoGuId", dbId)).setup().get();
-        View screen = activity.getWindow().getDecorView();
+        View screen = commentScreen(dbId);
         final ListView list = TestEnv.find(screen, ListView.class);
         assertEquals(0, list.getAdapter().getCount());
 
@@ -108,14 +106,17 @@ public class CommentsAndPushTest {
     @Test
     public void aCommentInAnotherScriptReachesTheServerAsWritten() throws Exception {
         String guId = cloudVideo();
-        long dbId = VideoDAO.findVideoByGId(context.getContentResolver(), guId);
-        CommentActivity activity = Robolectric.buildActivity(CommentActivity.class,
-                new Intent(context, CommentActivity.class).putExtra("commentsVideoGuId", dbId)).setup().get();
-        View screen = activity.getWindow().getDecorView();
+        View screen = commentScreen(VideoDAO.findVideoByGId(context.getContentResolver(), guId));
         TestEnv.find(screen, EditText.class).setText("Отличная подача");
         TestEnv.find(screen, Button.class).performClick();
         idleUntil("the comment on the server", () -> serverVideo(guId).getJSONArray("comments").length() == 1);
         assertEquals("Отличная подача", serverVideo(guId).getJSONArray("comments").getJSONObject(0).getString("comment"));
+    }
+
+    /** The comments screen of the stored video, opened as a video's Comments button opens it. */
+    private View commentScreen(long dbId) {
+        return Robolectric.buildActivity(CommentActivity.class, new Intent(context, CommentActivity.class)
+                .putExtra("commentsVideoGuId", dbId)).setup().get().getWindow().getDecorView();
     }
 
     @Test

@@ -70,13 +70,7 @@ public class LoginTest {
 
     @Test
     public void webLoginStoresThePersonAndOpensTheVideosWithSyncStarted() throws Exception {
-        // Logged out: the launcher hands over to the login page and closes.
-        ActivityController<CentralActivity> gate = Robolectric.buildActivity(CentralActivity.class,
-                TestEnv.launcherIntent()).create();
-        Intent loginIntent = TestEnv.nextStarted(gate.get(), WebLoginActivity.class);
-        gate.destroy();
-
-        WebLoginActivity login = Robolectric.buildActivity(WebLoginActivity.class, loginIntent).setup().get();
+        WebLoginActivity login = loginPageFromLauncher();
         WebView webView = (WebView) login.findViewById(R.id.webView1);
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("user_type=ATHLETE"));
 
@@ -88,10 +82,7 @@ public class LoginTest {
             JSONObject account = TestEnv.signIn("Web Login", "web" + System.nanoTime() + "@example.com");
             // The account already has a teammate on the server (added on another device).
             addTeammateOnServer(account.getString("auth_token"), "Team Mate", "mate@example.com");
-            String pageUrl = TestEnv.serverRoot() + "/app_login?account_id=" + account.getString("accountId");
-            CookieManager.getInstance().setCookie(pageUrl,
-                    "accountData=" + URLEncoder.encode(account.toString(), "UTF-8"));
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, pageUrl);
+            pageFinishesWithCookie(webView, account);
 
             idleUntil("login ended", login::isFinishing);
             TestEnv.nextStarted(login, CentralActivity.class);
@@ -128,18 +119,12 @@ public class LoginTest {
     // J2: an account cookie with its id and token but no account types still logs in.
     @Test
     public void webLoginNeedsOnlyTheAccountIdAndToken() throws Exception {
-        ActivityController<CentralActivity> gate = Robolectric.buildActivity(CentralActivity.class,
-                TestEnv.launcherIntent()).create();
-        Intent loginIntent = TestEnv.nextStarted(gate.get(), WebLoginActivity.class);
-        gate.destroy();
-        WebLoginActivity login = Robolectric.buildActivity(WebLoginActivity.class, loginIntent).setup().get();
+        WebLoginActivity login = loginPageFromLauncher();
         WebView webView = (WebView) login.findViewById(R.id.webView1);
         JSONObject account = TestEnv.signIn("Cookie Login", "cookie" + System.nanoTime() + "@example.com");
         JSONObject cookie = new JSONObject().put("accountId", account.getString("accountId"))
                 .put("auth_token", account.getString("auth_token"));
-        String pageUrl = TestEnv.serverRoot() + "/app_login?account_id=" + account.getString("accountId");
-        CookieManager.getInstance().setCookie(pageUrl, "accountData=" + URLEncoder.encode(cookie.toString(), "UTF-8"));
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, pageUrl);
+        pageFinishesWithCookie(webView, cookie);
 
         idleUntil("login ended", login::isFinishing);
         TestEnv.nextStarted(login, CentralActivity.class);
@@ -197,6 +182,22 @@ public class LoginTest {
         idleUntil("account fetched", () -> fetched.get() != null);
         assertEquals(guId.get(), fetched.get().getGuId());
         assertEquals(person.getEmailId(), fetched.get().getEmailId());
+    }
+
+    /** Logged out: the launcher hands over to the login page and closes; the page opens. */
+    private static WebLoginActivity loginPageFromLauncher() {
+        ActivityController<CentralActivity> gate = Robolectric.buildActivity(CentralActivity.class,
+                TestEnv.launcherIntent()).create();
+        Intent loginIntent = TestEnv.nextStarted(gate.get(), WebLoginActivity.class);
+        gate.destroy();
+        return Robolectric.buildActivity(WebLoginActivity.class, loginIntent).setup().get();
+    }
+
+    /** The page's end: it sets the account cookie and finishes loading. */
+    private static void pageFinishesWithCookie(WebView webView, JSONObject accountData) throws Exception {
+        String pageUrl = TestEnv.serverRoot() + "/app_login?account_id=" + accountData.getString("accountId");
+        CookieManager.getInstance().setCookie(pageUrl, "accountData=" + URLEncoder.encode(accountData.toString(), "UTF-8"));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, pageUrl);
     }
 
     private static void addTeammateOnServer(String token, String name, String email) throws Exception {
