@@ -539,17 +539,17 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
         initializeTextureBus();
         DrawingViewEventListener drawingViewEventListener = new DrawingViewEventListener();
 
-        VideoView view1 = (VideoView) findViewById(R.id.video_view);
-        VideoPlayerTextureView mainViewTextureView = view1.videoPlayerTextureView;
-        videoDrawingView = view1.videoDrawingView;
+        VideoView mainVideoView = (VideoView) findViewById(R.id.video_view);
+        VideoPlayerTextureView mainViewTextureView = mainVideoView.videoPlayerTextureView;
+        videoDrawingView = mainVideoView.videoDrawingView;
 
         mainViewTextureView.setSurfaceTextureListener(new PlayerSurfaceTextureListener(0));
         videoDrawingView.setDrawingViewEventListener(drawingViewEventListener);
 
         if (isCompareMode) {
-            VideoView view2 = (VideoView) findViewById(R.id.compare_video_view);
-            VideoPlayerTextureView compareViewTextureView = view2.videoPlayerTextureView;
-            videoDrawingViewCompare = view2.videoDrawingView;
+            VideoView compareVideoView = (VideoView) findViewById(R.id.compare_video_view);
+            VideoPlayerTextureView compareViewTextureView = compareVideoView.videoPlayerTextureView;
+            videoDrawingViewCompare = compareVideoView.videoDrawingView;
 
             compareViewTextureView.setSurfaceTextureListener(new PlayerSurfaceTextureListener(1));
             videoDrawingViewCompare.setDrawingViewEventListener(drawingViewEventListener);
@@ -822,11 +822,11 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
         restoreLastUsedPlaySpeed();
     }
 
-    private PlayMovieTask setupVideoPlayBack(String path, VideoView view1, VideoStatRetriever videoStatRetriever, ScrubberView scrubberView,
+    private PlayMovieTask setupVideoPlayBack(String path, VideoView videoView, VideoStatRetriever videoStatRetriever, ScrubberView scrubberView,
                                              SeekBar seekBar, final PlayerTimerSlider sliderView, Long restoreSeekIndex) {
 
         // Null until the TextureView has delivered its surface; callers treat null as not ready.
-        SurfaceTexture surface = view1.videoPlayerTextureView.getSurfaceTexture();
+        SurfaceTexture surface = videoView.videoPlayerTextureView.getSurfaceTexture();
 
         // caller should have checked surface to be available anyway
         if (surface == null) return null;
@@ -849,7 +849,7 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
         playBackManager.setRenderCallback(seekBarListener);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
 
-        adjustAspectRatio(view1, videoStatRetriever.getVideoWidth(), videoStatRetriever.getVideoHeight(), false);
+        adjustAspectRatio(videoView, videoStatRetriever.getVideoWidth(), videoStatRetriever.getVideoHeight(), false);
 
         sliderView.setOnSliderDragListener(seekBarListener);
         sliderView.setAssociatedSeekBar(seekBar);
