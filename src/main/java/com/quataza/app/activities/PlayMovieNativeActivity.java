@@ -180,8 +180,7 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
 
         if (savedInstanceState != null) {
             //recover from saved instance state
-            String compareFilePath = savedInstanceState.getString("compare_file");
-            mCompareFilePath = compareFilePath;
+            mCompareFilePath = savedInstanceState.getString("compare_file");
 
             // Compare mode is rebuilt only from the saved compare path. A seek value of 0, which
             // is also getLong's default when absent, means no restore, so it becomes null.
@@ -718,7 +717,7 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
         // 0 is the default when nothing was saved. It and a factor of 1 leave the panel at normal
         // speed. A saved 4 becomes changeSpeed(0.25).
         if(playBackFactor > 1) {
-            bottomDefaultPanel.getPlaySpeedPanel().changeSpeed(1.0f/(float)playBackFactor);
+            bottomDefaultPanel.getPlaySpeedPanel().changeSpeed(1.0f/playBackFactor);
         }
     }
 
@@ -1140,8 +1139,7 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
 
     public void compareButtonClicked(View view) {
 
-        HashMap<String, String> eventParams = null;
-        Analytics.logEvent("VideoCompareClicked", eventParams);
+        Analytics.logEvent("VideoCompareClicked", null);
 
         Intent selectIntent = new Intent(null, null,
                 PlayMovieNativeActivity.this, CompareSelectorActivity.class);
