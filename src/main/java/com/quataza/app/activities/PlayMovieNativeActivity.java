@@ -156,8 +156,8 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
         Intent startIntent = getIntent();
         // A missing extra gives Long.MIN_VALUE as the id. A null lookup result shows a toast and
         // finishes.
-        long mVideoId = startIntent.getLongExtra("com.quataza.extras.videoId", Long.MIN_VALUE);
-        mVideo = VideoDAO.findMyVideoByDBId(getContentResolver(), mVideoId, LoginUtils.getLoggedInPersonDBId());
+        long videoId = startIntent.getLongExtra("com.quataza.extras.videoId", Long.MIN_VALUE);
+        mVideo = VideoDAO.findMyVideoByDBId(getContentResolver(), videoId, LoginUtils.getLoggedInPersonDBId());
         if (mVideo == null) {
             Toast.makeText(this, "Video doesn't exist in the library", Toast.LENGTH_SHORT).show();
             finish();
@@ -203,7 +203,7 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
             initialize();
         }
 
-        ActionBar mActionBar = getActionBar();
+        ActionBar actionBar = getActionBar();
 
         taggedPerson = mVideo.getTaggedPerson();
 
@@ -214,11 +214,11 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
             taggedTechnique.setTag("Untagged");
         }
 
-        taggedPersonImageView = (ContactImageView) mActionBar.getCustomView().findViewById(R.id.tag_athlete_image);
-        taggedPersonLayout = (RelativeLayout) mActionBar.getCustomView().findViewById(R.id.tag_layout);
-        taggedPersonTextView = (TextView) mActionBar.getCustomView().findViewById(R.id.tag_athlete);
+        taggedPersonImageView = (ContactImageView) actionBar.getCustomView().findViewById(R.id.tag_athlete_image);
+        taggedPersonLayout = (RelativeLayout) actionBar.getCustomView().findViewById(R.id.tag_layout);
+        taggedPersonTextView = (TextView) actionBar.getCustomView().findViewById(R.id.tag_athlete);
 
-        taggedTechTextView = (TextView) mActionBar.getCustomView().findViewById(R.id.tag_technique);
+        taggedTechTextView = (TextView) actionBar.getCustomView().findViewById(R.id.tag_technique);
         List<VideoTag> tagList = mVideo.getVideoTags();
         // The first entry of the tag list overrides the single video tag.
         if (tagList != null && tagList.size() > 0 && tagList.get(0) != null) {
@@ -260,8 +260,8 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
         }
 
         // Initializer reviewButton
-        SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(this);
-        if(mPref.getBoolean("pref_key_enable_reviews", false)) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if(preferences.getBoolean("pref_key_enable_reviews", false)) {
             reviewButton = (Button) findViewById(R.id.reviewButton);
             reviewButton.setEnabled(true);
             reviewButton.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
     }
 
     private void showTaggingFragment() {
-        TaggingFragment mTaggingFragment = TaggingFragment.newInstance(
+        TaggingFragment taggingFragment = TaggingFragment.newInstance(
                 taggedPerson,
                 taggedTechnique,
                 true,
@@ -308,7 +308,7 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
         getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_bottom, 0, 0, R.anim.slide_out_bottom)
-                .add(R.id.container, mTaggingFragment, TaggingFragment.TAG)
+                .add(R.id.container, taggingFragment, TaggingFragment.TAG)
                 .addToBackStack(null).commit();
         setTagFragmentShowing(true);
     }

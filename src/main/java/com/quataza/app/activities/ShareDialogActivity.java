@@ -211,7 +211,7 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
         getActionBar().setTitle("Share");
 
         // A missing extra yields id 0, and then the lookup below fails.
-        final long mVideoDbId = getIntent().getLongExtra("extra_videoid", 0);
+        final long videoDbId = getIntent().getLongExtra("extra_videoid", 0);
 
         ImageView thumbnail = (ImageView) findViewById(R.id.share_image_thumbnail);
         mShareComment = (EditText) findViewById(R.id.share_comment_input);
@@ -328,7 +328,7 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
         });
 
         // Load the share video object
-        shareVideo = VideoDAO.findMyVideoByDBId(getContentResolver(), mVideoDbId, LoginUtils.getLoggedInPersonDBId());
+        shareVideo = VideoDAO.findMyVideoByDBId(getContentResolver(), videoDbId, LoginUtils.getLoggedInPersonDBId());
 
         if (shareVideo == null) {
             Toast.makeText(this, "Error loading the video.", Toast.LENGTH_SHORT).show();
@@ -347,10 +347,10 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
         thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Video video = VideoDAO.findVideoByDBId(getContentResolver(), mVideoDbId, false, false);
+                Video video = VideoDAO.findVideoByDBId(getContentResolver(), videoDbId, false, false);
                 if (video != null && video.doesVideoFileExist()) {
                     Intent intent = new Intent(ShareDialogActivity.this, PlayMovieNativeActivity.class);
-                    intent.putExtra("com.quataza.extras.videoId", mVideoDbId);
+                    intent.putExtra("com.quataza.extras.videoId", videoDbId);
                     intent.putExtra("com.quataza.extras.previewTitle", "Share Preview");
                     startActivity(intent);
                 } else {

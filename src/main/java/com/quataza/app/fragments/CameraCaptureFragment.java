@@ -326,14 +326,14 @@ public class CameraCaptureFragment extends Fragment implements SurfaceTexture.On
 
         doesCameraHaveAutoFocus = manager.hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
 
-        CameraHandler mCameraHandler = new CameraHandler(this);
+        CameraHandler cameraHandler = new CameraHandler(this);
         mGLView = view.findViewById(R.id.cameraPreviewSurfaceF);
         // The GLES version must be set before setRenderer.
         mGLView.setEGLContextClientVersion(2);     // select GLES 2.0
 
         // The handler lets the renderer send its SurfaceTexture back to the UI thread as message 0
         // to start the preview.
-        mRenderer = new CameraSurfaceRenderer(mCameraHandler, sVideoEncoder, null, this);
+        mRenderer = new CameraSurfaceRenderer(cameraHandler, sVideoEncoder, null, this);
         mGLView.setRenderer(mRenderer);
         // Frames are drawn only on requestRender, which onFrameAvailable issues for each camera
         // frame.

@@ -404,8 +404,8 @@ public class FilterOptionsFragment extends Fragment implements AthleteChooserFra
     }
 
     @Override
-    public void dateRangeSelected(DateFilterObject mDateFilterObject) {
-        this.mCurrentDateFilterObject = mDateFilterObject;
+    public void dateRangeSelected(DateFilterObject dateFilterObject) {
+        this.mCurrentDateFilterObject = dateFilterObject;
         isDateFilterChanged = true;
         updateFilters();
     }

@@ -160,8 +160,8 @@ public class TeamFragment extends Fragment implements PersonDataSource {
                 })
                         // Finally commit the setup to our PullToRefreshLayout
                 .setup(mPullToRefreshLayout);
-        DefaultHeaderTransformer mHeaderTransformer = (DefaultHeaderTransformer) mPullToRefreshLayout.getHeaderTransformer();
-        mHeaderTransformer.setProgressBarColor(getResources().getColor(R.color.theme_dark));
+        DefaultHeaderTransformer headerTransformer = (DefaultHeaderTransformer) mPullToRefreshLayout.getHeaderTransformer();
+        headerTransformer.setProgressBarColor(getResources().getColor(R.color.theme_dark));
     }
 
     /**
