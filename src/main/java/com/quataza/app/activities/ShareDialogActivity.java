@@ -578,7 +578,7 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
         return Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
     }
 
-    private void loadOwnerContacts(ArrayList<Contact> hidditens, ArrayList<Contact> contacts) {
+    private void loadOwnerContacts(ArrayList<Contact> hiddenContacts, ArrayList<Contact> contacts) {
         for (Person person : PersonDAO.getAllPeople(getContentResolver())) {
             // People without an account id are skipped, and so is the logged-in account itself.
             // When nobody is logged in, every person is skipped.
@@ -596,10 +596,10 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
                 contact.setImageUrl(person.getProfilePicUrl());
 
                 int existingIndex;
-                if ((existingIndex = hidditens.indexOf(contact)) >= 0) {
+                if ((existingIndex = hiddenContacts.indexOf(contact)) >= 0) {
                     // Replace to get the local DB Person info
-                    hidditens.remove(existingIndex);
-                    hidditens.add(contact);
+                    hiddenContacts.remove(existingIndex);
+                    hiddenContacts.add(contact);
                 } else if ((existingIndex = contacts.indexOf(contact)) >= 0) {
                     // Replace to get the local DB Person info
                     contacts.remove(existingIndex);
@@ -891,11 +891,11 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
         invalidateOptionsMenu();
     }
 
-    private void prepareRecipientFromContact(ShareRecipient recipient, Contact contextRecipient) {
-        recipient.firstName = contextRecipient.getFirstName();
-        recipient.lastName = contextRecipient.getLastName();
-        recipient.email = contextRecipient.getEmail();
-        recipient.accountId = contextRecipient.getId();
+    private void prepareRecipientFromContact(ShareRecipient recipient, Contact contact) {
+        recipient.firstName = contact.getFirstName();
+        recipient.lastName = contact.getLastName();
+        recipient.email = contact.getEmail();
+        recipient.accountId = contact.getId();
     }
 
     private void resetCommentVisibility() {
@@ -926,16 +926,16 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
         @Override
         protected Boolean doInBackground(Void... params) {
             ArrayList<Contact> contacts = new ArrayList<>();
-            ArrayList<Contact> hidditens = new ArrayList<>();
+            ArrayList<Contact> hiddenContacts = new ArrayList<>();
 
-            loadHiddenContacts(hidditens);
-            loadSavedContacts(hidditens, contacts);
+            loadHiddenContacts(hiddenContacts);
+            loadSavedContacts(hiddenContacts, contacts);
 
             // Show the saved contacts first and hand over the hidden ones. Each update carries
             // copies, as this thread goes on changing the lists while the UI thread reads them.
-            publishProgress(new ArrayList<>(contacts), new ArrayList<>(hidditens));
+            publishProgress(new ArrayList<>(contacts), new ArrayList<>(hiddenContacts));
 
-            loadOwnerContacts(hidditens, contacts);
+            loadOwnerContacts(hiddenContacts, contacts);
 
             publishProgress(new ArrayList<>(contacts));
 
@@ -1008,9 +1008,9 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
                             // A device contact equal to one already loaded (per Contact.equals)
                             // replaces it. A hidden one stays in the hidden list, a saved one
                             // keeps its position, and only unseen contacts are appended.
-                            if ((existingIndex = hidditens.indexOf(c)) >= 0) {
-                                hidditens.remove(existingIndex);
-                                hidditens.add(c);
+                            if ((existingIndex = hiddenContacts.indexOf(c)) >= 0) {
+                                hiddenContacts.remove(existingIndex);
+                                hiddenContacts.add(c);
                             } else if ((existingIndex = contacts.indexOf(c)) >= 0) {
                                 contacts.remove(existingIndex);
                                 contacts.add(existingIndex, c);
