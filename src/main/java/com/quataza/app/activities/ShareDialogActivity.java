@@ -200,7 +200,7 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
 
         params.alpha = 1.0f;
         params.dimAmount = 0.5f;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         setContentView(R.layout.activity_share);
 
         // Show the Up button in the action bar.
