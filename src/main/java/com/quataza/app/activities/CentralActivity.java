@@ -357,9 +357,9 @@ public class CentralActivity extends QuatazaActivity implements VideoListFragmen
                 fragmentPositionMap.put(fragmentTag, menuItem);
 			} else {
 				BackStackEntry backStackEntry = getCurrentFragmentManager().getBackStackEntryAt(0);
-				// Flag 1 is POP_BACK_STACK_INCLUSIVE. It pops the first entry and everything above
-				// it, leaving only the root default fragment.
-				getCurrentFragmentManager().popBackStack(backStackEntry.getName(), 1);
+				// POP_BACK_STACK_INCLUSIVE pops the first entry and everything above it, leaving
+				// only the root default fragment.
+				getCurrentFragmentManager().popBackStack(backStackEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		} else {
 			if (isFragmentInStack(homeFragment) == false) {
