@@ -550,9 +550,9 @@ public class CentralActivity extends QuatazaActivity implements VideoListFragmen
         invalidateOptionsMenu();
     }
 
-    public void loadCommentForVideo(long guId) {
+    public void loadCommentForVideo(long videoDbId) {
         Intent commentIntent = new Intent(this, CommentActivity.class);
-        commentIntent.putExtra("commentsVideoGuId", guId);
+        commentIntent.putExtra("commentsVideoGuId", videoDbId);
         startActivity(commentIntent);
     }
 	
