@@ -552,7 +552,7 @@ public class CentralActivity extends QuatazaActivity implements VideoListFragmen
 
     public void loadCommentForVideo(long videoDbId) {
         Intent commentIntent = new Intent(this, CommentActivity.class);
-        commentIntent.putExtra("commentsVideoGuId", videoDbId);
+        commentIntent.putExtra(CommentActivity.EXTRA_VIDEO_DB_ID, videoDbId);
         startActivity(commentIntent);
     }
 	

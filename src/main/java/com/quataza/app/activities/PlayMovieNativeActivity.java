@@ -1219,7 +1219,7 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
         VideoAnalytics.logCommentClickedEvent(mVideo.getVideoId());
 
         Intent intent = new Intent(this, CommentActivity.class);
-        intent.putExtra("commentsVideoGuId", mVideo.getDatabaseId());
+        intent.putExtra(CommentActivity.EXTRA_VIDEO_DB_ID, mVideo.getDatabaseId());
         startActivity(intent);
     }
 
@@ -1332,7 +1332,7 @@ public class PlayMovieNativeActivity extends QuatazaActivity implements PlayMovi
             if (resultCode == RESULT_OK) {
                 // -1 is used when the selector returns no id.
                 Long videoId = data.getLongExtra(
-                        "com.quataza.app.activities.CompareSelectorActivity.selected_video", -1);
+                        CompareSelectorActivity.EXTRA_SELECTED_VIDEO, -1);
                 Video video = VideoDAO.findMyVideoByDBId(getContentResolver(), videoId, LoginUtils.getLoggedInPersonDBId());
                 processSelectedVideoForComparison(video);
             } else {

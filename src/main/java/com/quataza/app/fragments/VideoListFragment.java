@@ -518,7 +518,7 @@ public class VideoListFragment extends Fragment implements VideoTileCursorAdapte
         } else {
             // CommentActivity reads the video's database id under this key.
             Intent commentIntent = new Intent(getActivity(), CommentActivity.class);
-            commentIntent.putExtra("commentsVideoGuId", videoId);
+            commentIntent.putExtra(CommentActivity.EXTRA_VIDEO_DB_ID, videoId);
             startActivity(commentIntent);
         }
     }
