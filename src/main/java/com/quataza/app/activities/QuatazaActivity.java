@@ -71,7 +71,7 @@ public class QuatazaActivity extends FragmentActivity {
 
         int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             int newUiOptions = uiOptions ^ View.SYSTEM_UI_FLAG_LOW_PROFILE;
 
