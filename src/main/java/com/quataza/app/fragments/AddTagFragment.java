@@ -135,7 +135,7 @@ public class AddTagFragment extends DialogFragment {
         }
 
         // A sport saved by an earlier tag add overrides the profile sport.
-        String saved_sport = getActivity().getSharedPreferences("QuatazaPreferences", 0).getString("saved_tag_sport", null);
+        String saved_sport = getActivity().getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE).getString("saved_tag_sport", null);
 
         if (saved_sport != null) {
             person_sport = saved_sport;
@@ -245,7 +245,7 @@ public class AddTagFragment extends DialogFragment {
                 Toast.makeText(getActivity(), "Tag cannot be empty.", Toast.LENGTH_SHORT).show();
             } else {
                 //Set Saved Preference
-                getActivity().getSharedPreferences("QuatazaPreferences", 0).edit().putString("saved_tag_sport", mSelectedSport).commit();
+                getActivity().getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE).edit().putString("saved_tag_sport", mSelectedSport).commit();
 
                 //Construct VideoTag
                 String sport = mSelectedSport;
