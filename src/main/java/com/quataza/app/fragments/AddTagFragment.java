@@ -119,7 +119,7 @@ public class AddTagFragment extends DialogFragment {
         // "Skateboarding", not at the top.
         Collections.sort(mSports);
 
-        String person_sport = null;
+        String personSport = null;
         if (LoginUtils.getLoggedInPerson() != null) {
             String sports = LoginUtils.getLoggedInPerson().getSports();
             if (sports != null) {
@@ -128,17 +128,17 @@ public class AddTagFragment extends DialogFragment {
                 // format.
                 String[] list = sports.split(",");
                 if (mSports != null) {
-                    person_sport = list[0].replaceAll(" ", "");
+                    personSport = list[0].replaceAll(" ", "");
                     hasSport = true;
                 }
             }
         }
 
         // A sport saved by an earlier tag add overrides the profile sport.
-        String saved_sport = getActivity().getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE).getString("saved_tag_sport", null);
+        String savedSport = getActivity().getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE).getString("saved_tag_sport", null);
 
-        if (saved_sport != null) {
-            person_sport = saved_sport;
+        if (savedSport != null) {
+            personSport = savedSport;
             hasSport = true;
         }
         // Once a default sport is known, the placeholder is dropped so it cannot be chosen.
@@ -148,8 +148,8 @@ public class AddTagFragment extends DialogFragment {
         mArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mSports);
         mSportSpinner.setAdapter(mArrayAdapter);
 
-        if (person_sport != null) {
-            mSelectedSport = person_sport;
+        if (personSport != null) {
+            mSelectedSport = personSport;
         } else {
             mSelectedSport = "Select a Sport";
         }
