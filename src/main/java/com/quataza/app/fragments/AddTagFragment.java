@@ -48,8 +48,8 @@ public class AddTagFragment extends DialogFragment {
     private HashMap<String, ArrayList<String>> mSportMap;
     private List<String> mSports;
 
-    private ArrayAdapter<String> mArrayAdapter;
-    private ArrayAdapter<String> mTextAdapter;
+    private ArrayAdapter<String> mSportAdapter;
+    private ArrayAdapter<String> mTagAdapter;
 
     private String mSelectedSport;
     private String mSelectedTag;
@@ -145,8 +145,8 @@ public class AddTagFragment extends DialogFragment {
         if (hasSport) {
             mSports.remove("Select a Sport");
         }
-        mArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mSports);
-        mSportSpinner.setAdapter(mArrayAdapter);
+        mSportAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, mSports);
+        mSportSpinner.setAdapter(mSportAdapter);
 
         if (personSport != null) {
             mSelectedSport = personSport;
@@ -156,29 +156,29 @@ public class AddTagFragment extends DialogFragment {
         if (mSelectedSport.equalsIgnoreCase("Select a Sport")) {
             mTagSpinner.setVisibility(View.GONE);
         }
-        mSportSpinner.setSelection(mArrayAdapter.getPosition(mSelectedSport));
+        mSportSpinner.setSelection(mSportAdapter.getPosition(mSelectedSport));
 
         mSportSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // This also fires for the initial selection when the spinner is laid out, and that
                 // first call is what fills the tag spinner.
-                mSelectedSport = mArrayAdapter.getItem(i);
+                mSelectedSport = mSportAdapter.getItem(i);
                 // Copy so the stored tag list isn't extended on every selection
                 ArrayList<String> list = new ArrayList<>(mSportMap.get(mSelectedSport));
                 Collections.sort(list);
                 // "Add Custom Tag" is appended after sorting, so it always sits last.
                 list.add("Add Custom Tag");
-                mTextAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, list);
-                mTagSpinner.setAdapter(mTextAdapter);
+                mTagAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, list);
+                mTagSpinner.setAdapter(mTagAdapter);
                 if (!mSelectedSport.equalsIgnoreCase("Select a Sport")) {
                     mTagSpinner.setVisibility(View.VISIBLE);
                     // Picking a real sport removes the placeholder for the rest of this dialog's
                     // life. The sports after it move up one place, so the pick is selected again.
                     boolean placeholderRemoved = mSports.remove("Select a Sport");
-                    mArrayAdapter.notifyDataSetChanged();
+                    mSportAdapter.notifyDataSetChanged();
                     if (placeholderRemoved) {
-                        mSportSpinner.setSelection(mArrayAdapter.getPosition(mSelectedSport));
+                        mSportSpinner.setSelection(mSportAdapter.getPosition(mSelectedSport));
                     }
                 }
                 // Changing the sport hides the custom text field until "Add Custom Tag" is picked
