@@ -248,12 +248,11 @@ public class AddTagFragment extends DialogFragment {
                 getActivity().getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE).edit().putString("saved_tag_sport", mSelectedSport).commit();
 
                 //Construct VideoTag
-                String sport = mSelectedSport;
                 // The chosen sport is committed to preferences first, so the next time this dialog
                 // opens it defaults to that sport.
                 VideoTag tag = new VideoTag();
                 tag.setTag(tagName);
-                tag.setSubTag(sport);
+                tag.setSubTag(mSelectedSport);
                 mCallback.addedTag(tag);
 
                 if (getActivity() instanceof PlayMovieNativeActivity) {
