@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -94,8 +95,8 @@ public class FilterOptionsFragment extends Fragment implements AthleteChooserFra
             long startDate = prefs.getLong(getActivityName() + "date_start_time", -1);
             long endDate = prefs.getLong(getActivityName() + "date_end_time", -1);
             if (startDate == -1) {
-                // With no saved start, the range starts 86400000 ms (24 hours) before now.
-                startDate = System.currentTimeMillis() - 86400000L;
+                // With no saved start, the range starts one day (24 hours) before now.
+                startDate = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
             }
             if (endDate == -1) {
                 endDate = System.currentTimeMillis();
