@@ -288,8 +288,8 @@ public class DateChooserFragment extends Fragment {
             currentTime = time;
         }
 
-        public void setCallack(DatePickerCallback callAck) {
-            datePickerCallback = callAck;
+        public void setCallback(DatePickerCallback callback) {
+            datePickerCallback = callback;
         }
 
         @Override
@@ -328,7 +328,7 @@ public class DateChooserFragment extends Fragment {
     private void showDatePicker(DatePickerFragment.DatePickerCallback callBack, long refTime) {
         DatePickerFragment fragment = new DatePickerFragment();
         fragment.setCurrentTime(refTime);
-        fragment.setCallack(callBack);
+        fragment.setCallback(callBack);
         // Uses the child manager so the dialog is tied to this fragment's lifecycle.
         fragment.show(getChildFragmentManager(), "dialog");
     }
