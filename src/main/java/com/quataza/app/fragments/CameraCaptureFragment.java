@@ -1337,10 +1337,10 @@ public class CameraCaptureFragment extends Fragment implements SurfaceTexture.On
          * A weak reference, so queued messages do not keep the fragment alive. Messages arriving
          * after it is collected are dropped.
          */
-        private WeakReference<CameraCaptureFragment> mWeakActivity;
+        private WeakReference<CameraCaptureFragment> mWeakFragment;
 
-        public CameraHandler(CameraCaptureFragment activity) {
-            mWeakActivity = new WeakReference<CameraCaptureFragment>(activity);
+        public CameraHandler(CameraCaptureFragment fragment) {
+            mWeakFragment = new WeakReference<CameraCaptureFragment>(fragment);
         }
 
         @Override  // runs on UI thread
@@ -1348,8 +1348,8 @@ public class CameraCaptureFragment extends Fragment implements SurfaceTexture.On
             int what = msg.what;
             Log.d(TAG, "CameraHandler [" + this + "]: what=" + what);
 
-            CameraCaptureFragment activity = mWeakActivity.get();
-            if (activity == null) {
+            CameraCaptureFragment fragment = mWeakFragment.get();
+            if (fragment == null) {
                 Log.w(TAG, "CameraHandler.handleMessage: activity is null");
                 return;
             }
@@ -1357,8 +1357,8 @@ public class CameraCaptureFragment extends Fragment implements SurfaceTexture.On
             switch (what) {
                 // Message 0 carries the renderer's SurfaceTexture. Any other value throws.
                 case 0: // start the preview for the given surface
-                    activity.isPreviewProcessing = true;
-                    activity.handleSetSurfaceTexture((SurfaceTexture) msg.obj);
+                    fragment.isPreviewProcessing = true;
+                    fragment.handleSetSurfaceTexture((SurfaceTexture) msg.obj);
                     break;
                 default:
                     throw new RuntimeException("unknown msg " + what);
