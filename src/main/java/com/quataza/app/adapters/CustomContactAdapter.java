@@ -34,8 +34,7 @@ public class CustomContactAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int numPeople = contactDataSource.getContactsForDisplay().size();
-        return numPeople;
+        return contactDataSource.getContactsForDisplay().size();
     }
 
     @Override
