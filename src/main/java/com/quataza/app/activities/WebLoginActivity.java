@@ -130,14 +130,14 @@ public class WebLoginActivity extends QuatazaActivity {
                     cookie = URLDecoder.decode(cookie, "UTF-8");
                     // Splitting on the cookie name leaves the JSON after it. For example, "a=1;
                     // accountData={...}" gives ["a=1; ", "{...}"].
-                    String[] strings = cookie.split("accountData=");
+                    String[] cookieParts = cookie.split("accountData=");
 
                     // If the accountData cookie is not present yet, this page load is ignored.
-                    if (strings.length < 2) {
+                    if (cookieParts.length < 2) {
                         return;
                     }
 
-                    cookieData = new JSONObject(strings[1]);
+                    cookieData = new JSONObject(cookieParts[1]);
 
                     Log.d("Result via toString", "Following is the JSON Object : <br />"+
                             "Account Type = "+cookieData.optString("accountType")+
