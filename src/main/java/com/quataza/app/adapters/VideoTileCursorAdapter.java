@@ -95,7 +95,7 @@ public class VideoTileCursorAdapter extends CursorAdapter {
     }
 
     @Override
-    public void bindView(android.view.View view, android.content.Context context, android.database.Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         getViewFromCursor(cursor, (VideoGridItemView)view);
     }
 
