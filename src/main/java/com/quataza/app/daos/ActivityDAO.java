@@ -115,7 +115,7 @@ public class ActivityDAO extends QuatazaDAO {
 		if (cursor == null || !cursor.moveToNext()) {
 			return null;
 		}
-		return (Cursor)cursor;
+		return cursor;
 	}
 	
 	

@@ -53,7 +53,7 @@ public class PersonDAO extends QuatazaDAO {
 		if (cursor == null || !cursor.moveToNext()) {
 			return null;
 		}
-		return (Cursor)cursor;
+		return cursor;
 	}
 	
 	/**
