@@ -50,9 +50,8 @@ public class DebugUtils {
     ContentResolver cr = context.getContentResolver();
 
     // Delete videos and their files first
-    for (Object obj : VideoDAO.getAllVideos(context.getContentResolver())) {
+    for (Video nextVideo : VideoDAO.getAllVideos(context.getContentResolver())) {
       counter++;
-      Video nextVideo = (Video) obj;
       nextVideo.deleteVideoFiles();
       VideoDAO.deleteVideoById(context.getContentResolver(), nextVideo.getDatabaseId(),
                                LoginUtils.getLoggedInPersonDBId());
