@@ -175,22 +175,22 @@ public class Person extends DatabaseObject {
     public String getAuthToken(){return authToken;}
 
     @Override
-    protected void buildSubclassFromCursor(Cursor c, String cPrfix ) {
-        setAccountId(c.getString(getColumnIndex(c, cPrfix, "account_id")));
-        setGuId(c.getString(getColumnIndex(c, cPrfix, "g_id")));
-        setEmailId(c.getString(getColumnIndex(c, cPrfix, "email")));
-        setFirstName(c.getString(getColumnIndex(c, cPrfix, "first_name")));
-        setLastName(c.getString(getColumnIndex(c, cPrfix, "last_name")));
+    protected void buildSubclassFromCursor(Cursor c, String alias) {
+        setAccountId(c.getString(getColumnIndex(c, alias, "account_id")));
+        setGuId(c.getString(getColumnIndex(c, alias, "g_id")));
+        setEmailId(c.getString(getColumnIndex(c, alias, "email")));
+        setFirstName(c.getString(getColumnIndex(c, alias, "first_name")));
+        setLastName(c.getString(getColumnIndex(c, alias, "last_name")));
         // Only a stored 1 counts as true. Any other value, including 0, reads as false.
-        setIsElite(c.getInt(getColumnIndex(c, cPrfix, "is_elite"))==1);
-        setIsFeatured(c.getInt(getColumnIndex(c, cPrfix, "is_featured"))==1);
-        setProfilePicUrl(c.getString(getColumnIndex(c, cPrfix, "profile_pic_url")));
-        setSports(c.getString(getColumnIndex(c, cPrfix, "sport")));
-        setAuthToken(c.getString(getColumnIndex(c, cPrfix, "auth_token")));
+        setIsElite(c.getInt(getColumnIndex(c, alias, "is_elite"))==1);
+        setIsFeatured(c.getInt(getColumnIndex(c, alias, "is_featured"))==1);
+        setProfilePicUrl(c.getString(getColumnIndex(c, alias, "profile_pic_url")));
+        setSports(c.getString(getColumnIndex(c, alias, "sport")));
+        setAuthToken(c.getString(getColumnIndex(c, alias, "auth_token")));
 
         // A stored 0 means no joining date. fillInContentValues leaves the column out when the
         // date is null.
-        long jDate = c.getLong(getColumnIndex(c, cPrfix, "joining_date"));
+        long jDate = c.getLong(getColumnIndex(c, alias, "joining_date"));
         if(jDate == 0){
             setJoiningDate(null);
         }
@@ -200,7 +200,7 @@ public class Person extends DatabaseObject {
 
         // A null column keeps the ATHLETE default. An unrecognised name makes valueOf throw
         // IllegalArgumentException.
-        String userType = c.getString(getColumnIndex(c, cPrfix, "user_type"));
+        String userType = c.getString(getColumnIndex(c, alias, "user_type"));
         if(userType != null){
             setUserType(USER_TYPE.valueOf(userType));
         }

@@ -167,15 +167,15 @@ public class UBActivity extends DatabaseObject{
     }
 
     @Override
-    protected void buildSubclassFromCursor(Cursor cursor, String cPrfix) {
-        guId = cursor.getString(getColumnIndex(cursor, cPrfix, "activity_guid"));
-        comment = cursor.getString(getColumnIndex(cursor, cPrfix, "comment"));
-        performedTime = dateFromLong(cursor.getLong(getColumnIndex(cursor, cPrfix, "performed_time")));
-        actionUrl = cursor.getString(getColumnIndex(cursor, cPrfix, "action_url"));
-        isRead = cursor.getInt(getColumnIndex(cursor, cPrfix, "is_read"))==1;
+    protected void buildSubclassFromCursor(Cursor cursor, String alias) {
+        guId = cursor.getString(getColumnIndex(cursor, alias, "activity_guid"));
+        comment = cursor.getString(getColumnIndex(cursor, alias, "comment"));
+        performedTime = dateFromLong(cursor.getLong(getColumnIndex(cursor, alias, "performed_time")));
+        actionUrl = cursor.getString(getColumnIndex(cursor, alias, "action_url"));
+        isRead = cursor.getInt(getColumnIndex(cursor, alias, "is_read"))==1;
         // The type is stored as an ordinal. Reordering UBActivityType changes the meaning of saved
         // rows, and an out-of-range value throws ArrayIndexOutOfBoundsException.
-        activityType = UBActivityType.values()[cursor.getInt(getColumnIndex(cursor, cPrfix, "activity_type"))];
+        activityType = UBActivityType.values()[cursor.getInt(getColumnIndex(cursor, alias, "activity_type"))];
     }
 
     @Override
