@@ -118,15 +118,15 @@ public class Person extends DatabaseObject {
     public DatabaseObject updateInDatabase(ContentResolver resolver) {
         // Updates the row with the same guId if one exists, otherwise inserts a new one. A null
         // guId always inserts.
-        Person p = null;
+        Person storedPerson = null;
         if(guId != null){
-            p = PersonDAO.findPersonByGuId(resolver, guId);
+            storedPerson = PersonDAO.findPersonByGuId(resolver, guId);
         }
-        if( p != null ) {
+        if( storedPerson != null ) {
             // auth_token is always written, even when null, so keep the stored token when this
             // copy has none rather than wiping it.
-            if(this.authToken == null && p.authToken != null){
-                this.authToken = p.authToken;
+            if(this.authToken == null && storedPerson.authToken != null){
+                this.authToken = storedPerson.authToken;
             }
             return super.updateInDatabase(resolver);
         }else{
