@@ -288,7 +288,7 @@ public class Video extends DatabaseObject {
 		return videoOwner == null ? null : videoOwner.getDatabaseId();
 	}
 
-	public Long geVideoTagID() {
+	public Long getVideoTagID() {
 		return videoTag == null ? null : videoTag.getDatabaseId();
 	}
 
@@ -355,7 +355,7 @@ public class Video extends DatabaseObject {
 	public ContentValues getContentValuesForTagMapping() {
 		ContentValues cv = new ContentValues();
 		cv.put("video_id", getDatabaseId());
-		cv.put("video_tag_id", geVideoTagID());
+		cv.put("video_tag_id", getVideoTagID());
 		return cv;
 	}
 
