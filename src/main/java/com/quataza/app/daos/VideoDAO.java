@@ -98,10 +98,10 @@ public class VideoDAO extends QuatazaDAO {
         }
 
         // This alias has to match the one createdCombinedProjection gives the person-map columns.
-        String videoVideoPersonAlias = "video_map";
+        String videoPersonMapAlias = "video_map";
         String selection = Schema.VideoPersonMappingTable
                 .getAliasPrefixedColumn(
-                        videoVideoPersonAlias,
+                        videoPersonMapAlias,
                         "video_account_id"
                 ) + " = ?";
         String[] selectionArgs = { Long.toString(accountId) };
