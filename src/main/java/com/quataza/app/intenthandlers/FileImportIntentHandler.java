@@ -82,11 +82,11 @@ public class FileImportIntentHandler {
         Map<String,String> eventProperties = new HashMap<>();
         eventProperties.put("Origin", "External");
 
-        File someFile = new File(uri.getPath());
+        File file = new File(uri.getPath());
         // Check the file at the location; none in this app's private storage is imported
-        if (someFile.exists() && !isInPrivateStorage(someFile, activity)) {
+        if (file.exists() && !isInPrivateStorage(file, activity)) {
             eventProperties.put("Type", "Video File");
-            new FileImporter(activity, importQueue, someFile.getAbsolutePath()).startImport();
+            new FileImporter(activity, importQueue, file.getAbsolutePath()).startImport();
         } else if (uri.getScheme() != null && uri.getScheme().equals("content")) {
             eventProperties.put("Type", "Video Uri");
             new FileImporter(activity, importQueue, uri).startImport();
