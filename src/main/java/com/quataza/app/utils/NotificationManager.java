@@ -160,7 +160,7 @@ public class NotificationManager {
      * video id.
      */
     private void pushVideoPlayNotification(Context context, String tag, NotificationType notificationType,
-                                                  Bitmap videoFrameBitmap, String VIDEO_ID, long videoIdDB, String title, String message) {
+                                                  Bitmap videoFrameBitmap, String videoIdExtraKey, long videoIdDB, String title, String message) {
         // The channel id is the enum constant's name. On Android 8.0 and later the system shows
         // the notification only if a channel with that id exists.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationType.name())
@@ -173,7 +173,7 @@ public class NotificationManager {
             builder.setLargeIcon(videoFrameBitmap);
         }
         Intent resultIntent = new Intent(context, CentralActivity.class);
-        resultIntent.putExtra(VIDEO_ID, videoIdDB);
+        resultIntent.putExtra(videoIdExtraKey, videoIdDB);
         // Review success and failure share a tag and id, so for the same video the later post
         // replaces the earlier one.
         pushNotification(context, builder, resultIntent, notificationType, (int) videoIdDB, tag);
