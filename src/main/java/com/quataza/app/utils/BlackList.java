@@ -10,8 +10,8 @@ public class BlackList {
 	 */
 	public static boolean isDeviceInFrontCameraBlacklist() {
 		String deviceModel = android.os.Build.MODEL;
-		for (String FRONT_CAM_BLACKLIST : FRONT_FACING_CAMERA) {
-			if (deviceModel.equalsIgnoreCase(FRONT_CAM_BLACKLIST)){
+		for (String blacklistedModel : FRONT_FACING_CAMERA) {
+			if (deviceModel.equalsIgnoreCase(blacklistedModel)){
 				return true;
 			}
 		}
