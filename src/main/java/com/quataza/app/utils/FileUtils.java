@@ -141,10 +141,10 @@ public class FileUtils {
      * Returns null when no MIME type is known for the URL's extension.
      */
     public static String getMimeType(String uri) {
-        String filePath = MimeTypeMap.getFileExtensionFromUrl(uri);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(uri);
         String mimeType = null;
-        if (filePath != null) {
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filePath);
+        if (extension != null) {
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return mimeType;
     }
