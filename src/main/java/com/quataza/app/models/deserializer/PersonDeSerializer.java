@@ -28,11 +28,11 @@ public class PersonDeSerializer implements JsonDeserializer<Person> {
         String name = object.get("name").getAsString();
         // split always yields at least one element. Example: "Ann Marie Lee" gives first name
         // "Ann" and last name "Marie Lee".
-        String[] stringArray = name.split(" ");
-        if (stringArray.length > 0) {
-            person.setFirstName(stringArray[0]);
+        String[] nameParts = name.split(" ");
+        if (nameParts.length > 0) {
+            person.setFirstName(nameParts[0]);
         }
-        if (stringArray.length > 1) {
+        if (nameParts.length > 1) {
             String lastName = name.replace(person.getFirstName() + " ", "");
             person.setLastName(lastName);
         }
