@@ -80,7 +80,7 @@ public class DebugUtils {
     // Perform SharedPreference cleanup
     // 1. Delete the video sync key from prefs for each person
     // 2. Clear each person's contact filter prefs
-    SharedPreferences prefs = context.getSharedPreferences("QuatazaPreferences", 0);
+    SharedPreferences prefs = context.getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE);
     // The set is absent before anyone has logged in. An empty set then just skips the loop.
     Set<String> personIdSet = prefs.getStringSet("loggedInPeopleSet", null);
     if (personIdSet == null) {
@@ -93,7 +93,7 @@ public class DebugUtils {
 
       // Delete each person's contact filter prefs
       SharedPreferences filterPrefs = context.getSharedPreferences(personId +
-                                                                   "_QuatazaPrefShareContacts", 0);
+                                                                   "_QuatazaPrefShareContacts", Context.MODE_PRIVATE);
       // Each person's filter prefs live in their own file, so they are cleared apart from the
       // shared editor.
       filterPrefs.edit().clear().apply();

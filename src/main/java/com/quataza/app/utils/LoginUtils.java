@@ -53,7 +53,7 @@ public class LoginUtils {
     }
 
     private static void saveLoginPersonPreferences(Person person) {
-        SharedPreferences prefs = getContext().getSharedPreferences("QuatazaPreferences", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE);
 
         Set<String> personIdSet = prefs.getStringSet("loggedInPeopleSet", null);
 
@@ -76,7 +76,7 @@ public class LoginUtils {
      * Leaves loggedInPeopleSet as it is, so each person's prefs can still be found later.
      */
     public static void clearCurrentLoggedInPerson() {
-        SharedPreferences prefs = getContext().getSharedPreferences("QuatazaPreferences", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("loggedInPersonDBId");
         editor.remove("loggedInPersonAccountId");
@@ -86,12 +86,12 @@ public class LoginUtils {
     }
 
     public static String getLoggedInAccountId() {
-        SharedPreferences prefs = getContext().getSharedPreferences("QuatazaPreferences", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE);
         return prefs.getString("loggedInPersonAccountId", null);
     }
 
     public static Long getLoggedInPersonDBId() {
-        SharedPreferences prefs = getContext().getSharedPreferences("QuatazaPreferences", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("QuatazaPreferences", Context.MODE_PRIVATE);
         // Returns 0 rather than null when nobody is logged in.
         return prefs.getLong("loggedInPersonDBId", 0);
     }
