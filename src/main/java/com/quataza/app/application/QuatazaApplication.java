@@ -86,7 +86,7 @@ public class QuatazaApplication extends Application {
     }
 
     private void createNotificationChannels() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         android.app.NotificationManager systemManager =
