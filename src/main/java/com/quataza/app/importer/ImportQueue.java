@@ -79,13 +79,13 @@ public class ImportQueue {
         dismissProgressView();
     }
 
-    private void presentProgressDialog(Context mActivity) {
+    private void presentProgressDialog(Context context) {
         if (queueProgressDialog != null && queueProgressDialog.isShowing()) {
             return;
         }
 
-        queueProgressDialog = new ProgressDialog(mActivity);
-        queueProgressDialog.setMessage(mActivity.getString(R.string.import_video_progress_message));
+        queueProgressDialog = new ProgressDialog(context);
+        queueProgressDialog.setMessage(context.getString(R.string.import_video_progress_message));
         queueProgressDialog.show();
     }
 
