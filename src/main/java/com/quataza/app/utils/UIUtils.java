@@ -27,10 +27,10 @@ public class UIUtils {
      * Overwrites all flags with 0, including the layout flags in showRequest, so content stops
      * drawing behind the bars.
      */
-    public static void showSystemUI(View mContentView) {
-        int flag = mContentView.getSystemUiVisibility();
+    public static void showSystemUI(View contentView) {
+        int flag = contentView.getSystemUiVisibility();
         flag = 0;
-        mContentView.setSystemUiVisibility(flag);
+        contentView.setSystemUiVisibility(flag);
     }
 
     public static void lockOrientation(Activity activity) {
