@@ -58,7 +58,7 @@ public class VideoExporter {
         // Process each video One by One.
         ExportTask exportTask= new ExportTask(){
             @Override
-            protected void onPostExecute(Boolean aVoid) {
+            protected void onPostExecute(Boolean result) {
                 dismissProgressView();
             }
         };
