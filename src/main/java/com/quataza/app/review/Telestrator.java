@@ -25,10 +25,10 @@ public class Telestrator {
     private TelestratorTask lastUnSavedTask;
     final String queueFilePath;
 
-    public Telestrator(String compeleteVideoLocation, boolean isMainVideo) {
+    public Telestrator(String videoDirectory, boolean isMainVideo) {
         // The main and compare videos get separate queue files in the same folder.
         String fileName = isMainVideo ? "telestrator_task_queue_main" : "telestrator_task_queue_compare";
-        queueFilePath = compeleteVideoLocation + File.separator + fileName;
+        queueFilePath = videoDirectory + File.separator + fileName;
         telestrationEventQueue = TelestrationEventQueue.create(new Gson(), new MainThreadBus(new Bus()), queueFilePath);
     }
 
@@ -38,12 +38,12 @@ public class Telestrator {
         FileUtils.deleteFile(queueFilePath);
     }
 
-    public void initializeTelestrator(Long timeStamp, boolean isAirDrawingEvent, int airDrawingEventMask) {
+    public void initializeTelestrator(Long timeStamp, boolean isPlaying, int playSpeedDivisor) {
         // The start time must be set before any event is stamped, because every relative time
         // subtracts it.
         reviewVideoStartTime = getMicroTime();
         timerTask.start();
-        TelestrationEvent event = TelestrationEvent.createStartTelestrationEvent(timeStamp, isAirDrawingEvent, airDrawingEventMask);
+        TelestrationEvent event = TelestrationEvent.createStartTelestrationEvent(timeStamp, isPlaying, playSpeedDivisor);
         TelestratorTask task = new TelestratorTask(event);
         updateOutTimeForStartEvent(task);
         markTaskWaitingForEndData(task);
@@ -61,8 +61,8 @@ public class Telestrator {
         queueTask(task);
     }
 
-    public void videoPlayed(long timeStamp, int totalMiliseconds) {
-        TelestrationEvent event = TelestrationEvent.createPlayEvent(timeStamp, totalMiliseconds);
+    public void videoPlayed(long timeStamp, int playSpeedDivisor) {
+        TelestrationEvent event = TelestrationEvent.createPlayEvent(timeStamp, playSpeedDivisor);
         TelestratorTask task = new TelestratorTask(event);
         updateOutTimeForStartEvent(task);
         markTaskWaitingForEndData(task);
