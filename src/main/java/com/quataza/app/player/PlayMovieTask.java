@@ -190,10 +190,10 @@ public class PlayMovieTask extends Thread {
     }
 
 
-    public void initializeTelestratorForVideo(String captureName, boolean isCompareReview) {
+    public void initializeTelestratorForVideo(String reviewDirectory, boolean isMainVideo) {
         // Requires run to have created the player.
         Long currentPlayIndex = mMoviePlayer.getCurrentPlayIndex();
-        telestrator = new Telestrator(captureName, isCompareReview);
+        telestrator = new Telestrator(reviewDirectory, isMainVideo);
         telestrator.initializeTelestrator(currentPlayIndex, !isVideoPaused(), mPlayBackManager.getPlayBackRate());
         mMoviePlayer.setTelestrator(telestrator);
     }
