@@ -31,23 +31,23 @@ public class VideoFrameRateCalculator {
 	}
 
 	/**
-	 * Advances before the first read. The first pair is ignored because lastDuration starts at
+	 * Advances before the first read. The first pair is ignored because lastSampleTime starts at
 	 * Long.MIN_VALUE. Returns 0.0 if no duration was adopted.
 	 */
 	public double retrieveVideoFrameRate() throws Exception {
 		this.setupExtractor();
-		Long lastDuration = Long.MIN_VALUE;
-		Long currDuration;
+		Long lastSampleTime = Long.MIN_VALUE;
+		Long currSampleTime;
 		while(numOfRefinedSamples < refinementSample) {
 			// Without further samples (a video of a few frames) no duration can be adopted.
 			if(!this.extractor.advance()) {
 				break;
 			}
-			currDuration = this.sampleTime();
+			currSampleTime = this.sampleTime();
 
-			this.refineFixedFrameDuration(lastDuration, currDuration);
+			this.refineFixedFrameDuration(lastSampleTime, currSampleTime);
 
-			lastDuration = currDuration;
+			lastSampleTime = currSampleTime;
 		}
 		this.extractor.release();
 
@@ -107,10 +107,10 @@ public class VideoFrameRateCalculator {
 		return rawSampleTime;
 	}
 
-	private void refineFixedFrameDuration(long lastDuration, long currDuration) {
+	private void refineFixedFrameDuration(long lastSampleTime, long currSampleTime) {
 		// Pairs with a non-positive timestamp, and zero gaps, are not counted.
-		if(numOfRefinedSamples < refinementSample && lastDuration > 0 && currDuration > 0) {
-			long diff = Math.abs(currDuration - lastDuration);
+		if(numOfRefinedSamples < refinementSample && lastSampleTime > 0 && currSampleTime > 0) {
+			long diff = Math.abs(currSampleTime - lastSampleTime);
 
 			if (diff==0) {
 				return;
