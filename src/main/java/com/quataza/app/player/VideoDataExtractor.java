@@ -93,14 +93,14 @@ public class VideoDataExtractor {
 		return -1;
 	}
 
-	private void setupDecoderAndExtractor(File mMediaFile, Surface mOutputSurface) throws Exception {
+	private void setupDecoderAndExtractor(File mediaFile, Surface outputSurface) throws Exception {
 
 		// Create a MediaExtractor, which will be used to pull the video frames out of the file.
 		extractor = new MediaExtractor();
-		extractor.setDataSource(mMediaFile.toString());
+		extractor.setDataSource(mediaFile.toString());
 		int trackIndex = selectTrack(extractor);
 		if (trackIndex < 0) {
-			throw new RuntimeException("No video track found in " + mMediaFile);
+			throw new RuntimeException("No video track found in " + mediaFile);
 		}
 		// Select and configure the decoder for the media file.
 		extractor.selectTrack(trackIndex);
@@ -111,7 +111,7 @@ public class VideoDataExtractor {
 		String mime = format.getString(MediaFormat.KEY_MIME);
 		decoder = MediaCodec.createDecoderByType(mime);
 		try {
-			decoder.configure(format, mOutputSurface, null, 0);
+			decoder.configure(format, outputSurface, null, 0);
 			decoder.start();
 		} catch (Exception ex) {
 			Log.e(TAG, ex.toString()+"\n"+ex.getMessage());
@@ -230,7 +230,7 @@ public class VideoDataExtractor {
 
 						// Skip the overflow Frames, when seeking or auto-seek is not in progress!
 						if (seekIndex == null) {
-							for (int z = 0; z < framesToSkip; z++) {
+							for (int i = 0; i < framesToSkip; i++) {
 								this.moveCursor();
 							}
 						}
@@ -355,16 +355,16 @@ public class VideoDataExtractor {
 
 	/**
 	 * SEEK_TO_CLOSEST_SYNC lands on a sync frame the decoder can start from, which may differ from
-	 * mSeekIndex. Always returns true.
+	 * seekIndex. Always returns true.
 	 */
-	private boolean seekVideoToTime(Long mSeekIndex) {
+	private boolean seekVideoToTime(Long seekIndex) {
 		Log.d(TAG, "---------------------------------------------------------------------");
 		Log.d(TAG, "before sync frame: "+getReadableTimeStamp(lastPresentationTime)+
 				" currIndex: "+getReadableTimeStamp(sampleTime()));
 
-		Log.d(TAG, "seekIndex: "+getReadableTimeStamp(mSeekIndex));
+		Log.d(TAG, "seekIndex: "+getReadableTimeStamp(seekIndex));
 
-		extractor.seekTo(mSeekIndex,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+		extractor.seekTo(seekIndex,MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 		Log.d(TAG, "after seek currIndex: "+getReadableTimeStamp(sampleTime()));
 		Log.d(TAG, "---------------------------------------------------------------------");
 
