@@ -228,7 +228,7 @@ public class MoviePlayer {
             }
         } else if (scrubMode == SCRUB_MODE.FORWARD) {
             isScrubbingForward = true;
-            seekIndex = (long) (sampleTime() + (scrubValue * frameDurationUsec)) - frameDurationUsec;
+            seekIndex = sampleTime() + (scrubValue * frameDurationUsec) - frameDurationUsec;
             if (reversing) {
                 seekIndex = seekIndex + (long)(frameDurationUsec * 0.2);
             }

@@ -620,7 +620,7 @@ public class PlayBackManager implements FrameCallBack, PlayBackCommandRequester,
 
             // Example: 19 left gives ln(9) = 2.19, so the step is 4. With 4 or 5 left, ln(2) < 1
             // gives a step of 0, which clears the amount.
-            int step = ((Double) Math.log(Math.abs(currentScrubAmount / 2))).intValue() * 2;
+            int step = (int) Math.log(Math.abs(currentScrubAmount / 2)) * 2;
 
             if (step == 0) {
                 currentScrubAmount = 0;

@@ -149,11 +149,11 @@ public class VideoDataExtractor {
 
 		long currReadTime = readTimeEnd-readTimeStart;
 		if(decodingMedianTime == 0 ) {
-			decodingMedianTime = (float) currReadTime;
+			decodingMedianTime = currReadTime;
 		} else {
 			// Example: a mean of 10 ms over 4 frames and a 20 ms pass give (40 + 20) / 5 = 12 ms.
 			// frameNumber counts output frames, not passes.
-			decodingMedianTime = (float) (((decodingMedianTime * frameNumber ) + (float) currReadTime) / (frameNumber+1) );
+			decodingMedianTime = ((decodingMedianTime * frameNumber ) + currReadTime) / (frameNumber+1);
 		}
 	}
 
