@@ -610,11 +610,11 @@ public class PlayBackManager implements FrameCallBack, PlayBackCommandRequester,
         }
 
 
-        ScrubContainer position = null;
+        ScrubContainer scrubData = null;
 
         if (Math.abs(currentScrubAmount) < 4) {
 
-            position = new ScrubContainer(scrubMode, 1);
+            scrubData = new ScrubContainer(scrubMode, 1);
 
         } else {
 
@@ -628,17 +628,17 @@ public class PlayBackManager implements FrameCallBack, PlayBackCommandRequester,
             }
             currentScrubAmount += currentScrubAmount > 0 ? -1 : 1;
 
-            position = new ScrubContainer(scrubMode, step);
+            scrubData = new ScrubContainer(scrubMode, step);
         }
 
-        position.reversing = reversing;
+        scrubData.reversing = reversing;
 
         if (reversing) {
 
-            Log.d(TAG, "scrub direction is Reversed: " + position.toString());
+            Log.d(TAG, "scrub direction is Reversed: " + scrubData.toString());
         }
 
-        return position;
+        return scrubData;
     }
 
     /**
