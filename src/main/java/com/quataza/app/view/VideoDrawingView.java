@@ -578,16 +578,16 @@ public class VideoDrawingView extends View implements ZoomAndPanView.OnViewSizeC
     }
 
     @Override
-    public void viewReOriented(float scaleFactor, int xOffset,
-                               int yOffset) {
+    public void viewReOriented(float scaleFactor, int newWidth,
+                               int newHeight) {
         // Orientation scales multiply together. Example: 0.5 then 2 gives 1.
         orientationScaleFactor*=scaleFactor;
     }
 
     @Override
-    public void viewSizeChanged(float scaleFactor , int orientation,
-                                int currentXOffset, float mOrientationScaleFactor, float
-                                        mOrientationXOffset) {
+    public void viewSizeChanged(float scaleFactor , int newWidth,
+                                int newHeight, float xOffset, float
+                                        yOffset) {
         this.mScaleFactor = scaleFactor;
         strokeWidth = 3*scaleFactor();
         invalidate();
