@@ -777,7 +777,7 @@ public class VideoDrawingView extends View implements ZoomAndPanView.OnViewSizeC
 
     @Override
     public void changedDrawingTool(DrawingWidget.DRAWING_TOOL selection) {
-        DRAWING_TYPE mPrevTool = toolSelection;
+        DRAWING_TYPE previousTool = toolSelection;
         if(selection == DRAWING_TOOL.NONE) {
             setDrawingOn(false);
             removeDrawingSelection();
@@ -788,7 +788,7 @@ public class VideoDrawingView extends View implements ZoomAndPanView.OnViewSizeC
         toolSelection = DRAWING_TYPE.valueOf(selection.toString());
         if(toolSelection == DRAWING_TYPE.ERASER) {
             setEraseMode(true);
-        } else if(mPrevTool == DRAWING_TYPE.ERASER) {
+        } else if(previousTool == DRAWING_TYPE.ERASER) {
             setEraseMode(false);
         }
     }
