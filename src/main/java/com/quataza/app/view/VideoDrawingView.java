@@ -494,9 +494,7 @@ public class VideoDrawingView extends View implements ZoomAndPanView.OnViewSizeC
     private void drawLine(DrawPoint end) {
         getDrawingPath().reset();
         getDrawingPath().moveTo(mDrawing.start.x, mDrawing.start.y);
-        float x = end.x;
-        float y = end.y;
-        getDrawingPath().lineTo(x, y);
+        getDrawingPath().lineTo(end.x, end.y);
     }
 
     double drawingPathInclination;
