@@ -232,18 +232,18 @@ public class Drawing {
     /* Get angle between two given points
        Two lines are drawn from each point to the angle's mutual point and the angle between these lines is calculated
     */
-    private float angleBetweenPoints(DrawPoint x,DrawPoint y,DrawPoint z) {
-        double angleC = angleFromPlane(x, y);
-        double angleA = angleFromPlane(z, y);
+    private float angleBetweenPoints(DrawPoint first,DrawPoint vertex,DrawPoint second) {
+        double angleC = angleFromPlane(first, vertex);
+        double angleA = angleFromPlane(second, vertex);
 
-        double g = angleC - angleA;
+        double angle = angleC - angleA;
 
-        return convertRadianToDegrees(g);
+        return convertRadianToDegrees(angle);
     }
 
     // Get the angle in radians of the line going from the second point to the first one, in view coordinates
-    private double angleFromPlane(DrawPoint x,DrawPoint y) {
-        return  Math.atan2(x.y - y.y, x.x - y.x);
+    private double angleFromPlane(DrawPoint point,DrawPoint origin) {
+        return  Math.atan2(point.y - origin.y, point.x - origin.x);
     }
 
     /*
