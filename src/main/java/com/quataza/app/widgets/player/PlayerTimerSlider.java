@@ -14,6 +14,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.quataza.app.player.VideoStatRetriever;
 import com.quataza.app.production.R;
 import com.quataza.app.view.Drawing;
 
@@ -84,7 +85,7 @@ public class PlayerTimerSlider extends RelativeLayout implements View.OnTouchLis
 
         // Progress is on a 0 to 100 scale. For example, width 500 and progress 40 give a margin of
         // 200; multiplying before dividing keeps integer precision.
-        final int leftMargin = seekBarAvailableWidth * seekBar.getProgress() / 100;
+        final int leftMargin = seekBarAvailableWidth * seekBar.getProgress() / VideoStatRetriever.NUM_SEEK_STEPS;
         // Places the label 30 dp above the seek bar's top minus its top padding. The cast requires
         // a FrameLayout parent.
         final int topMargin = seekBar.getTop() - seekBar.getPaddingTop() - ((int) Drawing.getDeviceIndependentPixelUnit(30f));
@@ -99,7 +100,7 @@ public class PlayerTimerSlider extends RelativeLayout implements View.OnTouchLis
         // shown as "5.00". A given time is capped at the total.
         if (totalTime > 0) {
             if (progressTime == null) {
-                progressTime = totalTime * associatedSeekBar.getProgress() / 100;
+                progressTime = totalTime * associatedSeekBar.getProgress() / VideoStatRetriever.NUM_SEEK_STEPS;
             }
             else {
                 progressTime = Math.min(totalTime, progressTime);
@@ -158,7 +159,7 @@ public class PlayerTimerSlider extends RelativeLayout implements View.OnTouchLis
         // resume.
         if (xDiff < 0 || xDiff >= maxTimerPosition(associatedSeekBar)) return;
         // For example, a max of 500 and xDiff 250 give 50; the result stays within 0 to 99.
-        final int progressValue = 100 * xDiff / maxTimerPosition(associatedSeekBar);
+        final int progressValue = VideoStatRetriever.NUM_SEEK_STEPS * xDiff / maxTimerPosition(associatedSeekBar);
         onSliderDragListener.changeProgress(associatedSeekBar, progressValue);
     }
 
