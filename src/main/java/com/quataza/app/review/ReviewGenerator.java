@@ -438,7 +438,7 @@ public class ReviewGenerator {
      * remaining events still render.
      */
     private void addPause(long startTimeStamp, long endTimeStamp) {
-        String TAG = ReviewGenerator.this.TAG + "addPause";
+        String TAG = ReviewGenerator.TAG + "addPause";
         long timeDiff = endTimeStamp - startTimeStamp;
         int frameCount = (int) Math.ceil(timeDiff / mFixedFrameDurationUsec);
         Log.d(TAG, "Adding pause of " + timeDiff + " = " + frameCount + " frames at " + reviewTimeStamp + " in review for " + extractedFrameTimestamp);
@@ -459,7 +459,7 @@ public class ReviewGenerator {
      * fill the span. Errors are logged and not propagated.
      */
     private void changePlaySpeed(int playSpeedDivisor, long seekTimeStamp, long timeDiff) {
-        String TAG = ReviewGenerator.this.TAG + "changePlaySpeed";
+        String TAG = ReviewGenerator.TAG + "changePlaySpeed";
         Log.d(TAG, "Adding pause for speed " + playSpeedDivisor + " at " + reviewTimeStamp + " in review for " + extractedFrameTimestamp);
         seekTimeStamp -= timeCorrection();
         final int frameCount = (int) Math.ceil((seekTimeStamp - this.extractedFrame.getFrameTimeStamp()) / (double) mFixedFrameDurationUsec);
