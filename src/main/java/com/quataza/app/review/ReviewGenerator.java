@@ -71,9 +71,9 @@ public class ReviewGenerator {
         final Long startTime = System.nanoTime();
         reviewCreationTask = new ReviewCreationTask() {
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
-                markTaskCompleted(aBoolean, backupFileName, fileName);
+            protected void onPostExecute(Boolean success) {
+                super.onPostExecute(success);
+                markTaskCompleted(success, backupFileName, fileName);
                 final Long finishTime = System.nanoTime();
                 // The nanosecond difference divided by 1000 gives microseconds, which
                 // getReadableTimeStamp shows in seconds. For example, 2,500,000,000 ns becomes
