@@ -58,8 +58,8 @@ public class RecordingTimerView extends LinearLayout {
      * Each call flips the blip, so it blinks at half the call rate: one call per second shows it
      * every other second.
      */
-    public void setText(String tag) {
-        timerTextView.setText(tag);
+    public void setText(String text) {
+        timerTextView.setText(text);
         int currentVis = timerBlip.getVisibility();
         timerBlip.setVisibility(currentVis == VISIBLE ? INVISIBLE : VISIBLE);
 
