@@ -25,7 +25,7 @@ public class PersonSync {
         public void onFailure(int statusCode, JSONObject responseString);
     }
 
-    public static void getPersonForAccountId(String accountId, boolean requestDetailedPersonData, final PersonResponseHandler person) {
+    public static void getPersonForAccountId(String accountId, boolean requestDetailedPersonData, final PersonResponseHandler personResponseHandler) {
 
         try {
             JSONArray accountsList = new JSONArray();
@@ -57,19 +57,19 @@ public class PersonSync {
                             if (jsonAccountsArray != null && jsonAccountsArray.size() > 0) {
                                 Person accountObj = PersonDeSerializer.buildFromJSON(jsonAccountsArray.get(0).getAsJsonObject());
 
-                                person.callEnded(true, accountObj);
+                                personResponseHandler.callEnded(true, accountObj);
                                 return;
                             }
 
                         } else if (!isSuccess && statusCode != 200) {
-                            person.onFailure(statusCode, response);
+                            personResponseHandler.onFailure(statusCode, response);
                             return;
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    person.callEnded(false, null);
+                    personResponseHandler.callEnded(false, null);
                 }
             };
             JsonHttpResponseHandler responseHandlerWrapper = BaseRestClient.getJsonResponseHandler(TAG, responseHandler);
@@ -78,7 +78,7 @@ public class PersonSync {
         } catch (JSONException e) {
             e.printStackTrace();
             // Reports a request-building error with status 200 and no body, not an HTTP reply.
-            person.onFailure(200, null);
+            personResponseHandler.onFailure(200, null);
         }
     }
 }
