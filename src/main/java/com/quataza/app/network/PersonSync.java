@@ -49,8 +49,8 @@ public class PersonSync {
                             JsonParser parser = new JsonParser();
                             // The reply is re-parsed into Gson types because PersonDeSerializer
                             // takes a Gson JsonObject.
-                            JsonObject o = (JsonObject) parser.parse(response.toString());
-                            JsonArray jsonAccountsArray = o.getAsJsonArray("accounts");
+                            JsonObject responseJson = (JsonObject) parser.parse(response.toString());
+                            JsonArray jsonAccountsArray = responseJson.getAsJsonArray("accounts");
 
                             // Only the first account is used. An empty or missing array falls
                             // through to callEnded(false, null).
