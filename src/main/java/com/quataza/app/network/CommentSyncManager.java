@@ -35,11 +35,11 @@ public class CommentSyncManager {
         try {
             // Add account_id, app_id, udid
             jsonObjectParam = HttpHelper.getDefaultJSONReqParams(loginAccountId);
-            JSONArray jVidIdArray = new JSONArray();
-            JSONObject jVideoIdObj = new JSONObject();
-            jVideoIdObj.put("guId", id);
-            jVidIdArray.put(jVideoIdObj);
-            jsonObjectParam.put("activities", jVidIdArray);
+            JSONArray commentIdArray = new JSONArray();
+            JSONObject commentIdObj = new JSONObject();
+            commentIdObj.put("guId", id);
+            commentIdArray.put(commentIdObj);
+            jsonObjectParam.put("activities", commentIdArray);
         } catch (JSONException e) {
             e.printStackTrace();
             // Returns without sending anything or calling responseHandler.
