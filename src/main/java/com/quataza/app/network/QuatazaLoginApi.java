@@ -77,8 +77,8 @@ public class QuatazaLoginApi {
         accountsList.put(new JSONObject(newPerson.toString()));
 
         // Passes null as the account id, so the wrapper carries app_id, udid and accounts only.
-        JSONObject accountsWidgetObj = HttpHelper.getDefaultJSONReqParams(null);
-        accountsWidgetObj.put("accounts", accountsList);
-        return accountsWidgetObj;
+        JSONObject accountsWrapper = HttpHelper.getDefaultJSONReqParams(null);
+        accountsWrapper.put("accounts", accountsList);
+        return accountsWrapper;
     }
 }
