@@ -100,13 +100,13 @@ public class VideoShareManager {
      * Overwrites any earlier cached request for the video. A null request writes nothing. Write
      * errors are only logged.
      */
-    public void cacheShareReq(VideoShareRequest r, Long dbId) {
+    public void cacheShareReq(VideoShareRequest shareRequest, Long dbId) {
 
         Video video = getVideo(dbId);
-        if (r == null) return;
+        if (shareRequest == null) return;
         try {
             Gson gson = new Gson();
-            JsonElement element = gson.toJsonTree(r);
+            JsonElement element = gson.toJsonTree(shareRequest);
             String videoShareFilename = getShareFile(video);
             FileWriter writer = new FileWriter(videoShareFilename);
             writer.write(element.toString());
