@@ -208,7 +208,7 @@ public class VideoShareManager {
      * A video already on the cloud is only shared, after any pending comment has been posted. Any
      * other video is uploaded first.
      */
-    public void uploadOrShare(Context context, final com.elritec.quataza.upload.requests.VideoShareRequest shareRequest, final Video shareVideo) {
+    public void uploadOrShare(Context context, final VideoShareRequest shareRequest, final Video shareVideo) {
         final UploadEngine uploadEngine = UploadEngine.getSharedUploadEngine();
         if(shareVideo.isOnCloud()) {
             JSONObject commentJSON = shareRequest.commentJSON;
@@ -258,7 +258,7 @@ public class VideoShareManager {
     /**
      * An IOException from the merge is only logged, and the upload still starts.
      */
-    private void mergeAndShare(Video video, UploadEngine uploadEngine, com.elritec.quataza.upload.requests.VideoShareRequest shareRequest){
+    private void mergeAndShare(Video video, UploadEngine uploadEngine, VideoShareRequest shareRequest){
         StreamMuxer muxer = new StreamMuxer();
         try {
             muxer.mergeMuxer(video);
