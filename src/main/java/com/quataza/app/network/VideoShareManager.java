@@ -193,8 +193,8 @@ public class VideoShareManager {
         JsonParser parser = new JsonParser();
         FileReader reader = new FileReader(videoShareFile);
         try {
-            JsonElement o = parser.parse(new JsonReader(reader));
-            return new Gson().fromJson(o,VideoShareRequest.class);
+            JsonElement shareJson = parser.parse(new JsonReader(reader));
+            return new Gson().fromJson(shareJson,VideoShareRequest.class);
         } catch (JsonSyntaxException e) {
             FileUtils.deleteFile(videoShareFilename);
             Log.e(TAG, "Share data can't be read!");
