@@ -163,10 +163,8 @@ public class BackgroundVideoEventHandler {
      * null.
      */
     private Video getVideoForId(long videoId) {
-        Video video = null;
-        video = VideoDAO.findMyVideoByDBId(QuatazaApplication.getContext().getContentResolver(),
+        return VideoDAO.findMyVideoByDBId(QuatazaApplication.getContext().getContentResolver(),
                 videoId, LoginUtils.getLoggedInPersonDBId());
-        return video;
     }
 
     class DownloadEventHandler {
