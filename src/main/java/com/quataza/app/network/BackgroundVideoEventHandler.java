@@ -357,12 +357,12 @@ public class BackgroundVideoEventHandler {
 
         private void videoShareCompleted(UploadEvent uploadEvent) {
             Long videoId = uploadEvent.getVideoId();
-            JSONObject share_complete_response = uploadEvent.getResponse();
+            JSONObject shareCompleteResponse = uploadEvent.getResponse();
             ArrayList<ShareRecipient> recipients = uploadEvent.getRecipients();
             final Video video = getVideoForId(videoId);
             // Only the first invite in the response is checked. When it lists errors, the status
             // is reset to NONE; otherwise the status is left as it is.
-            setVideoShareCompleteStatus(video, share_complete_response);
+            setVideoShareCompleteStatus(video, shareCompleteResponse);
             postShareNotification(recipients, video);
             markUploadRemoval(videoId);
             videoShareManager.removeCachedShareReq(videoId);
