@@ -353,16 +353,12 @@ public class VideosSyncManager {
             videoSyncBus.post(new VideoSyncEvent(VideoSyncEvent.VideoSyncEventType.MORE_VIDEOS_SYNCED_EVENT));
             Log.d(TAG, "Next Page: " + nextPage);
 
-            final String finalAccountId = accountId;
-            final Date finalFromDate = fromDate;
-            final Date finalToDate = toDate;
-
             new Thread(new Runnable() {
                 @Override
                 public void run() {
 
                     try {
-                        getMoreVideosForTimeLine(finalAccountId, nextPage, finalFromDate, finalToDate);
+                        getMoreVideosForTimeLine(accountId, nextPage, fromDate, toDate);
                     } catch (JSONException e) {
                         Log.e(TAG, "More Videos call failed! " + e.getMessage());
                         e.printStackTrace();
@@ -375,8 +371,6 @@ public class VideosSyncManager {
             // Deleted videos are removed only after the last page, using the start of the same
             // window.
             syncCompleted(toDate);
-            final String finalAccountId1 = accountId;
-            final Date finalFromDate1 = fromDate;
 
             // Remove Deleted Videos from TimeLine
             new Thread(new Runnable() {
@@ -384,7 +378,7 @@ public class VideosSyncManager {
                 public void run() {
                     VideosDeletionManager videosDeletionManager = new VideosDeletionManager();
                     try {
-                        videosDeletionManager.removeDeletedVideosFromTimeLine(finalAccountId1, finalFromDate1);
+                        videosDeletionManager.removeDeletedVideosFromTimeLine(accountId, fromDate);
                     } catch (JSONException e) {
                         Log.e(TAG, "Deleted video removal failed " + e.getMessage());
                     }
