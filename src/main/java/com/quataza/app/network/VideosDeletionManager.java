@@ -279,11 +279,11 @@ public class VideosDeletionManager {
                 // next_page is required. A JSON null means the last page. An Integer is the next
                 // page. Any other type, such as a string number, marks the response as failed.
                 if (videoResponse.has("next_page")) {
-                    Object next_page_object = videoResponse.get("next_page");
-                    if (String.valueOf(next_page_object).equals("null")) {
+                    Object nextPageObject = videoResponse.get("next_page");
+                    if (String.valueOf(nextPageObject).equals("null")) {
                         Log.d(TAG, "Last Page for videos");
-                    } else if (next_page_object instanceof Integer) {
-                        nextPage = (Integer) next_page_object;
+                    } else if (nextPageObject instanceof Integer) {
+                        nextPage = (Integer) nextPageObject;
                     } else {
                         success = false;
                     }

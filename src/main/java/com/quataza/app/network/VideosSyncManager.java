@@ -144,14 +144,14 @@ public class VideosSyncManager {
                 }
 
                 if (videoResponse.has("next_page")) {
-                    Object object = videoResponse.get("next_page");
+                    Object nextPageObject = videoResponse.get("next_page");
                     // A JSON null for next_page arrives as JSONObject.NULL, whose string form is
                     // "null". It marks the last page and leaves nextPage null with success still
                     // true. A literal string "null" is treated the same way.
-                    if (String.valueOf(object).equals("null")) {
+                    if (String.valueOf(nextPageObject).equals("null")) {
                         Log.d(TAG, "Last Page for videos");
-                    } else if (object instanceof Integer) {
-                        nextPage = (Integer) object;
+                    } else if (nextPageObject instanceof Integer) {
+                        nextPage = (Integer) nextPageObject;
                     } else {
                         success = false;
                     }
