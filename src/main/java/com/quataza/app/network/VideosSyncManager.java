@@ -486,9 +486,9 @@ public class VideosSyncManager {
 
             if (deletedComments != null) {
                 for (JsonElement jsonElement : deletedComments) {
-                    String gu_id = jsonElement.getAsString();
-                    Boolean deleteStatus = CommentDAO.deleteActivityByGuId(contentResolver, gu_id);
-                    Log.d(TAG, "Delete: " + gu_id + " Success: " + deleteStatus);
+                    String commentGuId = jsonElement.getAsString();
+                    Boolean deleteStatus = CommentDAO.deleteActivityByGuId(contentResolver, commentGuId);
+                    Log.d(TAG, "Delete: " + commentGuId + " Success: " + deleteStatus);
                 }
             }
         } catch (ClassCastException e) {
