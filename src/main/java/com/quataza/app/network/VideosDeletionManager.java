@@ -74,9 +74,7 @@ public class VideosDeletionManager {
     }
 
     private void getMoreDeletedVideosFromTimeLine(final String accId, int startPage, Date lastSyncDate, Date syncCompletionTime) throws JSONException {
-        final Date completionTime = syncCompletionTime;
-        final Date lastDate = lastSyncDate;
-        fetchVideoData(accId, lastDate, completionTime, getVideoDeletionRequestParams(accId, startPage, lastDate, completionTime));
+        fetchVideoData(accId, lastSyncDate, syncCompletionTime, getVideoDeletionRequestParams(accId, startPage, lastSyncDate, syncCompletionTime));
     }
 
     private void fetchVideoData(final String accId,
