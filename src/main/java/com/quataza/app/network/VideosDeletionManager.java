@@ -158,11 +158,11 @@ public class VideosDeletionManager {
             Long accountDBId = LoginUtils.getLoggedInPersonDBId();
 
             JSONObject videoObj;
-            for (int videoCx = 0; videoCx < videoList.length(); videoCx++) {
+            for (int videoIndex = 0; videoIndex < videoList.length(); videoIndex++) {
                 // A malformed entry is logged and skipped, and the remaining entries are still
                 // processed.
                 try {
-                    videoObj = videoList.getJSONObject(videoCx);
+                    videoObj = videoList.getJSONObject(videoIndex);
                     deleteVideoFromDB(contentResolver, videoObj, accountDBId);
                 } catch (JSONException e) {
                     e.printStackTrace();
