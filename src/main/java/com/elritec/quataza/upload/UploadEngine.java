@@ -55,13 +55,13 @@ public class UploadEngine {
      */
     public static boolean setTransferModelIdForId(Long videoId, int TransferModelId) {
         Log.d(TAG, "><> setTransferModelIdForId with videoId = " + videoId + ", xfrmodelid: " + TransferModelId);
-        ActiveUpload tmp = activeUploads.get(videoId);
-        tmp.setTransferModelId(TransferModelId);
-        if (tmp.uploadWasCanceled) {
+        ActiveUpload activeUpload = activeUploads.get(videoId);
+        activeUpload.setTransferModelId(TransferModelId);
+        if (activeUpload.uploadWasCanceled) {
             activeUploads.remove(videoId);
             getSharedUploadEngine().uploadCallbackBus.post(UploadEvent.uploadCancelledEvent(videoId));
         }
-        return !tmp.uploadWasCanceled;
+        return !activeUpload.uploadWasCanceled;
     }
 
     public static UploadEngine getSharedUploadEngine() {
@@ -196,22 +196,22 @@ public class UploadEngine {
      * Marks the upload as canceled and asks NetworkService to abort its transfer.
      */
     public void cancel(Long videoId) {
-        ActiveUpload tmp = activeUploads.get(videoId);
+        ActiveUpload activeUpload = activeUploads.get(videoId);
         // An upload that has already ended has no entry left to cancel.
-        if (tmp == null) {
+        if (activeUpload == null) {
             return;
         }
 
-        int TransferModelId = tmp.getTransferModelId();
+        int TransferModelId = activeUpload.getTransferModelId();
         // The flag is set before the abort is sent. A FAILED event arriving later then posts a
         // cancelled event rather than a failure.
-        tmp.setUploadWasCanceled(true);
+        activeUpload.setUploadWasCanceled(true);
         Log.d(TAG, "><> cancel with videoId = " + videoId + ", xfrmodelid: " + TransferModelId);
 
         final TransferModel xferModel = TransferModel.getTransferModel(TransferModelId);
         // A queued upload has no transfer yet: setTransferModelIdForId stops it before one is made.
         if (xferModel != null) {
-            abort(tmp.mContext, xferModel);
+            abort(activeUpload.mContext, xferModel);
         }
     }
 
