@@ -53,10 +53,10 @@ public class UploadEngine {
      * This requires an entry that uploadVideo has already registered for videoId. Returns false, and
      * reports the upload cancelled, when it was cancelled before NetworkService made its transfer.
      */
-    public static boolean setTransferModelIdForId(Long videoId, int TransferModelId) {
-        Log.d(TAG, "><> setTransferModelIdForId with videoId = " + videoId + ", xfrmodelid: " + TransferModelId);
+    public static boolean setTransferModelIdForId(Long videoId, int transferModelId) {
+        Log.d(TAG, "><> setTransferModelIdForId with videoId = " + videoId + ", xfrmodelid: " + transferModelId);
         ActiveUpload activeUpload = activeUploads.get(videoId);
-        activeUpload.setTransferModelId(TransferModelId);
+        activeUpload.setTransferModelId(transferModelId);
         if (activeUpload.uploadWasCanceled) {
             activeUploads.remove(videoId);
             getSharedUploadEngine().uploadCallbackBus.post(UploadEvent.uploadCancelledEvent(videoId));
@@ -202,13 +202,13 @@ public class UploadEngine {
             return;
         }
 
-        int TransferModelId = activeUpload.getTransferModelId();
+        int transferModelId = activeUpload.getTransferModelId();
         // The flag is set before the abort is sent. A FAILED event arriving later then posts a
         // cancelled event rather than a failure.
         activeUpload.setUploadWasCanceled(true);
-        Log.d(TAG, "><> cancel with videoId = " + videoId + ", xfrmodelid: " + TransferModelId);
+        Log.d(TAG, "><> cancel with videoId = " + videoId + ", xfrmodelid: " + transferModelId);
 
-        final TransferModel xferModel = TransferModel.getTransferModel(TransferModelId);
+        final TransferModel xferModel = TransferModel.getTransferModel(transferModelId);
         // A queued upload has no transfer yet: setTransferModelIdForId stops it before one is made.
         if (xferModel != null) {
             abort(activeUpload.mContext, xferModel);
