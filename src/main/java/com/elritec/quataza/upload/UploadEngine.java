@@ -152,14 +152,14 @@ public class UploadEngine {
                         BaseRestClient.getJsonResponseHandler(TAG, new ResponseHandler() {
 
                             @Override
-                            public void callEnded(boolean success, JSONObject response, int ErrorCode) {
+                            public void callEnded(boolean success, JSONObject response, int statusCode) {
                                 final VideoSharePayload videoSharePayload = shareRequest.getVideoSharePayload();
 
                                 if (success) {
                                     uploadCallbackBus.post(UploadEvent.shareCompletedEvent(videoSharePayload.videoId, response, videoSharePayload.getRecipients()));
                                 } else {
                                     Log.d(TAG, "><> Video Share Failure: Invitation call failed...");
-                                    uploadCallbackBus.post(UploadEvent.shareFailedEvent(videoSharePayload.videoId, FailureType.FAILURE_UPLOAD_GENERIC, "ErrorCode = " + Integer.toString(ErrorCode)));
+                                    uploadCallbackBus.post(UploadEvent.shareFailedEvent(videoSharePayload.videoId, FailureType.FAILURE_UPLOAD_GENERIC, "ErrorCode = " + Integer.toString(statusCode)));
                                 }
                             }
                         }));
@@ -404,7 +404,7 @@ public class UploadEngine {
                             BaseRestClient.getJsonResponseHandler(TAG, new ResponseHandler() {
 
                                 @Override
-                                public void callEnded(boolean success, JSONObject response, int ErrorCode) {
+                                public void callEnded(boolean success, JSONObject response, int statusCode) {
                                     Log.d(TAG, "><> ResponseHandler callEnded:");
                                     activeUploads.remove(payload.videoId);
 
@@ -420,7 +420,7 @@ public class UploadEngine {
                                         }
                                     } else {
                                         Log.d(TAG, "><> Video Create Failure: Invitation call failed...");
-                                        uploadCallbackBus.post(UploadEvent.uploadFailedEvent(payload.videoId, FailureType.FAILURE_UPLOAD_GENERIC, "ErrorCode = " + Integer.toString(ErrorCode)));
+                                        uploadCallbackBus.post(UploadEvent.uploadFailedEvent(payload.videoId, FailureType.FAILURE_UPLOAD_GENERIC, "ErrorCode = " + Integer.toString(statusCode)));
                                     }
                                 }
                             }));
