@@ -346,11 +346,11 @@ public class UploadEngine {
                 if (uploadWasCanceled) {
                     uploadCallbackBus.post(UploadEvent.uploadCancelledEvent(payload.videoId));
                 } else {
-                    FailureType ft = FailureType.FAILURE_UPLOAD_GENERIC;
+                    FailureType failureType = FailureType.FAILURE_UPLOAD_GENERIC;
                     if (!Util.isOnline(mContext)) {
-                        ft = FailureType.FAILURE_UPLOAD_NETWORK_OFF;
+                        failureType = FailureType.FAILURE_UPLOAD_NETWORK_OFF;
                     }
-                    uploadCallbackBus.post(UploadEvent.uploadFailedEvent(payload.videoId, ft, "AWS Upload Failure"));
+                    uploadCallbackBus.post(UploadEvent.uploadFailedEvent(payload.videoId, failureType, "AWS Upload Failure"));
                 }
                 // A FAILED event never goes on to the completion handling below.
                 return;
