@@ -275,7 +275,7 @@ public class UploadEngine {
         long bytesSent = 0;
         private boolean uploadWasCanceled = false;
         private boolean failStatusSeen = false;
-        private int FILES_DONE = 0;
+        private int filesDone = 0;
         /**
          * The count starts above the threshold, so the first progress event is always reported.
          */
@@ -369,13 +369,13 @@ public class UploadEngine {
                 // The server is told once the count passes 1. A shared video counts twice per
                 // completion, so its first completion is enough. Otherwise two completions are
                 // needed.
-                FILES_DONE++;
+                filesDone++;
                 if (mShareRequest.getVideoCreatePayLoad().videoWasShared) {
-                    FILES_DONE++;
+                    filesDone++;
                 }
 
-                Log.d(TAG, " ><>  FILES_DONE = " + FILES_DONE);
-                if (FILES_DONE > 1) {
+                Log.d(TAG, " ><>  FILES_DONE = " + filesDone);
+                if (filesDone > 1) {
                     Log.d(TAG, " ><>  SO NOTIFY THE SERVER...");
 
                     /*
