@@ -125,8 +125,8 @@ public class UploadEngine {
         activeUploads.put(payload.videoId, upload);
         Intent intent = new Intent(context, NetworkService.class);
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra("video_id", payload.videoId);
-        intent.putExtra("video_dir", payload.videoDirectoryPath);
+        intent.putExtra(NetworkService.VIDEO_ID, payload.videoId);
+        intent.putExtra(NetworkService.VIDEO_DIRECTORY_PATH, payload.videoDirectoryPath);
         context.startService(intent);
     }
 
@@ -225,7 +225,7 @@ public class UploadEngine {
         Log.d(TAG, "><> abort with TransferModel = " + model.toString());
 
         Intent intent = makeIdIntent(context, model.getId());
-        intent.setAction("abort");
+        intent.setAction(NetworkService.ACTION_ABORT);
         context.startService(intent);
     }
 
@@ -235,7 +235,7 @@ public class UploadEngine {
      */
     public void pause(Context context, TransferModel model) {
         Intent intent = makeIdIntent(context, model.getId());
-        intent.setAction("pause");
+        intent.setAction(NetworkService.ACTION_PAUSE);
         context.startService(intent);
     }
 
@@ -245,7 +245,7 @@ public class UploadEngine {
      */
     public void resume(Context context, TransferModel model) {
         Intent intent = makeIdIntent(context, model.getId());
-        intent.setAction("resume");
+        intent.setAction(NetworkService.ACTION_RESUME);
         context.startService(intent);
     }
 
@@ -256,7 +256,7 @@ public class UploadEngine {
         Intent intent = new Intent(context, NetworkService.class);
         // The transfer id travels under "notification_id", not "video_id". Abort, pause and resume
         // all share this key.
-        intent.putExtra("notification_id", id);
+        intent.putExtra(NetworkService.EXTRA_NOTIFID, id);
         return intent;
     }
 
