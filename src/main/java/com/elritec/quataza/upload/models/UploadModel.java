@@ -13,6 +13,7 @@ import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
 import com.amazonaws.services.s3.model.ProgressListener;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.elritec.quataza.upload.Constants;
 import com.elritec.quataza.upload.UploadEngine;
 import com.elritec.quataza.upload.Util;
 
@@ -141,7 +142,7 @@ public class UploadModel extends TransferModel {
     }
 
     if (mSourceDirectoryFile != null) {
-      Log.d(TAG, "><> pre = " + "androidincoming".toLowerCase(Locale.US) + ", " + mSourceDirectoryFile.getPath());
+      Log.d(TAG, "><> pre = " + Constants.BUCKET_NAME.toLowerCase(Locale.US) + ", " + mSourceDirectoryFile.getPath());
       try {
         String suffix, fileName;
         File[] fileList = mSourceDirectoryFile.listFiles();
@@ -155,14 +156,14 @@ public class UploadModel extends TransferModel {
           // A file already stored is not sent again when resume starts the upload over.
           if (suffix.equalsIgnoreCase("jpg") && (mThumbUpload == null || mThumbUpload.getState() != Transfer.TransferState.Completed)) {
             // We have a thumbnail to input:
-            mThumbUpload  = getTransferManager().upload("androidincoming".toLowerCase(Locale.US), Util.getFileName(mSourceDirectoryFile.getName()) + ".jpg", fileList[i]);
+            mThumbUpload  = getTransferManager().upload(Constants.BUCKET_NAME.toLowerCase(Locale.US), Util.getFileName(mSourceDirectoryFile.getName()) + ".jpg", fileList[i]);
             mThumbUpload.addProgressListener(mListener);
             Log.d(TAG, "><> mThumbUpload.getState()     " + mThumbUpload.getState());
             Log.d(TAG, "><> mThumbUpload.getDescription " + mThumbUpload.getDescription());
             Log.d(TAG, "><> mThumbUpload.getProgress()  " + mThumbUpload.getProgress());
           } else if (suffix.equalsIgnoreCase("mp4") && (mVideoUpload == null || mVideoUpload.getState() != Transfer.TransferState.Completed)) {
             // We have a movie to input:
-            mVideoUpload = getTransferManager().upload("androidincoming".toLowerCase(Locale.US), Util.getFileName(mSourceDirectoryFile.getName()) +".mp4", fileList[i]);
+            mVideoUpload = getTransferManager().upload(Constants.BUCKET_NAME.toLowerCase(Locale.US), Util.getFileName(mSourceDirectoryFile.getName()) +".mp4", fileList[i]);
             mVideoUpload.addProgressListener(mListener);
             Log.d(TAG, "><> mVideoUpload.getState()     " + mVideoUpload.getState());
             Log.d(TAG, "><> mVideoUpload.getDescription " + mVideoUpload.getDescription());

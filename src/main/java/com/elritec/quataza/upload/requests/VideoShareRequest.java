@@ -1,5 +1,6 @@
 package com.elritec.quataza.upload.requests;
 
+import com.elritec.quataza.upload.Constants;
 import com.elritec.quataza.upload.models.ShareRecipient;
 import com.elritec.quataza.upload.models.VideoCreatePayLoad;
 import com.elritec.quataza.upload.models.VideoSharePayload;
@@ -134,7 +135,7 @@ public class VideoShareRequest {
         videoRequest.put("filename", videoCreatePayLoad.videoGuId + ".mp4");
         videoRequest.put("video_name", videoCreatePayLoad.videoName);
         videoRequest.put("sport", videoCreatePayLoad.sport);
-        videoRequest.put("bucket", "androidincoming");
+        videoRequest.put("bucket", Constants.BUCKET_NAME);
         videoRequest.put("video_created_time", videoCreatePayLoad.videoRecordingDateString);
         videoRequest.put("archived", false);
         videoRequest.put("product_type", "quataza_android");
