@@ -88,43 +88,43 @@ public class NetworkService extends IntentService {
             String filePath = intent.getStringExtra(VIDEO_DIRECTORY_PATH);
             upload(videoId, filePath);
         } else if (intent.getIntExtra(EXTRA_NOTIFID, DEFAULT_INT) != DEFAULT_INT) {
-            int notification_id = intent.getIntExtra(EXTRA_NOTIFID, DEFAULT_INT);
+            int notificationId = intent.getIntExtra(EXTRA_NOTIFID, DEFAULT_INT);
             if (intent.getAction().equals(ACTION_PAUSE)){
-                pause(notification_id);
+                pause(notificationId);
             } else if (intent.getAction().equals(ACTION_ABORT)){
-                Log.d(TAG, "><> ACTION_ABORT with notificationId = " + notification_id);
-                abort(notification_id);
+                Log.d(TAG, "><> ACTION_ABORT with notificationId = " + notificationId);
+                abort(notificationId);
             } else if (intent.getAction().equals(ACTION_RESUME)){
-                resume(notification_id);
+                resume(notificationId);
             }
         }
     }
 
     /**
      * Aborts a transfer model.
-     * @param notification_id Unique ID that exists in TransferModel object.
+     * @param notificationId Unique ID that exists in TransferModel object.
      */
-    private void abort(int notification_id) {
+    private void abort(int notificationId) {
         // The notification id doubles as the TransferModel id.
-        TransferModel model = TransferModel.getTransferModel(notification_id);
+        TransferModel model = TransferModel.getTransferModel(notificationId);
         model.abort();
     }
 
     /**
      * Pauses a transfer model.
-     * @param notification_id Unique ID that exists in TransferModel object.
+     * @param notificationId Unique ID that exists in TransferModel object.
      */
-    private void pause(int notification_id) {
-        TransferModel model = TransferModel.getTransferModel(notification_id);
+    private void pause(int notificationId) {
+        TransferModel model = TransferModel.getTransferModel(notificationId);
         model.pause();
     }
 
     /**
      * Resumes a transfer model.
-     * @param notification_id Unique ID that exists in TransferModel object.
+     * @param notificationId Unique ID that exists in TransferModel object.
      */
-    private void resume(int notification_id) {
-        TransferModel model = TransferModel.getTransferModel(notification_id);
+    private void resume(int notificationId) {
+        TransferModel model = TransferModel.getTransferModel(notificationId);
         model.resume();
     }
 
