@@ -92,8 +92,7 @@ public class DownloadManager {
         if (downloadQueue.isEmpty() || isDownloadAtLimit())
             return;
 
-        final DownloadVideoTask task;
-        task = downloadQueue.remove(0);
+        final DownloadVideoTask task = downloadQueue.remove(0);
         waitingTaskMap.remove(task.getVideoDbId());
         runTask(task);
     }
