@@ -117,9 +117,13 @@ public class PlayerTest {
         assertEquals(track.durationUs, stats.getVideoLength());
 
         clickPlay();
-        waitFor("a full pass and the loop back to the start", () -> firstPass(path).size() < playedTimes(path).size());
+        // one reading of the played frames for both sides, else a frame read between two readings ends the wait early
+        waitFor("a full pass and the loop back to the start", () -> {
+            List<Long> played = playedTimes(path);
+            return firstPass(played).size() < played.size();
+        });
         // in order, from the first frame; the player may skip frames it is late for, but not here
-        List<Long> pass = firstPass(path);
+        List<Long> pass = firstPass(playedTimes(path));
         assertEquals(0L, (long) pass.get(0));
         assertTrue(track.times().containsAll(pass));
         assertTrue("frames " + pass, pass.size() >= FRAMES * 3 / 4);
@@ -378,7 +382,7 @@ public class PlayerTest {
                 || paused("mPlayTask") || paused("mPlayTaskCompare"));
         assertTrue("both play", !paused("mPlayTask") && !paused("mPlayTaskCompare"));
         assertTrue(activity.findViewById(R.id.play_pause_button).isSelected());
-        List<Long> pass = firstPass(comparePath);
+        List<Long> pass = firstPass(playedTimes(comparePath));
         assertEquals(0L, (long) pass.get(0));
         assertTrue(ShadowFileMediaExtractor.track(comparePath).times().containsAll(pass));
         // the second view's seek bar follows the second video (it loops, so the bar passes 0 again)
@@ -573,8 +577,7 @@ public class PlayerTest {
     }
 
     /** The sample times played from the first frame up to the loop back to it. */
-    private static List<Long> firstPass(String path) {
-        List<Long> played = playedTimes(path);
+    private static List<Long> firstPass(List<Long> played) {
         int end = played.indexOf(0L) + 1;
         while (end < played.size() && played.get(end) > played.get(end - 1)) {
             end++;
