@@ -74,8 +74,8 @@ public class BaseRestClient {
             // be null.
             StringEntity stringEntity = new StringEntity(params.toString(), "UTF-8");
             // Index 3 is the Content-Type header in the array built by
-            // HttpHelper.geDefaultHeaders; reordering that array changes what is set here.
-            stringEntity.setContentType(HttpHelper.geDefaultHeaders()[3]);
+            // HttpHelper.getDefaultHeaders; reordering that array changes what is set here.
+            stringEntity.setContentType(HttpHelper.getDefaultHeaders()[3]);
             return asyncHttpClient.get(context, getAbsoluteUrl(relUrl), stringEntity, "application/json; charset=utf-8", rah);
         } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
@@ -99,7 +99,7 @@ public class BaseRestClient {
         try {
             // Same body and header handling as get.
             StringEntity stringEntity = new StringEntity(params.toString(), "UTF-8");
-            stringEntity.setContentType(HttpHelper.geDefaultHeaders()[3]);
+            stringEntity.setContentType(HttpHelper.getDefaultHeaders()[3]);
             return asyncHttpClient.put(context, getAbsoluteUrl(relUrl), stringEntity, "application/json; charset=utf-8", rah);
         } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
@@ -121,7 +121,7 @@ public class BaseRestClient {
         try {
             // Same body and header handling as get.
             StringEntity stringEntity = new StringEntity(params.toString(), "UTF-8");
-            stringEntity.setContentType(HttpHelper.geDefaultHeaders()[3]);
+            stringEntity.setContentType(HttpHelper.getDefaultHeaders()[3]);
             return asyncHttpClient.post(context, getAbsoluteUrl(relUrl), stringEntity, "application/json; charset=utf-8", rah);
         } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
@@ -143,7 +143,7 @@ public class BaseRestClient {
         try {
             // Same body and header handling as get, including a body on DELETE.
             StringEntity stringEntity = new StringEntity(params.toString(), "UTF-8");
-            stringEntity.setContentType(HttpHelper.geDefaultHeaders()[3]);
+            stringEntity.setContentType(HttpHelper.getDefaultHeaders()[3]);
             return asyncHttpClient.delete(context, getAbsoluteUrl(relUrl), stringEntity, "application/json; charset=utf-8", rah);
         } catch (UnsupportedCharsetException e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ public class HttpHelper {
     }
 
     private static AsyncHttpClient setupAllHeaders(AsyncHttpClient asyncHttpClient) {
-        for (Header header : geDefaultHeaders()) {
+        for (Header header : getDefaultHeaders()) {
             asyncHttpClient.addHeader(header.getName(), header.getValue());
         }
         return asyncHttpClient;
@@ -57,7 +57,7 @@ public class HttpHelper {
      * Order is fixed: index 3 must stay Content-Type because BaseRestClient reads it by position.
      * A new array is built on each call.
      */
-    public static Header[] geDefaultHeaders() {
+    public static Header[] getDefaultHeaders() {
         String USERNAME = "YOUR_API_USERNAME";
         String PASSWORD = "YOUR_API_PASSWORD";
         String CREDENTIALS = USERNAME + ":" + PASSWORD;
