@@ -727,7 +727,7 @@ public class ShareDialogActivity extends QuatazaActivity implements ContactDataS
                     }
                 }
 
-                VideoShareManager shareManager = VideoShareManager.getSharedManger();
+                VideoShareManager shareManager = VideoShareManager.getSharedManager();
 
                 VideoShareRequest shareRequest = new VideoShareRequest();
                 shareRequest.accountId = LoginUtils.getLoggedInAccountId();

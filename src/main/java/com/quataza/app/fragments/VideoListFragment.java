@@ -488,7 +488,7 @@ public class VideoListFragment extends Fragment implements VideoTileCursorAdapte
      */
     @Override
     public void retryFailedUpload(long videoId) {
-        VideoShareManager.getSharedManger().retryVideoShare(videoId);
+        VideoShareManager.getSharedManager().retryVideoShare(videoId);
     }
 
     /**

@@ -70,7 +70,7 @@ public class BackgroundVideoEventHandler {
     private DownloadEventHandler downloadEventHandler;
     private UploadEventHandler uploadEventHandler;
     private ReviewEventHandler reviewEventHandler;
-    private VideoShareManager videoShareManager = VideoShareManager.getSharedManger();
+    private VideoShareManager videoShareManager = VideoShareManager.getSharedManager();
     private VideoProgressStateManager progressStateManager = new VideoProgressStateManager();
 
     /**

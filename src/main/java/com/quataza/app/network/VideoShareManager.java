@@ -45,7 +45,7 @@ public class VideoShareManager {
     /**
      * Lazily creates one instance bound to the application context, not to any caller's context.
      */
-    public static VideoShareManager getSharedManger() {
+    public static VideoShareManager getSharedManager() {
         if(sharedManager == null){
             sharedManager = new VideoShareManager(QuatazaApplication.getContext());
         }

@@ -104,7 +104,7 @@ public class UploadTest {
     private static void cancelWhileSending(Video video) throws Exception {
         bulkUp(new File(video.getVideoFilePath()), 48);
         VideoShareRequest request = uploadRequest(video);
-        VideoShareManager.getSharedManger().cacheShareReq(request, video.getDatabaseId());
+        VideoShareManager.getSharedManager().cacheShareReq(request, video.getDatabaseId());
         File cachedShare = new File(video.getDirectory(), "video.share");
         assertTrue(cachedShare.exists());
         Events events = new Events();
@@ -129,7 +129,7 @@ public class UploadTest {
     public void anUploadCancelledBeforeItsTransferIsMadeEndsCancelled() throws Exception {
         Video video = recordedVideo();
         VideoShareRequest request = uploadRequest(video);
-        VideoShareManager.getSharedManger().cacheShareReq(request, video.getDatabaseId());
+        VideoShareManager.getSharedManager().cacheShareReq(request, video.getDatabaseId());
         Events events = new Events();
         UploadEngine engine = UploadEngine.getSharedUploadEngine();
         engine.getUploadCallbackBus().register(events);
