@@ -266,9 +266,10 @@ public class ReviewTest {
         assertEquals(pausedFrame, (int) shown.get(last));
         long held = times.get(last) - times.get(first) + FRAME_US;
         assertEquals((double) pause.getRelativeEndTimeStamp() - pause.getRelativeStartTimeStamp(), held, 3 * FRAME_US);
-        // the movie ends when the review did
+        // the movie ends when the review did: where the last pause ended, stamped as the stop was
+        // queued (on a busy machine a little after the stop's own stamp)
         long lastTime = times.get(last) + FRAME_US;
-        assertEquals(stop.getRelativeStartTimeStamp(), lastTime, 2 * FRAME_US);
+        assertEquals(pause.getRelativeEndTimeStamp(), lastTime, 2 * FRAME_US);
     }
 
     /** A review to be recorded on the main video, as the player's Review button starts one. */
