@@ -267,9 +267,13 @@ public class ReviewTest {
         long held = times.get(last) - times.get(first) + FRAME_US;
         assertEquals((double) pause.getRelativeEndTimeStamp() - pause.getRelativeStartTimeStamp(), held, 3 * FRAME_US);
         // the movie ends when the review did: where the last pause ended, stamped as the stop was
-        // queued (on a busy machine a little after the stop's own stamp)
+        // queued (on a busy machine a little after the stop's own stamp). Each frame played takes a
+        // slot of its own, so frames a busy player skipped to keep pace lengthen the movie.
+        TelestrationEvent play = events.get(1);
+        long behind = Math.max(0, (play.getPlayBackExtraTimeStamp() - play.getInputFrameTimeStamp()) / FRAME_US
+                - (play.getRelativeEndTimeStamp() - play.getRelativeStartTimeStamp()) / FRAME_US);
         long lastTime = times.get(last) + FRAME_US;
-        assertEquals(pause.getRelativeEndTimeStamp(), lastTime, 2 * FRAME_US);
+        assertEquals(pause.getRelativeEndTimeStamp(), lastTime, (2 + behind) * FRAME_US);
     }
 
     /** A review to be recorded on the main video, as the player's Review button starts one. */
